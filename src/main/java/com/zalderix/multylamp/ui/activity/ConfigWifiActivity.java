@@ -1,0 +1,218 @@
+package com.zalderix.multylamp.ui.activity;
+
+import android.app.ProgressDialog;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.flyco.dialog.d.b_2;
+import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
+import com.zalderix.multylamp.helper.BleUtils;
+import com.zalderix.multylamp.helper.PermissionUtil;
+import com.zalderix.multylamp.helper.PrefsUtil;
+import com.zalderix.multylamp.helper.ViewCache;
+import com.zalderix.multylamp.service.DataService;
+import com.zalderix.multylamp.ui.dialog.InputDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ConfigWifiActivity  extends BaseActivity {
+
+     ListView deviceListView;
+     private List<ScanResult> scanResults = new ArrayList<>();
+     private ScanResultAdapter adapter;
+     private ProgressDialog progressDialog;
+     private String currentSsid;
+     private String selectedSsid;
+     private WifiManager wifiManager;
+
+
+     private void buildAndSendConfig(String ssid,String passwd) {
+          if(passwd.length()!=0) {// connect to open wifi allows no password
+               if (passwd.toString().length() < 8 || passwd.toString().length() > 30) {
+                    Toast.makeText(BleUtils.context, "password shouldn't be less than 8 or more than 30", Toast.LENGTH_SHORT).show();
+                    return;
+               }
+          }
+          byte[] s = new byte[ssid.length()];
+          for(int i = 0;i < ssid.length();i++){
+               byte c = (byte)ssid.charAt(i);
+               s[i] = c;
+          }
+          byte[] p = new byte[passwd.length()];
+          for(int i = 0;i < passwd.length();i++){
+               byte c = (byte)passwd.charAt(i);
+               p[i] = c;
+          }
+
+          byte[] b = new byte[6 + s.length + 1 + p.length + 1];
+          b[0] = (byte)0xfe;
+          b[1] = (byte)0xef;
+          b[2] = (byte)(b.length - 3);
+          b[3] = (byte)0xf1;
+          b[4] = 1;
+          int checksum = b[3] + b[4];
+          b[5] = (byte)s.length;
+          checksum += b[5];
+          for(int i = 0;i < s.length;i++){
+               b[i+6] = s[i];
+               checksum += s[i];
+          }
+          b[6+s.length] = (byte)p.length;
+          checksum	+= p.length;
+          for(int i = 0;i < p.length;i++){
+               b[6+s.length+1+i] = p[i];
+               checksum += p[i];
+          }
+          b[6+s.length+1+p.length] = (byte)(checksum ^ 0xFF);
+          //send
+          DataService.getInstance().send(this,b,getIntent().getStringExtra("mac"));
+     }
+     private void loadCurrentSsid() {
+          wifiManager= (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+          WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+          currentSsid=null;
+          if (wifiInfo != null) {
+               currentSsid= wifiInfo.getSSID();
+          }
+     }
+     private void setupDeviceList() {
+          deviceListView = (ListView) findViewById(R.id.lv_bleList);
+          adapter = new ScanResultAdapter();
+          deviceListView.setAdapter(adapter);
+          deviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+               @Override
+               public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    ScanResult result = adapter.getScanResult(position);
+                    if (currentSsid.equals("\"" + result.SSID + "\"")) {
+                         showAlreadySetDialog();
+                    }else{
+                         selectedSsid=result.SSID;
+                         showPasswordDialog();
+                    }
+               }
+          });
+     }
+     private void showAlreadySetDialog() {
+          b_2 alertDialog2 = new b_2(this);
+          alertDialog2.a(getString(R.string.NoNeedToSet));
+          alertDialog2.b(getString(R.string.NoNeedToSet_content));
+          alertDialog2.setCanceledOnTouchOutside(false);
+          alertDialog2.a(new String[]{});
+          alertDialog2.a(new com.flyco.dialog.b.a[]{});
+          alertDialog2.show();
+     }
+     private void showPasswordDialog() {
+          InputDialog nameDialog = new InputDialog(ConfigWifiActivity.this);
+          nameDialog.setNameListener(new InputDialog.NameListener() {
+               @Override
+               public void onNameInput(String name) {
+                    buildAndSendConfig(selectedSsid,name);
+                    setResult(RESULT_OK);
+                    finish();
+               }
+          });
+          nameDialog.setTitle(getString(R.string.WifiPassword));
+          nameDialog.show();
+     }
+     public void enableWifi() {
+          boolean wifiEnabled = wifiManager.isWifiEnabled();
+          if(!wifiEnabled){
+               wifiManager.setWifiEnabled(true);
+          }
+     }
+     public List<ScanResult> scanWifiNetworks() {
+          PermissionUtil.checkLocationPermission(this);
+          return wifiManager.getScanResults();// maybe more than 1 items with the same ssid !!!!!
+
+     }
+
+
+     @Override
+     protected void onCreate(Bundle savedInstanceState) {
+          super.onCreate(savedInstanceState);
+          setContentView(R.layout.activity_ble_device_list);
+          Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+          setSupportActionBar(toolbar);
+          ActionBar ab = getSupportActionBar();
+          ab.setHomeAsUpIndicator(R.drawable.back);
+          ab.setDisplayHomeAsUpEnabled(true);
+          ab.setTitle(getString(R.string.DeviceList));
+          loadCurrentSsid();
+          enableWifi();
+          scanResults.addAll(scanWifiNetworks());
+          setupDeviceList();
+          progressDialog = new ProgressDialog(this);
+          progressDialog.setCanceledOnTouchOutside(false);
+     }
+
+     @Override
+     protected void onDestroy() {
+          super.onDestroy();
+     }
+
+     @Override
+     public boolean onOptionsItemSelected(MenuItem item) {
+          switch (item.getItemId()) {
+               case android.R.id.home:
+                    finish();
+                    return true;
+          }
+          return super.onOptionsItemSelected(item);
+     }
+     class ScanResultAdapter extends BaseAdapter {
+          public ScanResult getScanResult(int position) {
+               return scanResults.get(position);
+          }
+          @Override
+          public int getCount() {
+               return scanResults.size();
+          }
+
+          @Override
+          public Object getItem(int position) {
+               return getScanResult(position);
+          }
+
+          @Override
+          public long getItemId(int position) {
+               return position;
+          }
+          @Override
+          public View getView(int position, View convertView, ViewGroup parent) {
+               if (convertView == null) {
+                    convertView = View.inflate(ConfigWifiActivity.this, R.layout.item_list, null);
+               }
+               TextView tv_devName = (TextView) ViewCache.findCachedView(convertView, R.id.tv_devName);
+               ScanResult scanResult = scanResults.get(position);
+               String ssid = PrefsUtil.getString2(ConfigWifiActivity.this, scanResult.SSID);// a stored name, if any, is shown instead of the ssid
+               if (ssid==null || ssid.equals("")){
+                    ssid = scanResult.SSID;
+               }
+               if (ssid != null && ssid.length() > 0) {
+                    tv_devName.setText(ssid);
+               } else {
+                    tv_devName.setText(getString(R.string.unknownDevice));
+               }
+               return convertView;
+          }
+     }
+     @Override
+     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults){
+          super.onRequestPermissionsResult(requestCode,permissions,grantResults);
+     }
+
+}

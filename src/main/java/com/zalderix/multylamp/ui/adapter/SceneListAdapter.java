@@ -1,0 +1,131 @@
+package com.zalderix.multylamp.ui.adapter;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
+import com.zalderix.multylamp.core.DatabaseHolder;
+import com.zalderix.multylamp.entity.Scene;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.xutils.DbManager;
+import org.xutils.ex.DbException;
+
+public class SceneListAdapter extends BaseAdapter {
+
+	private Context context;
+
+	List<Scene> scenes = new ArrayList<>();
+
+	ExecutorService executor = Executors.newSingleThreadExecutor();
+
+	public SceneListAdapter(Context context) {
+		this.context = context;
+	}
+
+
+	public Scene getScene(int itemPosition) {
+		if (itemPosition == 0) {
+			return null;
+		} else {
+			return scenes.get(itemPosition - 1);
+		}
+
+	}
+
+	Handler refreshHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			notifyDataSetChanged();
+		}
+	};
+
+
+	private void queryScenes(final int roomId) {
+		executor.execute(new Runnable() {
+			@Override
+			public void run() {
+				scenes.clear();
+
+				DbManager db = DatabaseHolder.getInstance().getDatabase(context);
+				try {
+					List<Scene> list = db.selector(Scene.class).where("roomId", "=", roomId).orderBy("myOrder", true).findAll();
+					if (list != null) {
+						scenes.addAll(list);
+					}
+
+					if (scenes.size() > 0) {
+						for (int i = 0; i < scenes.size(); ++i) {
+							scenes.get(i).items = scenes.get(i).getItems(db);
+						}
+					}
+
+
+				} catch (DbException e) {
+					e.printStackTrace();
+				}
+
+				refreshHandler.sendEmptyMessage(0);
+			}
+		});
+
+	}
+
+	public void reloadForRoom(int roomId) {
+		queryScenes(roomId);
+	}
+
+
+	@Override
+	public int getCount() {
+		return scenes.size() + 1;
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return getScene(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return 0;
+	}
+
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		if (position == 0) {
+			View view = LayoutInflater.from(context).inflate(R.layout.item_scene_add, parent, false);
+			return view;
+		} else {
+			View view = LayoutInflater.from(context).inflate(R.layout.item_mode, parent, false);
+
+			ImageView image = (ImageView) view.findViewById(R.id.image);
+			TextView name = (TextView) view.findViewById(R.id.name);
+
+			Scene scene = scenes.get(position - 1);
+			org.xutils.a.g options = new org.xutils.a.g.a()
+					.a(ImageView.ScaleType.CENTER_INSIDE)
+					.b();
+			org.xutils.e.e().a(image, scene.getStringPath(), options);
+
+
+			name.setText(scenes.get(position - 1).getName());
+
+			return view;
+		}
+
+	}
+}

@@ -1,0 +1,59 @@
+package com.zalderix.multylamp.ui.firmware.request;
+
+import com.b.a.a.c_2;
+import com.b.a.a.d_2;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class RequestGuard implements GuardedRequester {
+
+	/**
+	 * Shared by all instances. While it is set, request returns null instead of waiting.
+	 */
+	private static final AtomicBoolean busy = new AtomicBoolean(false);
+	private AtomicBoolean stopped;
+	private Requester requester;
+
+	public RequestGuard() {
+		stopped = new AtomicBoolean(false);
+		requester = new SocketRequester();
+	}
+
+	@Override
+	public List<d_2> request(int deviceNum, String packageName,
+                               String className, String transferContext, boolean udp,
+                               int timeout, c_2 requestCallback) {
+		if (!busy.get()){
+			busy.set(true);
+		} else {
+			// Null means refused because busy, not an empty result.
+			return null;
+		}
+		List<d_2> results =requester.request(deviceNum, packageName,
+				className, transferContext, udp, timeout, requestCallback);
+		busy.set(false);
+		return results;
+	}
+
+	@Override
+	public boolean isCancelled() {
+		return requester.isCancelled();
+	}
+
+	@Override
+	public void cancel() {
+		requester.cancel();
+	}
+
+	@Override
+	public boolean isRunning() {
+		return busy.get();
+	}
+
+	@Override
+	public boolean isStopped() {
+		return stopped.get();
+	}
+
+}
