@@ -92,7 +92,7 @@ public class MusicListFragment extends Fragment {
      *创建歌单
      * */
         //读取保存的配置
-        boolean needInitMusic = PrefsUtil.getBoolean2(getActivity(), "needInitMusic");
+        boolean needInitMusic = PrefsUtil.getBoolean(getActivity(), "needInitMusic");
         // "needInitMusic" is stored as true once setup has run, so false here means the playlist
         // still has to be built.
         if (!needInitMusic) {  //首次运行

@@ -107,7 +107,7 @@ public class RoomAdapter extends BaseAdapter {
         // image shrinks for unselected items.
         Gallery.LayoutParams params = new Gallery.LayoutParams(selectedWidth,
                 selectedHeight);
-        convertView.setPadding(0, DisplayUtil.dp2px(context, 20.0F), 0, DisplayUtil.dp2px(context, 20.0F));
+        convertView.setPadding(0, DisplayUtil.dpToPx(context, 20.0F), 0, DisplayUtil.dpToPx(context, 20.0F));
         convertView.setLayoutParams(params);
 
         ImageView bgImageView = ViewCache.findCachedView(convertView, R.id.bgImageView), iconView = ViewCache.findCachedView(convertView, android.support.v4.R.id.icon);

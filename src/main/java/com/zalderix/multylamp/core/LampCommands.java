@@ -22,8 +22,8 @@ public class LampCommands {
         // State 1 goes with the white command, 0 with RGB and 2 with mode.
         lamp.setState(1);
         lamp.setWhite(white);
-        // Two values are sent that always add up to 255. For example, white 200 sends 200 and 55.
-        DataService.getInstance().send(context, lamp.getMac(), 0xa1, lamp.getLampId(), lamp.getWhite(), 255 - lamp.getWhite());
+        // Two values are sent that always add up to 255. For example, white 200 sends 55 and 200.
+        DataService.getInstance().send(context, lamp.getMac(), 0xa1, lamp.getLampId(), 255 - lamp.getWhite(), lamp.getWhite());
     }
 
     /**

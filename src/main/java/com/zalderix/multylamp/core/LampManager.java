@@ -161,14 +161,14 @@ public class LampManager {
         DbManager db = DatabaseHolder.getInstance().getDatabase(context);
         if(allLamps.size()>0) {
             try {
-                db.b(allLamps);
+                db.saveOrUpdate(allLamps);
             } catch (DbException e) {
                 e.printStackTrace();
             }
             allLamps.clear();
         }
         try {
-            List<Lamp> all = db.selector(Lamp.class).a("wifiName", "=", wifiName).findAll();
+            List<Lamp> all = db.selector(Lamp.class).where("wifiName", "=", wifiName).findAll();
             if (all != null && all.size() > 0) {
                 // allLamps now refers to the list the query returned.
                 allLamps = all;
@@ -221,7 +221,7 @@ public class LampManager {
             scenes.add(scene);
         }
         try {
-            db.c(scenes);
+            db.save(scenes);
             // Each color's sceneId is copied from its scene only after the scenes have gone
             // through db.c, and the colors are passed to db.c afterwards.
             for(int i=0;i<scenes.size();i++) {
@@ -229,7 +229,7 @@ public class LampManager {
                 for(int j = 0; j< scene.defaultSceneColors.size(); j++){
                     scene.defaultSceneColors.get(j).setSceneId(scene.getSceneId());
                 }
-                db.c(scene.defaultSceneColors);
+                db.save(scene.defaultSceneColors);
             }
         } catch (DbException e) {
             e.printStackTrace();
@@ -291,7 +291,7 @@ public class LampManager {
         lamp.setRoomId(-1);
         lamp.setOuterGroupId(1);
         lamp.setGroupId(0);
-        lamp.setOuterGroupName(DataService.getOuterGroupName(context, 0));
+        lamp.setOuterGroupName(DataService.getOuterGroupName(context, 1));
         lamp.setIp(ip);
         lamp.setMac(mac);
         lamp.setLampId(id & 0xff);
@@ -444,7 +444,7 @@ public class LampManager {
     public static void saveLampsToDb(Context context) {
         DbManager db = DatabaseHolder.getInstance().getDatabase(context);
         try {
-            db.b(allLamps);
+            db.saveOrUpdate(allLamps);
             System.out.println("保存lamp信息成功：" + allLamps.size());
         } catch (Exception e) {
             e.printStackTrace();
@@ -462,7 +462,7 @@ public class LampManager {
     public static boolean hasLampsForWifi(Context context, String wifiName) {
         DbManager db = DatabaseHolder.getInstance().getDatabase(context);
         try {
-            List<Lamp> all = db.selector(Lamp.class).a("wifiName", "=", wifiName).findAll();
+            List<Lamp> all = db.selector(Lamp.class).where("wifiName", "=", wifiName).findAll();
             if (all != null && all.size() > 0) {
                 Log.i("", "getLampsFromDBByWifiName allLamps.size:" + all.size());
                 return true;
@@ -484,7 +484,7 @@ public class LampManager {
         DbManager db = DatabaseHolder.getInstance().getDatabase(context);
         try {
             Log.i("", "prepare");
-            db.a("UPDATE Lamp SET connected = 0 ;");
+            db.execNonQuery("UPDATE Lamp SET connected = 0 ;");
             Log.i("", "updated");
         } catch (DbException e) {
             e.printStackTrace();

@@ -3,14 +3,14 @@ package com.zalderix.multylamp.entity;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.xutils.a_2;
+import org.xutils.DbManager;
 import org.xutils.db.annotation.Column;
 import org.xutils.db.annotation.Table;
 import org.xutils.ex.DbException;
 
 /**
  * Stored per modeId. The matching colors live in the JColor table and are read through
- * getJColors(a_2).
+ * getJColors(DbManager).
  */
 @Table(name = "ImageSelfDefine007")
 public class ImageSelfDefine007 extends EntityBase {
@@ -38,7 +38,7 @@ public class ImageSelfDefine007 extends EntityBase {
     }
 
     /**
-     * Returns the in-memory list, which can differ from what getJColors(a_2) reads.
+     * Returns the in-memory list, which can differ from what getJColors(DbManager) reads.
      */
     public List<JColor> getJColors() {
         return JColors;
@@ -48,8 +48,8 @@ public class ImageSelfDefine007 extends EntityBase {
      * Passes the current modeId with the "modeId" column name and does not fill the JColors field.
      * Set modeId before calling.
      */
-    public List<JColor> getJColors(a_2 db) throws DbException {
-        return db.d(JColor.class).a("modeId", "=", modeId).g();
+    public List<JColor> getJColors(DbManager db) throws DbException {
+        return db.selector(JColor.class).where("modeId", "=", modeId).findAll();
     }
 
     public int getLampType() {

@@ -3,7 +3,7 @@ package com.zalderix.multylamp.entity;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.xutils.a_2;
+import org.xutils.DbManager;
 import org.xutils.db.annotation.Column;
 import org.xutils.db.annotation.Table;
 import org.xutils.ex.DbException;
@@ -78,8 +78,8 @@ public class Scene {
      * Passes the current sceneId with the "sceneId" column name and returns a fresh list without
      * touching defaultSceneColors.
      */
-    public List<DefaultSceneColor> getDefaultSceneColors(a_2 db) throws DbException {
-        return db.d(DefaultSceneColor.class).a("sceneId", "=", sceneId).g();
+    public List<DefaultSceneColor> getDefaultSceneColors(DbManager db) throws DbException {
+        return db.selector(DefaultSceneColor.class).where("sceneId", "=", sceneId).findAll();
     }
 
     public int getSceneId() {
@@ -126,7 +126,7 @@ public class Scene {
      * Passes the current sceneId with the "sceneId" column name and returns a fresh list without
      * touching items.
      */
-    public List<SceneItem> getItems(a_2 db) throws DbException {
-        return db.d(SceneItem.class).a("sceneId", "=", sceneId).g();
+    public List<SceneItem> getItems(DbManager db) throws DbException {
+        return db.selector(SceneItem.class).where("sceneId", "=", sceneId).findAll();
     }
 }

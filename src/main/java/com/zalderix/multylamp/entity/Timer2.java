@@ -22,6 +22,7 @@ public class Timer2 {
     @Column(name = "isOn")
     private boolean isOn;
 
+    @Column(name = "lampIntName")
     private int lampIntName;
 
     @Column(isId = true, name = "id")

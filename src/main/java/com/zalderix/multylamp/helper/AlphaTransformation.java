@@ -19,7 +19,7 @@ public class AlphaTransformation extends BitmapTransformation {
      * unreachable.
      */
     private static final String ID = "jp.wasabeef.glide.transformations.AlphaTransformation.1";
-    private static final byte[] ID_BYTES = ID.getBytes(a);
+    private static final byte[] ID_BYTES = ID.getBytes(CHARSET);
 
     private int alpha;
 
@@ -32,7 +32,7 @@ public class AlphaTransformation extends BitmapTransformation {
                               @NonNull Bitmap toTransform,
                               int outWidth, int outHeight) {
         // Sized from the source bitmap, not from outWidth/outHeight.
-        Bitmap alphaBmp = pool.a(toTransform.getWidth(), toTransform.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap alphaBmp = pool.get(toTransform.getWidth(), toTransform.getHeight(), Bitmap.Config.ARGB_8888);
 
         alphaBmp.setHasAlpha(true);
         Paint srcPaint = new Paint();

@@ -14,10 +14,10 @@ public class HttpRequest {
     public static <T> void post(String url, Map<String, String> params, final HttpCallback<T> callback) {
         RequestParams req = new RequestParams(url);
         for (String key : params.keySet()) {
-            req.c(key, params.get(key));
+            req.addBodyParameter(key, params.get(key));
         }
 
-        x.http().b(req, new Callback.CommonCallback<String>() {
+        x.http().post(req, new Callback.CommonCallback<String>() {
 
             // Cancellation and completion are ignored, so on cancel the callback gets neither
             // onSuccess nor onFailure.
@@ -50,10 +50,10 @@ public class HttpRequest {
     public static <T> void get(String url, Map<String, String> params, final HttpCallback<T> callback) {
         RequestParams req = new RequestParams(url);
         for (String key : params.keySet()) {
-            req.b(key, params.get(key));
+            req.addQueryStringParameter(key, params.get(key));
         }
 
-        x.http().a(req, new Callback.CommonCallback<String>() {
+        x.http().get(req, new Callback.CommonCallback<String>() {
 
             @Override
             public void onCancelled(Callback.CancelledException cex) {

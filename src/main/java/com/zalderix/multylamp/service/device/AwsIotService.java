@@ -160,7 +160,7 @@ public class AwsIotService extends DeviceMessageHandler implements ConnectionLis
         };
         new Thread(runnable).start();
         //use local cache
-        LampManager.loadLampsFromDb(service);
+        LampManager.loadLampsFromDB(service);
 
 
         System.out.println("Cache.allLamps.size:" + LampManager.allLamps.size());

@@ -71,7 +71,7 @@ public class BleGattManager extends DeviceMessageHandler {
         this.context = service;
         // Lamps must be loaded before connectAllLamps, which reads their MAC addresses.
         // initBluetooth must run first too, otherwise connect returns false with no adapter.
-        LampManager.loadLampsFromDb(service);
+        LampManager.loadLampsFromDB(service);
         System.out.println("Cache.allLamps.size:" + LampManager.allLamps.size());
         service.sendBroadcast(new Intent("com.zalderix.multylamp.service.ACTION_NewLampAdded"));
 

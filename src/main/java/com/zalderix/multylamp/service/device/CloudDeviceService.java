@@ -156,7 +156,7 @@ public class CloudDeviceService extends DeviceMessageHandler {
         Log.i("", "GizBiz start");
         // context must be set before syncDevices, because send uses it.
         context = service;
-        LampManager.loadLampsFromDb(service);
+        LampManager.loadLampsFromDB(service);
 
         System.out.println("Cache.allLamps.size:" + LampManager.allLamps.size());
 
@@ -224,7 +224,7 @@ public class CloudDeviceService extends DeviceMessageHandler {
                         writeMap.put("binary", data);
                         device.write(writeMap, 0);
                         BleUtils.logError(deviceMac + " send success:" + BleUtils.toHexString(data));
-                        AppFileUtils.appendLog(context, deviceMac + "发送数据：" + BleUtils.toHexString(data));
+                        AppFileUtils.writeLog(context, deviceMac + "发送数据：" + BleUtils.toHexString(data));
                         break;
                     }
                 }

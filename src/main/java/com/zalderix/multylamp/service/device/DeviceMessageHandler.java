@@ -208,7 +208,7 @@ public abstract class DeviceMessageHandler {
                         lampName.setOuterGroupName(outerGroupName);
                         // 查询房间出错时，把roomId设置为0
                         try {
-                            Room room = (Room) dbManager.selector(Room.class).a("id", "=", roomId).findFirst();
+                            Room room = (Room) dbManager.selector(Room.class).where("id", "=", roomId).findFirst();
                             // roomId is taken only if that room exists in the database. Otherwise
                             // the lamp keeps its previous room.
                             if (room != null) {
@@ -220,7 +220,7 @@ public abstract class DeviceMessageHandler {
                     } else
                         lampName.setName(new String(nameBytes));
                     // 保存灯具
-                    dbManager.b(lampName);
+                    dbManager.saveOrUpdate(lampName);
                 } else {
                     Log.e("", "严重错误，获取到灯具名称却没有找到对应灯具");
                 }

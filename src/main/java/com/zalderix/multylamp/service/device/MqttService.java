@@ -181,7 +181,7 @@ public class MqttService extends DeviceMessageHandler implements ConnectionListe
 
 
         // Runs right after the threads start, so cached lamps load without waiting for the broker.
-        LampManager.loadLampsFromDb(service);
+        LampManager.loadLampsFromDB(service);
         System.out.println("Cache.allLamps.size:" + LampManager.allLamps.size());
         service.sendBroadcast(new Intent("com.zalderix.multylamp.service.ACTION_NewLampAdded"));
     }

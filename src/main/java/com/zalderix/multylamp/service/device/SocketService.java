@@ -79,7 +79,7 @@ public class SocketService extends DeviceMessageHandler implements  ConnectionLi
                     // for the same network do nothing.
                     if (!ssid.equals(currentSsid)) {
 
-                        LampManager.loadLampsByWifi(context, ssid);
+                        LampManager.loadLampsFromDBByWifiName(context, ssid);
                         currentSsid = ssid;
                         context.sendBroadcast(new Intent("com.zalderix.multylamp.service.ACTION_LAMP_CONNECT_STATE_CHANGE"));
                    }
@@ -108,7 +108,7 @@ public class SocketService extends DeviceMessageHandler implements  ConnectionLi
         // A null SSID skips the initial load. No SSID equals null, so the first CONNECTED
         // broadcast then loads lamps.
         currentSsid = wifiHelper.getCurrentSsid();
-        if (currentSsid != null) LampManager.loadLampsByWifi(service, currentSsid);
+        if (currentSsid != null) LampManager.loadLampsFromDBByWifiName(service, currentSsid);
 
 
 

@@ -39,7 +39,7 @@ public class AboutActivity extends BaseActivity implements LoadingView{
                 // dialog's content is set after show().
                 final MessageDialog dialog = new MessageDialog(AboutActivity.this);
                 dialog.show();
-                dialog.setMessage(getString(R.string.SoftwareIsNewest) + AppInfoUtils.getAppVersion(AboutActivity.this));
+                dialog.setMessage(getString(R.string.SoftwareIsNewest) + AppInfoUtils.getVersionName(AboutActivity.this));
                 dialog.setTitle(getString(R.string.SoftwareUpdate));
                 dialog.setIconRes(R.drawable.ic_update);
                 dialog.setButtonCount(1);

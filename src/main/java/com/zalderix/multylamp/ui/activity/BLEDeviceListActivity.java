@@ -203,7 +203,7 @@ public class BLEDeviceListActivity extends BaseActivity {
             final BluetoothDevice device = foundDevices.get(i);
 
             // a saved name for this address takes precedence over the advertised one
-            String deviceName = PrefsUtil.getString2(BLEDeviceListActivity.this, device.getAddress());
+            String deviceName = PrefsUtil.getString(BLEDeviceListActivity.this, device.getAddress());
             if(deviceName == null || deviceName.equals(""))
                 deviceName = device.getName();
 

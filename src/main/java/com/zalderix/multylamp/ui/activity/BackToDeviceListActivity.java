@@ -223,7 +223,7 @@ public class BackToDeviceListActivity extends BaseActivity {
             final BluetoothDevice device = discoveredDevices.get(position);
             // A name saved in prefs under the device address overrides the advertised name. If
             // both are null or empty, the row shows unknownDevice.
-            String name = PrefsUtil.getString2(BackToDeviceListActivity.this, device.getAddress());
+            String name = PrefsUtil.getString(BackToDeviceListActivity.this, device.getAddress());
             if (name == null || name.equals("")) {
                 name = device.getName();
             }

@@ -104,7 +104,7 @@ public class ChooseLampActivity extends BaseActivity{
 		
 		DbManager db = DatabaseHolder.getInstance().getDatabase(context);
 		try {
-			List<Room> temp = db.c(Room.class);
+			List<Room> temp = db.findAll(Room.class);
 
 			if (temp != null) {
 				rooms.addAll(temp);

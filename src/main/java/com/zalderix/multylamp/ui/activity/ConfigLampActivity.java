@@ -161,7 +161,7 @@ public class ConfigLampActivity extends BaseActivity{
 
 		DbManager db = DatabaseHolder.getInstance().getDatabase(context);
 		try {
-			List<Room> temp = db.c(Room.class);
+			List<Room> temp = db.findAll(Room.class);
 
 			if (temp != null) {
 
@@ -222,11 +222,11 @@ public class ConfigLampActivity extends BaseActivity{
 								room.setName(name);
 								// The picture path is the app files dir, "/defaultScene", then the
 								// localized SittingRoom text.
-								room.setPicPath(AppFileUtils.getAppFilesDir(ConfigLampActivity.this) + "/defaultScene" + getString(R.string.SittingRoom));
+								room.setPicPath(AppFileUtils.getAppDir(ConfigLampActivity.this) + "/defaultScene" + getString(R.string.SittingRoom));
 								
 								DbManager db = DatabaseHolder.getInstance().getDatabase(ConfigLampActivity.this);
 								try{
-									db.a(room);
+									db.saveBindingId(room);
 								}catch(DbException e){
 									e.printStackTrace();
 								}
@@ -269,7 +269,7 @@ public class ConfigLampActivity extends BaseActivity{
 					lamp.setOuterGroupName(selectedGroup.getName());
 					lamp.setName(nameEditText.getText().toString());
 
-					db.b(lamp);
+					db.saveOrUpdate(lamp);
 
 					DataService.getInstance().sendSaveLampInfoCommand(ConfigLampActivity.this, lamp);
 

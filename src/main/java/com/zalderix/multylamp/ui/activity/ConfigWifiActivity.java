@@ -198,7 +198,7 @@ public class ConfigWifiActivity  extends BaseActivity {
                }
                TextView tv_devName = (TextView) ViewCache.findCachedView(convertView, R.id.tv_devName);
                ScanResult scanResult = scanResults.get(position);
-               String ssid = PrefsUtil.getString2(ConfigWifiActivity.this, scanResult.SSID);// a stored name, if any, is shown instead of the ssid
+               String ssid = PrefsUtil.getString(ConfigWifiActivity.this, scanResult.SSID);// a stored name, if any, is shown instead of the ssid
                if (ssid==null || ssid.equals("")){
                     ssid = scanResult.SSID;
                }

@@ -172,7 +172,7 @@ public class ConfigingWifiActivity extends BaseActivity {
                                    public void run() {
                                         LampManager.selectedLamps.clear();
                                         LampManager.allLamps.clear();
-                                        LampManager.loadLampsByWifi(ConfigingWifiActivity.this, userWifiName);
+                                        LampManager.loadLampsFromDBByWifiName(ConfigingWifiActivity.this, userWifiName);
                                         Intent intent = new Intent(ConfigingWifiActivity.this, MainActivity.class);
                                         startActivity(intent);
                                         finish();

@@ -163,7 +163,7 @@ public class InputWifiActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void showGuideIfFirstRun() {
-        PrefsUtil.getBoolean3(this, "FirstConfig", true).booleanValue();
+        PrefsUtil.getBoolean(this, "FirstConfig", true).booleanValue();
         startActivity(new Intent(this, GuideLmapConfigActivity.class));
         PrefsUtil.putBoolean(this, "FirstConfig", false);
 
@@ -239,7 +239,7 @@ public class InputWifiActivity extends BaseActivity implements View.OnClickListe
                         // This local shadows the field, which is reached through
                         // InputWifiActivity.this. With no stored entry or no stored password, the
                         // password box is cleared.
-                        UserWifi userWifi = (UserWifi) dbManager.d(UserWifi.class).a("name", "=", item.getName()).f();
+                        UserWifi userWifi = (UserWifi) dbManager.selector(UserWifi.class).where("name", "=", item.getName()).findFirst();
                         if (userWifi == null || userWifi.getPassword() == null) {
                             passwordEdit.setText("");
                         } else {
@@ -304,7 +304,7 @@ public class InputWifiActivity extends BaseActivity implements View.OnClickListe
     private void loadSavedWifis() {
         wifiList.clear();
         try {
-            List<UserWifi> wifiList = dbManager.c(UserWifi.class);
+            List<UserWifi> wifiList = dbManager.findAll(UserWifi.class);
             if (wifiList != null && wifiList.size() > 0) {
                 this.wifiList.addAll(wifiList);
             }
@@ -430,7 +430,7 @@ public class InputWifiActivity extends BaseActivity implements View.OnClickListe
     private void saveWifiInput() {
 
         try {
-            UserWifi userWifi = (UserWifi) dbManager.d(UserWifi.class).a("name", "=", wifiNameView.getText().toString()).f();
+            UserWifi userWifi = (UserWifi) dbManager.selector(UserWifi.class).where("name", "=", wifiNameView.getText().toString()).findFirst();
             if (userWifi == null) {
                 userWifi = new UserWifi();
             }
@@ -440,7 +440,7 @@ public class InputWifiActivity extends BaseActivity implements View.OnClickListe
                 Toast.makeText(this, "This is lamp wifi , you are choosing wrong. Please check again.", Toast.LENGTH_LONG).show();
                 return;
             }
-            dbManager.b(userWifi);
+            dbManager.saveOrUpdate(userWifi);
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -688,7 +688,7 @@ public class InputWifiActivity extends BaseActivity implements View.OnClickListe
         if (ssid != null && !ssid.equals("")) {
             wifiNameView.setText(ssid);
             try {
-                userWifi = (UserWifi) dbManager.d(UserWifi.class).a("name", "=", ssid).f();
+                userWifi = (UserWifi) dbManager.selector(UserWifi.class).where("name", "=", ssid).findFirst();
             } catch (DbException e) {
                 e.printStackTrace();
             }

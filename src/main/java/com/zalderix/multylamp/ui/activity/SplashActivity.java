@@ -56,7 +56,7 @@ public class SplashActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        String lastVersionName = PrefsUtil.getString2(this,"versionName");
+        String lastVersionName = PrefsUtil.getString(this,"versionName");
         String curVersionName = AppInfoUtils.getVersionName(this);
 
         // The new version name is saved before leaving, so the next launch passes this check and
@@ -77,9 +77,9 @@ public class SplashActivity extends BaseActivity {
             databasefilePath.mkdir();
         }
 
-        Log.i("", "ConfigUtil.getInt(this,DBVERSION,0):" + PrefsUtil.getInt2(this, "dbVersion", 0));
+        Log.i("", "ConfigUtil.getInt(this,DBVERSION,0):" + PrefsUtil.getInt(this, "dbVersion", 0));
         // 数据库版本过旧时重新初始化数据
-        if (PrefsUtil.getInt2(this, "dbVersion", 0) < 142) {
+        if (PrefsUtil.getInt(this, "dbVersion", 0) < 142) {
             Log.i("", "initData");
             initializeData();
 
@@ -95,8 +95,8 @@ public class SplashActivity extends BaseActivity {
         // Runs on the main thread from onCreate. Every progress message is queued to the same
         // thread, so the dialog and the values up to 60 only take effect after this method
         // returns. The visible steps come from the image thread below.
-        x.e().b();
-        x.e().a();
+        x.image().clearCacheFiles();
+        x.image().clearMemCache();
 
         new Thread(new Runnable() {
 
@@ -116,7 +116,7 @@ public class SplashActivity extends BaseActivity {
         // Each database call has its own try, so a DbException is only logged and the later steps
         // still run.
         try {
-            dbManager.e(Lamp.class);
+            dbManager.dropTable(Lamp.class);
             Log.i("", "drop table lamp over");
         } catch (DbException e) {
             e.printStackTrace();
@@ -125,7 +125,7 @@ public class SplashActivity extends BaseActivity {
         progressHandler.sendEmptyMessage(6);
 
         try {
-            dbManager.e(ImageSelfDefine007.class);
+            dbManager.dropTable(ImageSelfDefine007.class);
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -133,7 +133,7 @@ public class SplashActivity extends BaseActivity {
         progressHandler.sendEmptyMessage(9);
 
         try {
-            dbManager.e(JColor.class);
+            dbManager.dropTable(JColor.class);
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -141,7 +141,7 @@ public class SplashActivity extends BaseActivity {
         progressHandler.sendEmptyMessage(24);
 
         try {
-            dbManager.e(Scene.class);
+            dbManager.dropTable(Scene.class);
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -149,7 +149,7 @@ public class SplashActivity extends BaseActivity {
         progressHandler.sendEmptyMessage(26);
 
         try {
-            dbManager.e(SceneItem.class);
+            dbManager.dropTable(SceneItem.class);
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -159,8 +159,8 @@ public class SplashActivity extends BaseActivity {
 
 
         try {
-            x.e().b();
-            x.e().a();
+            x.image().clearCacheFiles();
+            x.image().clearMemCache();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -176,7 +176,7 @@ public class SplashActivity extends BaseActivity {
         progressHandler.sendEmptyMessage(33);
 
         try {
-            dbManager.a(Room.class);
+            dbManager.delete(Room.class);
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -187,19 +187,19 @@ public class SplashActivity extends BaseActivity {
         List<Room> rooms = LampManager.createDefaultRooms(this);
 
         try {
-            dbManager.c(rooms);
+            dbManager.save(rooms);
         } catch (DbException e) {
             e.printStackTrace();
         }
         progressHandler.sendEmptyMessage(50);
 
         try {
-            dbManager.a(Scene.class);
+            dbManager.delete(Scene.class);
         } catch (DbException e) {
             e.printStackTrace();
         }
         try {
-            dbManager.a(DefaultSceneColor.class);
+            dbManager.delete(DefaultSceneColor.class);
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -213,13 +213,13 @@ public class SplashActivity extends BaseActivity {
             // Each colour is given its scene's id only after the scenes list has gone through
             // dbManager, so these two steps must keep this order. A DbException inside the loop
             // stops all remaining scenes, because one try covers the whole loop.
-            dbManager.a(scenes);
+            dbManager.saveBindingId(scenes);
             for (int i = 0; i < scenes.size(); i++) {
                 Scene scene = scenes.get(i);
                 for (int j = 0; j < scene.defaultSceneColors.size(); j++) {
                     scene.defaultSceneColors.get(j).setSceneId(scene.getSceneId());
                 }
-                dbManager.c(scene.defaultSceneColors);
+                dbManager.save(scene.defaultSceneColors);
             }
 
             Log.i("", "save scenes success!!!  scenes.size:" + scenes.size());
@@ -231,7 +231,7 @@ public class SplashActivity extends BaseActivity {
 
         // "picVersion" is set to 1 only after every image has been handled. A run that stops
         // midway is therefore repeated on the next reset.
-        if (PrefsUtil.getInt2(this, "picVersion", 0) < 1) {
+        if (PrefsUtil.getInt(this, "picVersion", 0) < 1) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -282,7 +282,7 @@ public class SplashActivity extends BaseActivity {
                         try {
                             // The file name is "defaultScene" followed by the paired entry in
                             // sceneNames.
-                            out = new FileOutputStream(AppFileUtils.getImageDir(SplashActivity.this) + "/defaultScene" + sceneNames[i]);
+                            out = new FileOutputStream(AppFileUtils.getAppDir(SplashActivity.this) + "/defaultScene" + sceneNames[i]);
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                             out.flush();
                             out.close();
@@ -310,7 +310,7 @@ public class SplashActivity extends BaseActivity {
 
         LampManager.clearAll();
         //自动设置夜晚模式时，按当前时间决定是否开启
-        if (PrefsUtil.getBoolean2(SplashActivity.this,"nightMode_AutoSet")) {
+        if (PrefsUtil.getBoolean(SplashActivity.this,"nightMode_AutoSet")) {
             // Hours 0–6 and 19–23 count as night. For example, 18:59 gives hour 18, which is day,
             // and 19:00 is night. LampManager.isScanning always takes the same value as the stored
             // "nightMode".
@@ -323,7 +323,7 @@ public class SplashActivity extends BaseActivity {
                 PrefsUtil.putBoolean(SplashActivity.this,"nightMode",false);
             }
         } else {
-            LampManager.isScanning = PrefsUtil.getBoolean2(SplashActivity.this,"nightMode");
+            LampManager.isScanning = PrefsUtil.getBoolean(SplashActivity.this,"nightMode");
         }
 
         SubAccountManager subAccountManager = new SubAccountManager(this);

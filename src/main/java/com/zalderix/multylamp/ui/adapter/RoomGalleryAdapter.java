@@ -42,14 +42,14 @@ public class RoomGalleryAdapter extends BaseAdapter {
 
 	private int screenWidth;
 	private int screenHeight;
-	private org.xutils.a.g imageOptions;
+	private org.xutils.image.ImageOptions imageOptions;
 
 	public RoomGalleryAdapter(Context context) {
 		this.context = context;
 		Log.i("", "RoomAdapter init");
 
-		imageOptions = new org.xutils.a.g.a()
-				.b(false).a(ImageView.ScaleType.CENTER_CROP).a(300, 200).b();
+		imageOptions = new org.xutils.image.ImageOptions.Builder()
+				.setUseMemCache(false).setImageScaleType(ImageView.ScaleType.CENTER_CROP).setSize(300, 200).build();
 
 		loadRooms(context);
 
@@ -83,7 +83,7 @@ public class RoomGalleryAdapter extends BaseAdapter {
 		Log.d("aaa", "initRoom:Cache.getRoomLamps(0).size" + LampManager.getLampsByRoom(0).size());
 		if (LampManager.selectedLamps.size() > 0 || LampManager.getLampsByRoom(0).size() > 0) {
 			Room roomPool = new Room();
-			roomPool.setPicPath(AppFileUtils.getPicDir(context) + "/defaultSceneRoomPool");
+			roomPool.setPicPath(AppFileUtils.getAppDir(context) + "/defaultSceneRoomPool");
 			roomPool.setName(this.context.getString(R.string.DevicePool));
 			roomPool.setId(0);
 
@@ -143,7 +143,7 @@ public class RoomGalleryAdapter extends BaseAdapter {
 
 		Log.i("", "roomImagePath:" + rooms.get(position).getPicPath());
 
-		org.xutils.e.e().a(picView, rooms.get(position).getPicPath(), imageOptions);
+		org.xutils.x.image().bind(picView, rooms.get(position).getPicPath(), imageOptions);
 		text.setText(rooms.get(position).getName());
 
 		if(selectedIndex == position) {

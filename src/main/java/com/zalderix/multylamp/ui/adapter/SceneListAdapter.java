@@ -116,10 +116,10 @@ public class SceneListAdapter extends BaseAdapter {
 			TextView name = (TextView) view.findViewById(R.id.name);
 
 			Scene scene = scenes.get(position - 1);
-			org.xutils.a.g options = new org.xutils.a.g.a()
-					.a(ImageView.ScaleType.CENTER_INSIDE)
-					.b();
-			org.xutils.e.e().a(image, scene.getStringPath(), options);
+			org.xutils.image.ImageOptions options = new org.xutils.image.ImageOptions.Builder()
+					.setImageScaleType(ImageView.ScaleType.CENTER_INSIDE)
+					.build();
+			org.xutils.x.image().bind(image, scene.getStringPath(), options);
 
 
 			name.setText(scenes.get(position - 1).getName());

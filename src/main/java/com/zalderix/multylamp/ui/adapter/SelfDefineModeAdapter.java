@@ -138,8 +138,8 @@ public class SelfDefineModeAdapter extends RecyclerView.Adapter {
                     }
                     selfDefineModes.remove(imageSelfDefine007);
 
-                    org.xutils.e.e().a();
-                    org.xutils.e.e().b();
+                    org.xutils.x.image().clearMemCache();
+                    org.xutils.x.image().clearCacheFiles();
                     notifyDataSetChanged();
                 }
                 dialog.dismiss();
@@ -177,7 +177,7 @@ public class SelfDefineModeAdapter extends RecyclerView.Adapter {
 
         String fileName = type + "_type" + imageSelfDefine007.getLampType() + "_mode" + modeId + ".png";
 
-        imageSelfDefine007.setImagePath(AppFileUtils.getPicDir(context) + "/" + fileName);
+        imageSelfDefine007.setImagePath(AppFileUtils.getAppDir(context) + "/" + fileName);
         imageSelfDefine007.setLampType(lamps.get(0).getType());
 
         selfDefineModes.add(imageSelfDefine007);
@@ -189,15 +189,15 @@ public class SelfDefineModeAdapter extends RecyclerView.Adapter {
             public void run() {
                 final DbManager db = DatabaseHolder.getInstance().getDatabase(context);
                 try {
-                    db.a(imageSelfDefine007);
-                    db.c(jColors);
+                    db.saveBindingId(imageSelfDefine007);
+                    db.save(jColors);
                     for (int i = 0; i < jColors.size(); ++i) {
                         Log.i("aaa", "save jColor-state:" + jColors.get(i).getLampState());
                     }
                 }catch (DbException e) {
                     e.printStackTrace();
                 }
-                AppFileUtils.copyFile(new File(AppFileUtils.getTempDir(context)  + "/temp.jpg"), new File(imageSelfDefine007.getImagePath()), true);
+                AppFileUtils.copyFile(new File(AppFileUtils.getStoragePath(context)  + "/temp.jpg"), new File(imageSelfDefine007.getImagePath()), true);
                 Log.i("aaa", "");
                 refreshHandler.sendEmptyMessage(0);
             }
@@ -211,8 +211,8 @@ public class SelfDefineModeAdapter extends RecyclerView.Adapter {
             final ImageSelfDefine007 imageSelfDefine007 = selfDefineModes.get(position - modeIconIds.size());
             Log.i("", "db img path:" + imageSelfDefine007.getImagePath());
 
-            org.xutils.a.g options = new org.xutils.a.g.a().a(true).a(ImageView.ScaleType.CENTER_CROP).c(false).a(screenWidth, DisplayUtil.dpToPx(context, 200.0F)).b();
-            org.xutils.e.e().a(holder.image, imageSelfDefine007.getImagePath(), options);
+            org.xutils.image.ImageOptions options = new org.xutils.image.ImageOptions.Builder().setCrop(true).setImageScaleType(ImageView.ScaleType.CENTER_CROP).setFadeIn(false).setSize(screenWidth, DisplayUtil.dpToPx(context, 200.0F)).build();
+            org.xutils.x.image().bind(holder.image, imageSelfDefine007.getImagePath(), options);
             holder.itemRoot.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {

@@ -40,9 +40,9 @@ public class ConfigTransfer implements ContextCallback {
 
         try {
             DbManager dbManager = DatabaseHolder.getInstance().getDatabase(context);
-            String roomsJson = gson.toJson(dbManager.c(Room.class));
-            String scenesJson = gson.toJson(dbManager.c(Scene.class));
-            String sceneItemsJson = gson.toJson(dbManager.c(SceneItem.class));
+            String roomsJson = gson.toJson(dbManager.findAll(Room.class));
+            String scenesJson = gson.toJson(dbManager.findAll(Scene.class));
+            String sceneItemsJson = gson.toJson(dbManager.findAll(SceneItem.class));
 
             // The four keys must match the names that release reads back.
             String str="{\"LampsInfo\":"+lampsJson+",\"RoomsInfo\":"+roomsJson+",\"ScenesInfo\":"+scenesJson+",\"SceneItemsInfo\":"+sceneItemsJson+"}";

@@ -86,7 +86,7 @@ public class FirmwareUpdater implements FirmwareUpdateController {
         }
 
         final String name2Str = new String(name2Bytes);
-        final String path = FirmwareUtils.getFirmwareFileName(_1Or2, versionNum, colorType, name2Str);
+        final String path = FirmwareUtils.getFirmwareBinName(_1Or2, versionNum, colorType, name2Str);
         if (!isRelativeChildPath(path)) {
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
@@ -98,7 +98,7 @@ public class FirmwareUpdater implements FirmwareUpdateController {
             });
             return;
         }
-        final File file = new File(AppFileUtils.getStorageDir(context), path);
+        final File file = new File(AppFileUtils.getStoragePath(context), path);
         if (file.exists()) {
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override

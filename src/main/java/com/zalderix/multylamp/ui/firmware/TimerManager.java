@@ -45,7 +45,7 @@ public class TimerManager {
         try {
             // Only the first lamp's rows are read, because createTimers writes one row per lamp
             // with identical settings.
-            List<Timer2> timers = dbManager.d(Timer2.class).a("lampIntName", "=", lamps.get(0).getIntName()).g();
+            List<Timer2> timers = dbManager.selector(Timer2.class).where("lampIntName", "=", lamps.get(0).getIntName()).findAll();
             // On an empty result or a database error, timers ends up as an empty list, never null.
             if (timers != null && timers.size() > 0) {
                 list.clear();
@@ -74,7 +74,7 @@ public class TimerManager {
             timers.add(timer);
         }
         try {
-            dbManager.a(timers);
+            dbManager.saveBindingId(timers);
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -84,7 +84,7 @@ public class TimerManager {
         Timer2 timer = timers.get(position);
         timer.setOn(isOn);
         try {
-            dbManager.b(timer);
+            dbManager.saveOrUpdate(timer);
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -128,7 +128,7 @@ public class TimerManager {
 
     public void deleteTimer(Timer2 timer) {
         try {
-            dbManager.e(timer);
+            dbManager.delete(timer);
         } catch (DbException e) {
             e.printStackTrace();
         }

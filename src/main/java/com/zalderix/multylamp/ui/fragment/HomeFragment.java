@@ -251,7 +251,7 @@ public class HomeFragment extends Fragment implements RoomFragment.RoomChangeLis
 			break;
 		case 1:
 			// Menu item 1 sets the HasOld8Box preference before opening the drawer.
-			PrefsUtil.put(getActivity(), "HasOld8Box", true);
+			PrefsUtil.putBoolean(getActivity(), "HasOld8Box", true);
 			((MainActivity) getActivity()).openDrawer();
 			break;
 		case R.id.menu_add:
@@ -416,7 +416,7 @@ public class HomeFragment extends Fragment implements RoomFragment.RoomChangeLis
 					@Override
 					public void run() {
 						try {
-							DatabaseHolder.getInstance().getDatabase(getActivity()).saveLamps(lamps);
+							DatabaseHolder.getInstance().getDatabase(getActivity()).saveOrUpdate(lamps);
 						} catch (DbException e) {
 							e.printStackTrace();
 						}
@@ -443,7 +443,7 @@ public class HomeFragment extends Fragment implements RoomFragment.RoomChangeLis
 	 * next tap stores the id and closes the dialog.
 	 */
 	private void showOperationDialog(){
-		String operation_show=PrefsUtil.getString2(getActivity(), "OPERATION_SHOW");
+		String operation_show=PrefsUtil.getString(getActivity(), "OPERATION_SHOW");
 		String uniqueDeviceId=AppInfoUtils.getUniqueId(getActivity());
 		if(uniqueDeviceId.equals(operation_show)){
 			return;
@@ -461,7 +461,7 @@ public class HomeFragment extends Fragment implements RoomFragment.RoomChangeLis
 					imageView.setTag(2);
 					imageView.setImageResource(R.drawable.operation_click2);
 				}else{
-					PrefsUtil.put(getActivity(), "OPERATION_SHOW", AppInfoUtils.getUniqueId(getActivity()));
+					PrefsUtil.putString(getActivity(), "OPERATION_SHOW", AppInfoUtils.getUniqueId(getActivity()));
 					dialog.dismiss();
 				}
 				
@@ -471,7 +471,7 @@ public class HomeFragment extends Fragment implements RoomFragment.RoomChangeLis
 	}
 
 	private void scrollToLastRoom() {
-		final int lastPosition = PrefsUtil.getInt2(getActivity(),
+		final int lastPosition = PrefsUtil.getInt(getActivity(),
 				"LastRoomPosition", 0);
 		// Position 0 is the room already shown, so only a later position needs a delayed select.
 		if (lastPosition == 0) {// first room

@@ -195,7 +195,7 @@ public class ItemPicFragment extends Fragment {
                                     // The same cache file temp.jpg is overwritten on every pick,
                                     // and the crop step reads that path. If writing fails the
                                     // error is only printed and cropping still starts.
-                                    FileOutputStream out = new FileOutputStream(AppFileUtils.getCacheDir(getActivity()) + "/temp.jpg");
+                                    FileOutputStream out = new FileOutputStream(AppFileUtils.getStoragePath(getActivity()) + "/temp.jpg");
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                                     out.flush();
                                     out.close();
@@ -210,7 +210,7 @@ public class ItemPicFragment extends Fragment {
                                 // screen opens.
                                 handler.sendEmptyMessage(1);
 
-                                File file = new File(AppFileUtils.getCacheDir(getActivity()) + "/temp.jpg");
+                                File file = new File(AppFileUtils.getStoragePath(getActivity()) + "/temp.jpg");
                                 // The crop result returns under request code 6, handled below.
                                 CameraUtil.cropPhoto(getActivity(), file, 6, 300, 180);
                             } catch (FileNotFoundException e) {
@@ -225,7 +225,7 @@ public class ItemPicFragment extends Fragment {
             case requestCamera:
                 if (resultCode==Activity.RESULT_OK) {
                     recyclerView.scrollToPosition(picAdapter.getItemCount() - 1);
-                    File file = new File(AppFileUtils.getCacheDir(getActivity()) + "/temp.jpg");
+                    File file = new File(AppFileUtils.getStoragePath(getActivity()) + "/temp.jpg");
                     CameraUtil.cropPhoto(getActivity(), file, 6, 300, 180);
                 }
                 break;

@@ -48,7 +48,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.xutils.e;
+import org.xutils.x;
 import org.xutils.ex.DbException;
 
 /**
@@ -144,12 +144,12 @@ public class RoomFragment extends Fragment {
                             // or get(size - 1) throws.
                             room.setId(((Room) roomAdapter.getRooms().get(roomAdapter.getRooms().size() - 1)).getId() + 1);
                             room.setName(text);
-                            room.setPicPath(AppFileUtils.getFilesDirPath(getActivity()) + "/defaultScene" + getString(R.string.SittingRoom));
-                            org.xutils.a_2 dbManager = DatabaseHolder.getInstance().getDatabase(getActivity());
+                            room.setPicPath(AppFileUtils.getAppDir(getActivity()) + "/defaultScene" + getString(R.string.SittingRoom));
+                            org.xutils.DbManager dbManager = DatabaseHolder.getInstance().getDatabase(getActivity());
                             try {
                                 // A failed insert is only logged; default scenes are still created
                                 // and the list still reloads.
-                                dbManager.a(room);
+                                dbManager.saveBindingId(room);
                             } catch (DbException e) {
                                 e.printStackTrace();
                             }
@@ -295,9 +295,9 @@ public class RoomFragment extends Fragment {
                             }
                             room.setName(text);
                             roomAdapter.notifyDataSetChanged();
-                            org.xutils.a_2 dbManager = DatabaseHolder.getInstance().getDatabase(getActivity());
+                            org.xutils.DbManager dbManager = DatabaseHolder.getInstance().getDatabase(getActivity());
                             try {
-                                dbManager.b(room);
+                                dbManager.saveOrUpdate(room);
                             } catch (DbException e) {
                                 e.printStackTrace();
                             }
@@ -385,7 +385,7 @@ public class RoomFragment extends Fragment {
                                 // temp.jpg in the cache dir is the single working file shared by
                                 // the gallery and camera paths, and it is the file
                                 // updateRoomPicture copies.
-                                FileOutputStream out = new FileOutputStream(AppFileUtils.getCacheDirPath(getActivity()) + "/" + "temp.jpg");
+                                FileOutputStream out = new FileOutputStream(AppFileUtils.getStoragePath(getActivity()) + "/" + "temp.jpg");
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                                 out.flush();
                                 out.close();
@@ -398,7 +398,7 @@ public class RoomFragment extends Fragment {
                             // If writing the file fails, the dialog is still dismissed and the
                             // crop still starts on whatever temp.jpg already holds.
                             handler.sendEmptyMessage(1);
-                            File filePath = new File(AppFileUtils.getCacheDirPath(getActivity()) + "/temp.jpg");
+                            File filePath = new File(AppFileUtils.getStoragePath(getActivity()) + "/temp.jpg");
                             // Request code 106 brings the crop result back to the case 106 branch
                             // below.
                             CameraUtil.cropPhoto(getActivity(), filePath, 106, 150, 100);
@@ -414,7 +414,7 @@ public class RoomFragment extends Fragment {
                 }
                 // The camera path skips decoding, so CameraUtil.takePhoto is expected to have
                 // written the photo to this same temp.jpg.
-                File filePath = new File(AppFileUtils.getCacheDirPath(getActivity()) + "/temp.jpg");
+                File filePath = new File(AppFileUtils.getStoragePath(getActivity()) + "/temp.jpg");
                 CameraUtil.cropPhoto(getActivity(), filePath, 106, 150, 100);
                 break;
             // Crop finished; only a RESULT_OK result replaces the room picture.
@@ -430,22 +430,22 @@ public class RoomFragment extends Fragment {
     private void updateRoomPicture() {
         // One file per room id, e.g. room 3 uses pic_room_id_3, so replacing a picture overwrites
         // the previous one. copyFile is called with true and targets that fixed path.
-        String orgPath = AppFileUtils.getFilesDirPath(getActivity()) + "/pic_room_id_" + pendingRoom.getId();
-        AppFileUtils.copyFile(new File(AppFileUtils.getCacheDirPath(getActivity()) + "/temp.jpg"), new File(orgPath), true);
+        String orgPath = AppFileUtils.getAppDir(getActivity()) + "/pic_room_id_" + pendingRoom.getId();
+        AppFileUtils.copyFile(new File(AppFileUtils.getStoragePath(getActivity()) + "/temp.jpg"), new File(orgPath), true);
         pendingRoom.setPicPath(orgPath);
         Log.i("", "changePic:" + pendingRoom.getPicPath());
-        org.xutils.a_2 dbManager = DatabaseHolder.getInstance().getDatabase(getActivity());
+        org.xutils.DbManager dbManager = DatabaseHolder.getInstance().getDatabase(getActivity());
         try {
             // Failure to update the row is only logged; the picture file has already been replaced
             // on disk.
-            dbManager.b(pendingRoom);
+            dbManager.saveOrUpdate(pendingRoom);
         } catch (DbException ex) {
             ex.printStackTrace();
         }
         // Cleared so a later crop result cannot be applied to a stale room.
         pendingRoom = null;
-        e.e().a();
-        e.e().b();
+        x.image().clearMemCache();
+        x.image().clearCacheFiles();
         roomAdapter.notifyDataSetChanged();
     }
 

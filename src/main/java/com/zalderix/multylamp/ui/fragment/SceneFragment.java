@@ -54,7 +54,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.xutils.e;
+import org.xutils.x;
 import org.xutils.ex.DbException;
 
 /**
@@ -120,7 +120,7 @@ public class SceneFragment extends Fragment implements
      * dialog any other way leaves it to show next time.
      */
     private void showOperationGuide() {
-        String show = PrefsUtil.getString2(getActivity(),"OPERATION_SHOW2");
+        String show = PrefsUtil.getString(getActivity(),"OPERATION_SHOW2");
 
         if (!AppInfoUtils.getVersionName(getActivity()).equals(show)) {
             final Dialog dialog = new Dialog(getActivity(),R.style.Dialog_Fullscreen);
@@ -219,9 +219,9 @@ public class SceneFragment extends Fragment implements
 
     private void deleteScene(Scene scene){
 
-        org.xutils.a_2 db = DatabaseHolder.getInstance().getDatabase(getActivity());
+        org.xutils.DbManager db = DatabaseHolder.getInstance().getDatabase(getActivity());
         try {
-            db.e(scene);
+            db.delete(scene);
         }catch (DbException ex){
            ex.printStackTrace();
         }
@@ -255,9 +255,9 @@ public class SceneFragment extends Fragment implements
 			@Override
 			public void onNameEntered(String name) {
 		        scene.setName(name);
-		        org.xutils.a_2 db = DatabaseHolder.getInstance().getDatabase(getActivity());
+		        org.xutils.DbManager db = DatabaseHolder.getInstance().getDatabase(getActivity());
 		        try {
-		            db.b(scene);
+		            db.saveOrUpdate(scene);
 		        }catch (DbException ex){
 		            ex.printStackTrace();
 		        }
@@ -282,7 +282,7 @@ public class SceneFragment extends Fragment implements
         String stringPath= sceneTemp.getStringPath();
         int myOrder =sceneTemp.getMyOrder();
         deleteScene(sceneTemp);
-        org.xutils.a_2 db = DatabaseHolder.getInstance().getDatabase(getActivity());
+        org.xutils.DbManager db = DatabaseHolder.getInstance().getDatabase(getActivity());
 
         Scene scene = new Scene();
         scene.setRoomId(roomId);
@@ -301,7 +301,7 @@ public class SceneFragment extends Fragment implements
             sceneItem.setB(lamp.getB());
             sceneItem.setLampId(lamp.getLampId());
             sceneItem.setMac(lamp.getMac());
-            // Placeholder only; after db.a(scene) each item takes scene.getSceneId().
+            // Placeholder only; after db.saveBindingId(scene) each item takes scene.getSceneId().
             sceneItem.setSceneId(0);
             sceneItem.setOn(lamp.isOn());
             sceneItem.setState(lamp.getState());
@@ -323,12 +323,12 @@ public class SceneFragment extends Fragment implements
 
         try {
             scene.setMyOrder(myOrder);
-            db.a(scene);
+            db.saveBindingId(scene);
             for (int i = 0; i < scene.items.size(); i++) {
                 SceneItem item = scene.items.get(i);
                 item.setSceneId(scene.getSceneId());
             }
-            db.b(scene.items);
+            db.saveOrUpdate(scene.items);
         } catch (DbException ex) {
             ex.printStackTrace();
         }
@@ -343,7 +343,7 @@ public class SceneFragment extends Fragment implements
 			
 			@Override
 			public void onNameEntered(String name) {
-				   org.xutils.a_2 db = DatabaseHolder.getInstance().getDatabase(getActivity());
+				   org.xutils.DbManager db = DatabaseHolder.getInstance().getDatabase(getActivity());
 
 			        Scene scene = new Scene();
 			        scene.setRoomId(roomId);
@@ -378,21 +378,21 @@ public class SceneFragment extends Fragment implements
 			        scene.setAddFromControlSide(true);
 			        // New scenes start with the shared default picture path until a picture is
 			        // replaced.
-			        scene.setStringPath(AppFileUtils.getScenePath(getActivity()) + "/defaultSceneGroup");
+			        scene.setStringPath(AppFileUtils.getAppDir(getActivity()) + "/defaultSceneGroup");
 
 			        try {
 			            // The new scene's order is one more than the myOrder of the scene this
 			            // query returns; for example, 4 becomes 5.
-			            Scene scenel = db.d(Scene.class).a("myOrder", true).f();
+			            Scene scenel = db.selector(Scene.class).orderBy("myOrder", true).findFirst();
 			            int  order = scenel.getMyOrder();
 			            order = order + 1;
 			            scene.setMyOrder(order);
-			            db.a(scene);
+			            db.saveBindingId(scene);
 			            for(int i = 0; i < scene.items.size(); i ++){
 			                SceneItem item = scene.items.get(i);
 			                item.setSceneId(scene.getSceneId());
 			            }
-			            db.b(scene.items);
+			            db.saveOrUpdate(scene.items);
 			        } catch (DbException ex) {
 			            ex.printStackTrace();
 			        }
@@ -443,7 +443,7 @@ public class SceneFragment extends Fragment implements
                                 Log.i("","处理后的bitmap width:"+newBitmap.getWidth() + " height:"+newBitmap.getHeight());
 
                                 try {
-                                    FileOutputStream out = new FileOutputStream(AppFileUtils.getTempPath(getActivity()) + "/temp.jpg");
+                                    FileOutputStream out = new FileOutputStream(AppFileUtils.getStoragePath(getActivity()) + "/temp.jpg");
                                     newBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                                     out.flush();
                                     out.close();
@@ -458,7 +458,7 @@ public class SceneFragment extends Fragment implements
                                 // Dismissed before the crop starts, whether or not the write
                                 // succeeded.
                                 handler.sendEmptyMessage(1);
-                                File temp = new File(AppFileUtils.getTempPath(getActivity()) + "/temp.jpg");
+                                File temp = new File(AppFileUtils.getStoragePath(getActivity()) + "/temp.jpg");
 
                                 // The crop result comes back as request code 6 and is handled in
                                 // that case below.
@@ -479,7 +479,7 @@ public class SceneFragment extends Fragment implements
                 if (resultCode == getActivity().RESULT_OK) {
                     // The camera path reads the same temp file name as the gallery path, so both
                     // feed the crop with identical input.
-                    File temp = new File(AppFileUtils.getTempPath(getActivity()) + "/temp.jpg");
+                    File temp = new File(AppFileUtils.getStoragePath(getActivity()) + "/temp.jpg");
 
                     CameraUtil.cropPhoto(getActivity(),temp,6,100,100);
                 }
@@ -507,23 +507,23 @@ public class SceneFragment extends Fragment implements
                         // One file name per room and scene; for example, room 2 and scene 15 give
                         // ".../sceneComeFromControl2-15". Replacing the same scene's picture again
                         // reuses that path.
-                        String path = AppFileUtils.getScenePath(getActivity()) + "/sceneComeFromControl" + pendingScene.getRoomId() + "-" + pendingScene.getSceneId();
-                        File file = new File(AppFileUtils.getTempPath(getActivity()) + "/temp.jpg");
+                        String path = AppFileUtils.getAppDir(getActivity()) + "/sceneComeFromControl" + pendingScene.getRoomId() + "-" + pendingScene.getSceneId();
+                        File file = new File(AppFileUtils.getStoragePath(getActivity()) + "/temp.jpg");
                         File pathFile = new File(path);
 
                         // Copies the cropped temp file into the scene picture folder.
                         AppFileUtils.copyFile(file, pathFile, true);  //把已经修改过的 文件复制到 图片存储的地方
                         pendingScene.setStringPath(path);
 
-                        org.xutils.a_2 db = DatabaseHolder.getInstance().getDatabase(getActivity());
+                        org.xutils.DbManager db = DatabaseHolder.getInstance().getDatabase(getActivity());
                         try {
-                            db.b(pendingScene);
+                            db.saveOrUpdate(pendingScene);
                         } catch (DbException ex) {
                             ex.printStackTrace();
                         }
 
-                        e.e().a();
-                        e.e().b();
+                        x.image().clearMemCache();
+                        x.image().clearCacheFiles();
 
                         sceneAdapter.reloadForRoom(roomId);
 

@@ -1,0 +1,47 @@
+package com.zalderix.multylamp.ui.dialog;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+/**
+ * A message with a confirm button; type 1 shows only that button, any other type adds Cancel.
+ */
+public class MessageDialog extends AlertDialog {
+
+    public interface ConfirmListener {
+        void onConfirm();
+    }
+
+    private int type;
+    private ConfirmListener confirmListener;
+
+    public MessageDialog(Context context) {
+        super(context);
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public void setConfirmListener(ConfirmListener confirmListener) {
+        this.confirmListener = confirmListener;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        setButton(BUTTON_POSITIVE, getContext().getString(android.R.string.ok), new OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (confirmListener != null) {
+                    confirmListener.onConfirm();
+                }
+            }
+        });
+        if (type != 1) {
+            setButton(BUTTON_NEGATIVE, getContext().getString(android.R.string.cancel), (OnClickListener) null);
+        }
+        super.onCreate(savedInstanceState);
+    }
+}
