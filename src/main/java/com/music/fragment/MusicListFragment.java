@@ -28,7 +28,7 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
 import com.MyApplication;
-import com.flyco.dialog.d.b_2;
+import com.flyco.dialog.widget.NormalDialog;
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
 import com.zalderix.multylamp.core.LampManager;
 import com.zalderix.multylamp.entity.Lamp;
@@ -149,23 +149,23 @@ public class MusicListFragment extends Fragment {
      */
     private void confirmPlaySong(final int pGroup, final int pChild) {
 
-        final b_2 dialog = new b_2(getActivity());
+        final NormalDialog dialog = new NormalDialog(getActivity());
 
-        dialog.a(false);
-        dialog.b(getString(R.string.AllPowerAlert));
-        dialog.a(2);
-        dialog.a(getString(R.string.Cancel),
+        dialog.isTitleShow(false);
+        dialog.content(getString(R.string.AllPowerAlert));
+        dialog.btnNum(2);
+        dialog.btnText(getString(R.string.Cancel),
                 getString(R.string.OK));
-        dialog.a(new
-                        com.flyco.dialog.b.a() {
+        dialog.setOnBtnClickL(new
+                        com.flyco.dialog.listener.OnBtnClickL() {
                             @Override
-                            public void a() {
+                            public void onBtnClick() {
                                 dialog.dismiss();
                             }
                         },
-                new com.flyco.dialog.b.a() {
+                new com.flyco.dialog.listener.OnBtnClickL() {
                     @Override
-                    public void a() {
+                    public void onBtnClick() {
                         //降低亮度
                         Lamp lamp = LampManager.pendingLamps.get(0);
                         // 140 is the highest lightness that does not trigger the confirmation in

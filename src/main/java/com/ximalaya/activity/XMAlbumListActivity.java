@@ -10,7 +10,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
@@ -72,9 +72,9 @@ public class XMAlbumListActivity extends BaseActivity {
             holder.setText(R.id.subCount, aModel.getIncludeTrackCount() + "首");
 
             ImageView imageView = holder.getView(R.id.imageView10);
-            c_2.b(XMAlbumListActivity.this.getBaseContext())
-                    .a(aModel.getCoverUrlSmall())
-                    .a(imageView);
+            Glide.with(XMAlbumListActivity.this.getBaseContext())
+                    .load(aModel.getCoverUrlSmall())
+                    .into(imageView);
 
             ImageView imageIsPlaying = holder.getView(R.id.imageView11);
             // The cast assumes the row image's drawable is an AnimationDrawable; a null drawable
@@ -103,9 +103,9 @@ public class XMAlbumListActivity extends BaseActivity {
         // defaulting to mode_relax. "net" loads the "image" URL, and any other value leaves the
         // header unset.
         if (getIntent().getStringExtra("resource").equals("local")) {
-            c_2.a(this).a(getIntent().getIntExtra("image", R.drawable.mode_relax)).a(titleImage);
+            Glide.with(this).load(getIntent().getIntExtra("image", R.drawable.mode_relax)).into(titleImage);
         } else if (getIntent().getStringExtra("resource").equals("net")) {
-            c_2.a(this).a(getIntent().getStringExtra("image")).a(titleImage);
+            Glide.with(this).load(getIntent().getStringExtra("image")).into(titleImage);
         }
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);

@@ -11,7 +11,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
@@ -55,9 +55,9 @@ public class XMTrackListActivity extends BaseActivity {
             holder.setText(R.id.subCount, aModel.getTrackIntro());
 
             ImageView imageView = holder.getView(R.id.imageView10);
-            c_2.b(XMTrackListActivity.this.getBaseContext())
-                    .a(aModel.getCoverUrlSmall())
-                    .a(imageView);
+            Glide.with(XMTrackListActivity.this.getBaseContext())
+                    .load(aModel.getCoverUrlSmall())
+                    .into(imageView);
 
             // The cast assumes an AnimationDrawable; a null drawable is tolerated by the checks
             // below.
@@ -143,9 +143,9 @@ public class XMTrackListActivity extends BaseActivity {
         // "resource" must be present, or equals is called on null. "local" loads a drawable id and
         // "net" loads the "image" URL.
         if (getIntent().getStringExtra("resource").equals("local")) {
-            c_2.a(this).a(getIntent().getIntExtra("image", R.drawable.mode_relax)).a(titleImage);
+            Glide.with(this).load(getIntent().getIntExtra("image", R.drawable.mode_relax)).into(titleImage);
         } else if (getIntent().getStringExtra("resource").equals("net")) {
-            c_2.a(this).a(getIntent().getStringExtra("image")).a(titleImage);
+            Glide.with(this).load(getIntent().getStringExtra("image")).into(titleImage);
         }
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);

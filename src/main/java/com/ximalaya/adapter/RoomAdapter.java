@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.MultiTransformation;
-import com.bumptech.glide.load.resource.bitmap.g;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.request.RequestOptions;
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
 import com.zalderix.multylamp.helper.AlphaTransformation;
@@ -115,7 +115,7 @@ public class RoomAdapter extends BaseAdapter {
         TextView title = ViewCache.findCachedView(convertView, android.support.v4.R.id.title);
         // getPosition holds a drawable resource id, not an index.
         iconView.setImageResource(dataStore.radioItems.get(pos).getPosition());
-        MultiTransformation multi = new MultiTransformation<>(new g(), new AlphaTransformation(34),
+        MultiTransformation multi = new MultiTransformation<>(new CenterCrop(), new AlphaTransformation(34),
                 new RoundedCornersTransformation(50, 0, RoundedCornersTransformation.CornerType.ALL));
         //加载帧动画
         AnimationDrawable animationDrawable = (AnimationDrawable) icon_playing.getDrawable();
@@ -138,7 +138,7 @@ public class RoomAdapter extends BaseAdapter {
 
         String imgurl = dataStore.radioItems.get(pos).getUrl();
         Glide.with(context).load(imgurl)
-                .apply(RequestOptions.bitmapTransform(multi).a(R.drawable.mode_reading))
+                .apply(RequestOptions.bitmapTransform(multi).error(R.drawable.mode_reading))
                 .into(bgImageView);
 
         // Both branches reset layout params and title visibility, because convertView may have

@@ -111,7 +111,7 @@ public class XMNowPlayingFragment extends Fragment implements View.OnClickListen
         // Arguments must exist and carry "name" and "imageURL"; a missing Bundle throws here.
         songTitle.setText(getArguments().getString("name"));
         songArtist.setText("");
-        Glide.with(getActivity()).load(getArguments().getString("imageURL")).apply(new RequestOptions().b(R.drawable.ic_empty_music2)).into(albumArt);
+        Glide.with(getActivity()).load(getArguments().getString("imageURL")).apply(new RequestOptions().placeholder(R.drawable.ic_empty_music2)).into(albumArt);
     }
 
     /**

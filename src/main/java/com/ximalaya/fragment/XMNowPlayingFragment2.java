@@ -127,7 +127,7 @@ public class XMNowPlayingFragment2 extends Fragment implements View.OnClickListe
         // Arguments must exist and carry "name" and "imageURL"; without them this throws.
         songTitle.setText(getArguments().getString("name"));
         songArtist.setText("");
-        Glide.with(getActivity()).load(getArguments().getString("imageURL")).apply(new RequestOptions().b(R.drawable.ic_empty_music2)).into(albumArt);
+        Glide.with(getActivity()).load(getArguments().getString("imageURL")).apply(new RequestOptions().placeholder(R.drawable.ic_empty_music2)).into(albumArt);
     }
 
     /**

@@ -41,8 +41,8 @@ public class AboutActivity extends BaseActivity implements LoadingView{
                 dialog.show();
                 dialog.setMessage(getString(R.string.SoftwareIsNewest) + AppInfoUtils.getVersionName(AboutActivity.this));
                 dialog.setTitle(getString(R.string.SoftwareUpdate));
-                dialog.setIconRes(R.drawable.ic_update);
-                dialog.setButtonCount(1);
+                dialog.setIcon(R.drawable.ic_update);
+                dialog.setType(1);
             }
         });
     }

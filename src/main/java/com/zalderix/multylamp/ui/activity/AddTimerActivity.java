@@ -138,7 +138,7 @@ public class AddTimerActivity extends BaseActivity {
     private void showDuplicateTipDialog(){
         final MessageDialog dialog = new MessageDialog(this);
         dialog.setMessage(getString(R.string.HasSameTimer));
-        dialog.setButtonCount(1);
+        dialog.setType(1);
         dialog.show();
     }
 

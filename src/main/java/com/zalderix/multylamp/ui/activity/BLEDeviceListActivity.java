@@ -259,7 +259,7 @@ public class BLEDeviceListActivity extends BaseActivity {
         sendBroadcast(intent);
 
         final MessageDialog dialog = new MessageDialog(this);
-        dialog.setButtonCount(1);
+        dialog.setType(1);
         dialog.setMessage("\u540e\u53f0\u5df2\u7ecf\u5f00\u59cb\u8fde\u63a5\u5de5\u4f5c\uff0c\u8fde\u63a5\u5b8c\u6210\u540e\u4f1a\u81ea\u52a8\u5f39\u51fa\u914d\u706f\u63d0\u793a\uff0c\u671f\u95f4\u60a8\u53ef\u4ee5\u7ee7\u7eed\u64cd\u4f5c\u73b0\u6709\u706f\u5177\u3002");
         dialog.setConfirmListener(new MessageDialog.ConfirmListener() {
             @Override

@@ -310,8 +310,8 @@ public class BaseActivity extends AppCompatActivity {
                 })
                 .setCancelable(false).create();
         warningDialog = new MessageDialog(this);
-        warningDialog.setTitleText("Waring");
-        warningDialog.setMode(1);
+        warningDialog.setTitle("Waring");
+        warningDialog.setType(1);
         // Registered here and unregistered in onDestroy. These two calls must stay paired.
         registerReceiver(gattReceiver, createIntentFilter());
         connectCancelled = true;

@@ -212,7 +212,7 @@ public class ConfigLampActivity extends BaseActivity{
 					// Child 0 of group 0 is the "+ Add room" row, so room i sits at child i + 1.
 					if(childPosition == 0){
 						InputDialog dialog = new InputDialog(ConfigLampActivity.this);
-						dialog.setDialogTitle(getString(R.string.AddRoom));
+						dialog.setTitle(getString(R.string.AddRoom));
 						dialog.setNameListener(new InputDialog.NameListener() {
 
 							@Override

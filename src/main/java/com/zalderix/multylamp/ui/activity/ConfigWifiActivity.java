@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.flyco.dialog.d.b_2;
+import com.flyco.dialog.widget.NormalDialog;
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
 import com.zalderix.multylamp.helper.BleUtils;
 import com.zalderix.multylamp.helper.PermissionUtil;
@@ -107,12 +107,12 @@ public class ConfigWifiActivity  extends BaseActivity {
           });
      }
      private void showAlreadySetDialog() {
-          b_2 alertDialog2 = new b_2(this);
-          alertDialog2.a(getString(R.string.NoNeedToSet));
-          alertDialog2.b(getString(R.string.NoNeedToSet_content));
+          NormalDialog alertDialog2 = new NormalDialog(this);
+          alertDialog2.title(getString(R.string.NoNeedToSet));
+          alertDialog2.content(getString(R.string.NoNeedToSet_content));
           alertDialog2.setCanceledOnTouchOutside(false);
-          alertDialog2.a(new String[]{});
-          alertDialog2.a(new com.flyco.dialog.b.a[]{});
+          alertDialog2.btnText(new String[]{});
+          alertDialog2.setOnBtnClickL(new com.flyco.dialog.listener.OnBtnClickL[]{});
           alertDialog2.show();
      }
      private void showPasswordDialog() {

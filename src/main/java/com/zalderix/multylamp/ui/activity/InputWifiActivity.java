@@ -387,9 +387,9 @@ public class InputWifiActivity extends BaseActivity implements View.OnClickListe
         if (alertDialog == null) {
             alertDialog = new MessageDialog(this);
         }
-        alertDialog.setTitleText(getString(R.string.PositionAlert));
-        alertDialog.setMessageText(getString(R.string.PositionAlertContent));
-        alertDialog.setDialogType(1);
+        alertDialog.setTitle(getString(R.string.PositionAlert));
+        alertDialog.setMessage(getString(R.string.PositionAlertContent));
+        alertDialog.setType(1);
         alertDialog.show();
         alertDialog.setConfirmListener(new MessageDialog.ConfirmListener() {
             @Override
@@ -483,8 +483,8 @@ public class InputWifiActivity extends BaseActivity implements View.OnClickListe
                     if (!wifiConnected) {
                         progressDialog.dismiss();
                         MessageDialog dialog = new MessageDialog(InputWifiActivity.this);
-                        dialog.setDialogType(1);
-                        dialog.setMessageText(getString(R.string.AutoConnectWifiFailed));
+                        dialog.setType(1);
+                        dialog.setMessage(getString(R.string.AutoConnectWifiFailed));
                         dialog.setConfirmListener(new MessageDialog.ConfirmListener() {
                             @Override
                             public void onConfirm() {

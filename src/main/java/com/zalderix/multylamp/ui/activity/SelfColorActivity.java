@@ -14,8 +14,8 @@ import android.view.MenuItem;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
-import com.flyco.dialog.b.a;
-import com.flyco.dialog.d.b_2;
+import com.flyco.dialog.listener.OnBtnClickL;
+import com.flyco.dialog.widget.NormalDialog;
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
 import com.zalderix.multylamp.core.LampManager;
 import com.zalderix.multylamp.entity.JColor;
@@ -43,17 +43,17 @@ public class SelfColorActivity extends BaseActivity implements SelfView.OnColorL
      * Both callbacks only dismiss the dialog, so closing the reminder changes no state.
      */
     private void showReminder() {
-        b_2 dialog = new b_2(this);
-        dialog.a(getString(R.string.KindlyReminder)).b(getString(R.string.PleasePickColor)).a("",
+        NormalDialog dialog = new NormalDialog(this);
+        dialog.title(getString(R.string.KindlyReminder)).content(getString(R.string.PleasePickColor)).btnText("",
                 getString(R.string.OK));
-        dialog.a(new a() {
+        dialog.setOnBtnClickL(new OnBtnClickL() {
                      @Override
-                     public void a() {
+                     public void onBtnClick() {
                          dialog.dismiss();
                      }
-                 }, new a() {
+                 }, new OnBtnClickL() {
                      @Override
-                     public void a() {
+                     public void onBtnClick() {
                          dialog.dismiss();
                      }
                  }

@@ -103,7 +103,7 @@ public class SplashActivity extends BaseActivity {
             @Override
             public void run() {
                 //清除缓存图片
-                Glide.a(SplashActivity.this).g();
+                Glide.get(SplashActivity.this).clearDiskCache();
             }
         }).start();
 

@@ -12,8 +12,8 @@ import android.util.Log;
 import android.view.Window;
 
 import com.MyApplication;
-import com.flyco.a.a_2;
-import com.flyco.dialog.d.b_2;
+import com.flyco.animation.BaseAnimatorSet;
+import com.flyco.dialog.widget.NormalDialog;
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
 import com.zalderix.multylamp.config.AppConfig;
 import com.zalderix.multylamp.core.ConfigEntity;
@@ -147,34 +147,34 @@ public class SplashActivity2 extends BaseActivity {
     }
 
     private void showConnectFailedDialog() {
-        final com.flyco.a.a.a animation = new com.flyco.a.a.a();
-        final com.flyco.a.b.a animator = new com.flyco.a.b.a();
-        final b_2 dialog = new b_2(SplashActivity2.this);
+        final com.flyco.animation.BounceEnter.BounceTopEnter animation = new com.flyco.animation.BounceEnter.BounceTopEnter();
+        final com.flyco.animation.SlideExit.SlideBottomExit animator = new com.flyco.animation.SlideExit.SlideBottomExit();
+        final NormalDialog dialog = new NormalDialog(SplashActivity2.this);
 
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         try {
-            ((b_2) dialog
-                    .a("Kindness Alert")
-                    .b("There is something wrong with your device or you chose a wrong device.Please try again.")
-                    .a("", "OK")
-                    .a(animation)
-                    .b((a_2) null)).show();
+            ((NormalDialog) dialog
+                    .title("Kindness Alert")
+                    .content("There is something wrong with your device or you chose a wrong device.Please try again.")
+                    .btnText("", "OK")
+                    .showAnim(animation)
+                    .dismissAnim((BaseAnimatorSet) null)).show();
         } catch (Exception e) {
 
         }
         // Both buttons dismiss the dialog and finish the activity. Because no screen was opened,
         // onDestroy then exits the app.
-        dialog.a(new com.flyco.dialog.b.a() {
+        dialog.setOnBtnClickL(new com.flyco.dialog.listener.OnBtnClickL() {
 
             @Override
-            public void a() {
+            public void onBtnClick() {
                 dialog.dismiss();
                 SplashActivity2.this.finish();
             }
-        },new com.flyco.dialog.b.a() {
+        },new com.flyco.dialog.listener.OnBtnClickL() {
             @Override
-            public void a() {
+            public void onBtnClick() {
                 dialog.dismiss();
                 SplashActivity2.this.finish();
             }

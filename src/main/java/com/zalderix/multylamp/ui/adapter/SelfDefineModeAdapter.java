@@ -110,18 +110,18 @@ public class SelfDefineModeAdapter extends RecyclerView.Adapter {
 
 
     private void confirmDelete(final ImageSelfDefine007 imageSelfDefine007) {
-        final ArrayList<com.flyco.dialog.a.a> items = new ArrayList<>();
-        items.add(new com.flyco.dialog.a.a("", 0));
+        final ArrayList<com.flyco.dialog.entity.DialogMenuItem> items = new ArrayList<>();
+        items.add(new com.flyco.dialog.entity.DialogMenuItem("", 0));
 
-        final com.flyco.dialog.d.c dialog = new com.flyco.dialog.d.c(context,items);
+        final com.flyco.dialog.widget.NormalListDialog dialog = new com.flyco.dialog.widget.NormalListDialog(context,items);
 
-        com.flyco.a.a.a animationInSlideLeftTop = new com.flyco.a.a.a();
-        com.flyco.a.b.a animationOutSlideLeftTop = new com.flyco.a.b.a();
-        dialog.a("Please Choose").a(animationInSlideLeftTop).b(animationOutSlideLeftTop).show();
+        com.flyco.animation.BounceEnter.BounceTopEnter animationInSlideLeftTop = new com.flyco.animation.BounceEnter.BounceTopEnter();
+        com.flyco.animation.SlideExit.SlideBottomExit animationOutSlideLeftTop = new com.flyco.animation.SlideExit.SlideBottomExit();
+        dialog.title("Please Choose").showAnim(animationInSlideLeftTop).dismissAnim(animationOutSlideLeftTop).show();
 
-        dialog.a( new com.flyco.dialog.b.b() {
+        dialog.setOnOperItemClickL(new com.flyco.dialog.listener.OnOperItemClickL() {
             @Override
-            public void a(AdapterView<?> parent, View view, int position, long id) {
+            public void onOperItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position == 0) {
                     //delete imageSelfDefine007
 

@@ -124,7 +124,7 @@ public class TimerAdapter extends RecyclerView.Adapter{
                         notifyDataSetChanged();
                     }
                 });
-                dialog.setIconRes(R.drawable.ic_clear);
+                dialog.setIcon(R.drawable.ic_clear);
                 dialog.show();
                 return true;
             }

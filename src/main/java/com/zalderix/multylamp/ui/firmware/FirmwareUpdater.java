@@ -50,12 +50,12 @@ public class FirmwareUpdater implements FirmwareUpdateController {
         this.context = context;
         noFileDialog = new MessageDialog(context);
         noFileDialog.setMessage("没有找到文件，请把文件放到SD卡根目录下，并且命名为：产品类型_颜色类型_user1.bin 和 产品类型_颜色类型_user2.bin");
-        noFileDialog.setButtonCount(1);
+        noFileDialog.setType(1);
         latestVersionDialog = new MessageDialog(context);
         latestVersionDialog.setMessage("您当前已经是最新版本 ");
-        latestVersionDialog.setButtonCount(1);
+        latestVersionDialog.setType(1);
         resultDialog = new MessageDialog(context);
-        resultDialog.setButtonCount(1);
+        resultDialog.setType(1);
     }
 
     private void startFirmwareUpdate(final String ip, final String mac, byte[] data) {
@@ -421,7 +421,7 @@ public class FirmwareUpdater implements FirmwareUpdateController {
                         public void run() {
                             MessageDialog messageDialog = new MessageDialog(context);
                             messageDialog.setMessage("未获取到硬件版本信息 ");
-                            messageDialog.setButtonCount(1);
+                            messageDialog.setType(1);
                             messageDialog.show();
                         }
                     });
@@ -439,8 +439,8 @@ public class FirmwareUpdater implements FirmwareUpdateController {
                         public void run() {
                             MessageDialog dialog = new MessageDialog(context);
                             dialog.setMessage("有" + updatableNum + "个灯具可以更新，是否更新？");
-                            dialog.setButtonCount(2);
-                            dialog.setOnConfirmListener(new MessageDialog.ConfirmListener() {
+                            dialog.setType(2);
+                            dialog.setConfirmListener(new MessageDialog.ConfirmListener() {
                                 @Override
                                 public void onConfirm() {
                                     for (int i = 0; i < updatableMacs.size(); i++) {

@@ -127,8 +127,8 @@ public class FirmwareUpdater2 implements FirmwareUpdateController {
                                     @Override
                                     public void run() {
                                         MessageDialog messageDialog = new MessageDialog(context);
-                                        messageDialog.setMessageText(context.getString(R.string.NewestVersion));
-                                        messageDialog.setButtonMode(1);
+                                        messageDialog.setMessage(context.getString(R.string.NewestVersion));
+                                        messageDialog.setType(1);
                                         messageDialog.show();
                                     }
                                 });
@@ -144,9 +144,9 @@ public class FirmwareUpdater2 implements FirmwareUpdateController {
                                     @Override
                                     public void run() {
                                         MessageDialog messageDialog = new MessageDialog(context);
-                                        messageDialog.setMessageText(size + " " + context.getString(R.string.IsUpdate));
-                                        messageDialog.setButtonMode(2);
-                                        messageDialog.setOnConfirmListener(new MessageDialog.ConfirmListener() {
+                                        messageDialog.setMessage(size + " " + context.getString(R.string.IsUpdate));
+                                        messageDialog.setType(2);
+                                        messageDialog.setConfirmListener(new MessageDialog.ConfirmListener() {
                                             @Override
                                             public void onConfirm() {
                                                 // Passes the field list itself, so devices added

@@ -190,8 +190,8 @@ public class WifiProvisioner {
             if (Build.VERSION.SDK_INT >= 21) {
                 if (isFiveGhz(wifiInfo.getFrequency())) {
                     MessageDialog messageDialog = new MessageDialog(context);
-                    messageDialog.setMessageText(context.getString(R.string.CurrentIs5GWifi));
-                    messageDialog.setButtonMode(1);
+                    messageDialog.setMessage(context.getString(R.string.CurrentIs5GWifi));
+                    messageDialog.setType(1);
                     messageDialog.show();
                 }
             }

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.flyco.dialog.d.b_2;
+import com.flyco.dialog.widget.NormalDialog;
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
 import com.zalderix.multylamp.core.LampManager;
 import com.zalderix.multylamp.entity.Lamp;
@@ -283,18 +283,18 @@ public class GroupFragment extends Fragment {
             gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-                    final b_2 dialog = new b_2(getActivity());
-                    dialog.a(false);
-                    dialog.b(getString(R.string.RegroupAlert));
-                    dialog.a(getString(R.string.Cancel),getString(R.string.OK));
-                    dialog.a(new com.flyco.dialog.b.a() {
+                    final NormalDialog dialog = new NormalDialog(getActivity());
+                    dialog.isTitleShow(false);
+                    dialog.content(getString(R.string.RegroupAlert));
+                    dialog.btnText(getString(R.string.Cancel),getString(R.string.OK));
+                    dialog.setOnBtnClickL(new com.flyco.dialog.listener.OnBtnClickL() {
                         @Override
-                        public void a() {
+                        public void onBtnClick() {
                             dialog.dismiss();
                         }
-                    }, new com.flyco.dialog.b.a(){
+                    }, new com.flyco.dialog.listener.OnBtnClickL(){
                         @Override
-                        public void a() {
+                        public void onBtnClick() {
                             // move the lamp back to the ungrouped list
                             lamps.get(position).setOuterGroupId(0);
                             // The group name is taken from group 0, so it matches the lamp's new

@@ -20,7 +20,7 @@ import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 
-import com.flyco.dialog.d.a_2;
+import com.flyco.dialog.widget.ActionSheetDialog;
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
 import com.zalderix.multylamp.config.AppConfig;
 import com.zalderix.multylamp.helper.AppInfoUtils;
@@ -290,15 +290,15 @@ public class HomeFragment extends Fragment implements RoomFragment.RoomChangeLis
 					getString(R.string.AddToGroup), getString(R.string.SetAsDefault)};
 		}
 		
-		final a_2 dialog = new a_2(getActivity(), items, null);
-        dialog.a(getString(R.string.PleaseChoose));
-        dialog.a(false);
-        dialog.b(getString(R.string.Cancel));
+		final ActionSheetDialog dialog = new ActionSheetDialog(getActivity(), items, null);
+        dialog.title(getString(R.string.PleaseChoose));
+        dialog.isTitleShow(false);
+        dialog.cancelText(getString(R.string.Cancel));
         dialog.setCanceledOnTouchOutside(false);
-        dialog.a(new com.flyco.dialog.b.b() {
+        dialog.setOnOperItemClickL(new com.flyco.dialog.listener.OnOperItemClickL() {
 
                 @Override
-                public void a(AdapterView<?> parent, View view, int position,
+                public void onOperItemClick(AdapterView<?> parent, View view, int position,
                         long id) {
 					Intent intent;
 					if(lamp==null){
@@ -375,7 +375,7 @@ public class HomeFragment extends Fragment implements RoomFragment.RoomChangeLis
 		}
 		InputDialog inputDialog = new InputDialog(getActivity());
         inputDialog.show();
-        inputDialog.setTitleText(getString(R.string.Rename));
+        inputDialog.setTitle(getString(R.string.Rename));
         // Lamp rename starts from the current name. Group rename starts empty.
         inputDialog.setInputText(lamp.getName());
         inputDialog.setNameListener(new InputDialog.NameListener() {
@@ -397,7 +397,7 @@ public class HomeFragment extends Fragment implements RoomFragment.RoomChangeLis
 		}
 		InputDialog inputDialog = new InputDialog(getActivity());
 		inputDialog.show();
-		inputDialog.setTitleText(getString(R.string.Rename));
+		inputDialog.setTitle(getString(R.string.Rename));
 		inputDialog.setNameListener(new InputDialog.NameListener() {
 
 			@Override

@@ -25,9 +25,9 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.MyApplication;
-import com.flyco.dialog.a.a;
-import com.flyco.dialog.b.b;
-import com.flyco.dialog.d.c;
+import com.flyco.dialog.entity.DialogMenuItem;
+import com.flyco.dialog.listener.OnOperItemClickL;
+import com.flyco.dialog.widget.NormalListDialog;
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
 import com.zalderix.multylamp.helper.AppFileUtils;
 import com.zalderix.multylamp.helper.BitmapUtil;
@@ -79,16 +79,16 @@ public class ItemPicFragment extends Fragment {
      * not wait for the user's answer.
      */
     private void showPicChooser(){
-        ArrayList<a> operateItems = new ArrayList<>();
-        operateItems.add(new a(getString(R.string.Local), 0));
-        operateItems.add(new a(getString(R.string.Camera), 0));
-        final c dialog = new c(getActivity(), operateItems);
-        com.flyco.a.a.a showAnim = new com.flyco.a.a.a();
-        com.flyco.a.b.a dismissAnim = new com.flyco.a.b.a();
-        dialog.a(getString(R.string.ChoosePicture)).a(showAnim).b(dismissAnim).show();
-        dialog.a(new b() {
+        ArrayList<DialogMenuItem> operateItems = new ArrayList<>();
+        operateItems.add(new DialogMenuItem(getString(R.string.Local), 0));
+        operateItems.add(new DialogMenuItem(getString(R.string.Camera), 0));
+        final NormalListDialog dialog = new NormalListDialog(getActivity(), operateItems);
+        com.flyco.animation.BounceEnter.BounceTopEnter showAnim = new com.flyco.animation.BounceEnter.BounceTopEnter();
+        com.flyco.animation.SlideExit.SlideBottomExit dismissAnim = new com.flyco.animation.SlideExit.SlideBottomExit();
+        dialog.title(getString(R.string.ChoosePicture)).showAnim(showAnim).dismissAnim(dismissAnim).show();
+        dialog.setOnOperItemClickL(new OnOperItemClickL() {
             @Override
-            public void a(AdapterView<?> parent, View view, int position, long id) {
+            public void onOperItemClick(AdapterView<?> parent, View view, int position, long id) {
                 switch (position){
                     case 0:
                         Intent pickIntent = new Intent(Intent.ACTION_PICK, null);

@@ -23,8 +23,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.flyco.dialog.d.a_2;
-import com.flyco.dialog.d.c;
+import com.flyco.dialog.widget.ActionSheetDialog;
+import com.flyco.dialog.widget.NormalListDialog;
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
 import com.zalderix.multylamp.core.DatabaseHolder;
 import com.zalderix.multylamp.core.LampManager;
@@ -238,20 +238,20 @@ public class RoomFragment extends Fragment {
     }
 
     private void showPictureSourceDialog(final Context context) {
-        ArrayList<com.flyco.dialog.a.a> items = new ArrayList<>();
-        items.add(new com.flyco.dialog.a.a(getString(R.string.Local), 0));
-        items.add(new com.flyco.dialog.a.a(getString(R.string.Camera), 0));
-        final c dialog = new c(context, items);
-        com.flyco.a.a.a bas_in = new com.flyco.a.a.a();
-        com.flyco.a.b.a bas_out = new com.flyco.a.b.a();
-        dialog.a(getString(R.string.ChoosePicture))
-                .a(bas_in)
-                .b(bas_out)
+        ArrayList<com.flyco.dialog.entity.DialogMenuItem> items = new ArrayList<>();
+        items.add(new com.flyco.dialog.entity.DialogMenuItem(getString(R.string.Local), 0));
+        items.add(new com.flyco.dialog.entity.DialogMenuItem(getString(R.string.Camera), 0));
+        final NormalListDialog dialog = new NormalListDialog(context, items);
+        com.flyco.animation.BounceEnter.BounceTopEnter bas_in = new com.flyco.animation.BounceEnter.BounceTopEnter();
+        com.flyco.animation.SlideExit.SlideBottomExit bas_out = new com.flyco.animation.SlideExit.SlideBottomExit();
+        dialog.title(getString(R.string.ChoosePicture))
+                .showAnim(bas_in)
+                .dismissAnim(bas_out)
                 .show();
 
-        dialog.a(new com.flyco.dialog.b.b() {
+        dialog.setOnOperItemClickL(new com.flyco.dialog.listener.OnOperItemClickL() {
             @Override
-            public void a(AdapterView<?> parent, View view, int position, long id) {
+            public void onOperItemClick(AdapterView<?> parent, View view, int position, long id) {
                 switch (position) {
                     case 0:
                         Intent i = new Intent(Intent.ACTION_PICK, null);
@@ -273,14 +273,14 @@ public class RoomFragment extends Fragment {
 
     private void showRoomOptions(final Context context, final Room room) {
         final String[] stringItems = {getString(R.string.Rename), getString(R.string.ReplacePicture)};
-        final a_2 optionDialog = new a_2(context, stringItems, null);
-        optionDialog.a(getString(R.string.PleaseChoose));
-        optionDialog.a(false);
-        optionDialog.b(getString(R.string.Cancel));
+        final ActionSheetDialog optionDialog = new ActionSheetDialog(context, stringItems, null);
+        optionDialog.title(getString(R.string.PleaseChoose));
+        optionDialog.isTitleShow(false);
+        optionDialog.cancelText(getString(R.string.Cancel));
         optionDialog.setCanceledOnTouchOutside(false);
-        optionDialog.a(new com.flyco.dialog.b.b() {
+        optionDialog.setOnOperItemClickL(new com.flyco.dialog.listener.OnOperItemClickL() {
             @Override
-            public void a(AdapterView<?> parent, View view, int position, long id) {
+            public void onOperItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position == 0) {
                     //change room name
                     optionDialog.dismiss();

@@ -25,9 +25,9 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.flyco.dialog.b.b;
-import com.flyco.dialog.d.a_2;
-import com.flyco.dialog.d.c;
+import com.flyco.dialog.listener.OnOperItemClickL;
+import com.flyco.dialog.widget.ActionSheetDialog;
+import com.flyco.dialog.widget.NormalListDialog;
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
 import com.zalderix.multylamp.core.DatabaseHolder;
 import com.zalderix.multylamp.core.LampManager;
@@ -146,14 +146,14 @@ public class SceneFragment extends Fragment implements
         // The click handler below dispatches on the position in this array, so reorder the labels
         // and the branches together.
         final String[] pops = {getString(R.string.Rename), getString(R.string.ReplacePicture), getString(R.string.UpdateScene),getString(R.string.Delete)};
-        final a_2 filter = new a_2(getActivity(),pops,null);
-        filter.a(getString(R.string.PleaseChoose));
-        filter.a(false);
-        filter.b(getString(R.string.Cancel));
+        final ActionSheetDialog filter = new ActionSheetDialog(getActivity(),pops,null);
+        filter.title(getString(R.string.PleaseChoose));
+        filter.isTitleShow(false);
+        filter.cancelText(getString(R.string.Cancel));
         filter.setCanceledOnTouchOutside(false);
-        filter.a(new b(){
+        filter.setOnOperItemClickL(new OnOperItemClickL(){
             @Override
-            public void a(AdapterView<?> parent, View view, int position, long id) {
+            public void onOperItemClick(AdapterView<?> parent, View view, int position, long id) {
                 filter.dismiss();
                 if(position == 0){
                     renameScene(scene);
@@ -178,23 +178,23 @@ public class SceneFragment extends Fragment implements
      * 1 is the camera.
      */
     private void showPhotoChooser(){
-        final ArrayList<com.flyco.dialog.a.a> menuItems = new ArrayList<>();
+        final ArrayList<com.flyco.dialog.entity.DialogMenuItem> menuItems = new ArrayList<>();
         //Local
-         com.flyco.dialog.a.a item0 = new com.flyco.dialog.a.a(getString(R.string.Local), 0);
-         com.flyco.dialog.a.a item1 = new com.flyco.dialog.a.a(getString(R.string.Camera), 0);
+         com.flyco.dialog.entity.DialogMenuItem item0 = new com.flyco.dialog.entity.DialogMenuItem(getString(R.string.Local), 0);
+         com.flyco.dialog.entity.DialogMenuItem item1 = new com.flyco.dialog.entity.DialogMenuItem(getString(R.string.Camera), 0);
 
         menuItems.add(item0);
         menuItems.add(item1);
 
-        final c chooser = new c(getActivity(),menuItems);
-        com.flyco.a.a.a animIn = new com.flyco.a.a.a();
-        com.flyco.a.b.a animOut = new com.flyco.a.b.a();
-        chooser.a(getString(R.string.ChoosePicture)).a(animIn).b(animOut).show();
+        final NormalListDialog chooser = new NormalListDialog(getActivity(),menuItems);
+        com.flyco.animation.BounceEnter.BounceTopEnter animIn = new com.flyco.animation.BounceEnter.BounceTopEnter();
+        com.flyco.animation.SlideExit.SlideBottomExit animOut = new com.flyco.animation.SlideExit.SlideBottomExit();
+        chooser.title(getString(R.string.ChoosePicture)).showAnim(animIn).dismissAnim(animOut).show();
 
-        chooser.a(new b(){
+        chooser.setOnOperItemClickL(new OnOperItemClickL(){
 
             @Override
-            public void a(AdapterView<?> parent, View view, int position, long id) {
+            public void onOperItemClick(AdapterView<?> parent, View view, int position, long id) {
                 switch (position) {
                     case 0: {
                         Intent pickIntent = new Intent(Intent.ACTION_PICK, null);
@@ -249,7 +249,7 @@ public class SceneFragment extends Fragment implements
     private void renameScene(final Scene scene){
 
     	InputDialog dialog = new InputDialog(getActivity());
-		dialog.setTitleText(getString(R.string.Rename));
+		dialog.setTitle(getString(R.string.Rename));
     	dialog.setNameListener(new InputDialog.NameListener() {
 			
 			@Override
@@ -400,7 +400,7 @@ public class SceneFragment extends Fragment implements
 			        sceneAdapter.reloadForRoom(roomId);
 			}
 		});
-    	dialog.setTitleText(getString(R.string.SaveAsSceneTitle));
+    	dialog.setTitle(getString(R.string.SaveAsSceneTitle));
     	dialog.show();
 
     }
