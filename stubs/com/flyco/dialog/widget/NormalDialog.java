@@ -10,7 +10,7 @@ import com.flyco.dialog.listener.OnBtnClickL;
 import com.flyco.dialog.widget.base.BaseDialog;
 
 public class NormalDialog extends BaseDialog<NormalDialog> {
-    private String content;
+    private String text;
     private int btnNum = 2;
     private String[] btnTexts = {"Cancel", "OK"};
     private OnBtnClickL[] listeners = {};
@@ -20,7 +20,7 @@ public class NormalDialog extends BaseDialog<NormalDialog> {
     }
 
     public NormalDialog content(String content) {
-        this.content = content;
+        this.text = content;
         return this;
     }
 
@@ -40,7 +40,7 @@ public class NormalDialog extends BaseDialog<NormalDialog> {
 
     @Override
     protected void build() {
-        addText(content);
+        addText(text);
         LinearLayout buttons = new LinearLayout(getContext());
         for (int i = 0; i < btnNum; i++) {
             final int index = i;
