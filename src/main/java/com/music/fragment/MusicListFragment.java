@@ -133,7 +133,7 @@ public class MusicListFragment extends Fragment {
             if (defaultSongs != null) {
                 long[] songIds = new long[defaultSongs.size()];
                 for (int j = 0; j < defaultSongs.size(); j++) {
-                    songIds[j] = defaultSongs.get(j).getId();
+                    songIds[j] = defaultSongs.get(j).getSongId();
                 }
                 Log.i("", "songIds.length:" + songIds.length + "  playlistId:" + playListId);
                 PlaylistDao.addSongsToPlaylist(getActivity(), songIds, playListId);
@@ -330,7 +330,7 @@ public class MusicListFragment extends Fragment {
 
         setHasOptionsMenu(true);
 
-        MyApplication app = (MyApplication) getActivity().getApplication();
+        playService = ((MyApplication) getActivity().getApplication()).getPlayService();
     }
 
     @Override

@@ -125,7 +125,7 @@ public class QuickControlFragment extends Fragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bottom_nowplaying_card, container, false);
-        MyApplication app = (MyApplication) getActivity().getApplication();
+        musicService = ((MyApplication) getActivity().getApplication()).getPlayService();
 
         initView(view);
         updatePlayState();

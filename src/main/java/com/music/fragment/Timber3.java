@@ -185,9 +185,9 @@ public class Timber3 extends Fragment implements View.OnClickListener {
      */
     public void updatePlayPauseIcon() {
         if (musicService.isPlaying()) {
-            playPauseIcon.toPause(false);
+            playPauseIcon.showPause(false);
         } else {
-            playPauseIcon.toPlay(false);
+            playPauseIcon.showPlay(false);
         }
     }
 
@@ -230,7 +230,7 @@ public class Timber3 extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_timber, container, false);
-        MyApplication app = (MyApplication) getActivity().getApplication();
+        musicService = ((MyApplication) getActivity().getApplication()).getPlayService();
 
         //初始化ActionBar
         Toolbar toolBar = (Toolbar) view.findViewById(R.id.tool_bar);

@@ -170,11 +170,11 @@ public class RoomAdapter extends BaseAdapter {
             params2.addRule(RelativeLayout.CENTER_IN_PARENT);
             bgImageView.setLayoutParams(params2);
 
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
                     normalWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            title.setLayoutParams(params);
+            params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+            params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
+            title.setLayoutParams(params1);
             title.setVisibility(View.GONE);
         }
         return convertView;

@@ -67,7 +67,7 @@ public class RoomDataStore {
         String json = null;
         try {
             json = FileUtil.readAsset(context, "woman_main.txt");
-            List<Metadata> womanList = JsonHelper.getInstance().getParser().parseList(json, Metadata.class);
+            List<Metadata> womanList = JsonHelper.getInstance().getParser().fromJsonList(json, Metadata.class);
             if (womanList != null) {
                 womanItems = womanList;
             }

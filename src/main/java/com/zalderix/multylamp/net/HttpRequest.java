@@ -1,5 +1,7 @@
 package com.zalderix.multylamp.net;
 
+import com.zalderix.multylamp.config.AppConfig;
+
 import java.util.Map;
 
 import org.xutils.common.Callback;
@@ -9,10 +11,17 @@ import org.xutils.x;
 public class HttpRequest {
 
     /**
+     * With AppConfig.hostAddress set, requests go to that host instead of the one in the url.
+     */
+    private static String resolve(String url) {
+        return AppConfig.hostAddress.isEmpty() ? url : url.replaceFirst("^https?://[^/]+", AppConfig.hostAddress);
+    }
+
+    /**
      * params must not be null; its entries are iterated before the request is built.
      */
     public static <T> void post(String url, Map<String, String> params, final HttpCallback<T> callback) {
-        RequestParams req = new RequestParams(url);
+        RequestParams req = new RequestParams(resolve(url));
         for (String key : params.keySet()) {
             req.addBodyParameter(key, params.get(key));
         }
@@ -48,7 +57,7 @@ public class HttpRequest {
     }
 
     public static <T> void get(String url, Map<String, String> params, final HttpCallback<T> callback) {
-        RequestParams req = new RequestParams(url);
+        RequestParams req = new RequestParams(resolve(url));
         for (String key : params.keySet()) {
             req.addQueryStringParameter(key, params.get(key));
         }

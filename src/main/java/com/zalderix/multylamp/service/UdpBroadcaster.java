@@ -22,11 +22,20 @@ public class UdpBroadcaster {
     protected int listenPort = 7128;
     private boolean running = true;
 
-    private List<ConnectionListener> stringListeners = new ArrayList<>();
+    private List<ConnectionListener> stringListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
     private List<BytesListener> bytesListeners = new ArrayList<>();
     private ExecutorService sendExecutor = Executors.newSingleThreadExecutor();
 
+    /** Where broadcasts go; runs and tests point it at this machine. */
+    public static String broadcastHost = "255.255.255.255";
+
     private UdpBroadcaster() {
+    }
+
+    public void addListener(ConnectionListener listener) {
+        if (!stringListeners.contains(listener)) {
+            stringListeners.add(listener);
+        }
     }
 
     public static UdpBroadcaster getInstance() {
@@ -72,7 +81,7 @@ public class UdpBroadcaster {
 
     public void broadcast(final String message) {
         try {
-            broadcastAddress = InetAddress.getByName("255.255.255.255");
+            broadcastAddress = InetAddress.getByName(broadcastHost);
         } catch (Exception e) {
         }
         sendExecutor.execute(new Runnable() {

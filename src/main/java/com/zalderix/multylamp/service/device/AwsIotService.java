@@ -17,7 +17,6 @@ import com.zalderix.multylamp.helper.BleUtils;
 import com.zalderix.multylamp.service.ConnectionListener;
 import com.zalderix.multylamp.service.DataService;
 import com.zalderix.multylamp.service.DiscoveryTask;
-import com.zalderix.multylamp.service.UdpDiscovery;
 import com.zalderix.multylamp.ui.callback.DoneCallback;
 import com.zalderix.multylamp.ui.firmware.CloudDeviceManager;
 
@@ -48,7 +47,7 @@ public class AwsIotService extends DeviceMessageHandler implements ConnectionLis
     AWSIotMqttNewMessageCallback messageCallback = new AWSIotMqttNewMessageCallback() {
         @Override
         public void onMessageArrived(final String topic, final byte[] data) {
-            handleMessage(topic, data);
+            onMessageArrived2(topic, data);
         }
     };
 
@@ -99,7 +98,7 @@ public class AwsIotService extends DeviceMessageHandler implements ConnectionLis
     }
 
     @Override
-    public void startService() {
+    public void start2() {
         startDiscovery();
     }
 
@@ -260,7 +259,7 @@ public class AwsIotService extends DeviceMessageHandler implements ConnectionLis
     }
 
     public void startDiscovery() {
-        DiscoveryTask task = new UdpDiscovery();
+        DiscoveryTask task = new DiscoveryTask();
         task.setListener(this);
         task.start();
     }

@@ -547,7 +547,7 @@ public class BleGattManager extends DeviceMessageHandler {
         context.unregisterReceiver(receiver);
         disconnectAll();
         // 关闭蓝牙终端
-        if(BLEDeviceListActivity.disableBluetoothOnExit && bluetoothAdapter!=null)
+        if(BLEDeviceListActivity.bluetoothEnabledByUser && bluetoothAdapter!=null)
             bluetoothAdapter.disable();
         super.destroy();
         Log.i(logTag2, "service is destroyed");

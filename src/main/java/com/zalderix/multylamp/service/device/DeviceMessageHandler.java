@@ -545,7 +545,7 @@ public abstract class DeviceMessageHandler {
         // The reply JSON goes in the first argument and the deviceConfig topic in the second.
         this.onDeviceEvent(gson.toJson(discoveryResponse), "deviceConfig/" + lamp.getMac());
         DeviceRegistrar registrar = new DeviceRegistrar();
-        registrar.register(this.context, lamp);
+        registrar.registerDevice(this.context, lamp);
 
     }
 

@@ -11,7 +11,6 @@ import com.zalderix.multylamp.helper.BleUtils;
 import com.zalderix.multylamp.service.ConnectionListener;
 import com.zalderix.multylamp.service.DataService;
 import com.zalderix.multylamp.service.DiscoveryTask;
-import com.zalderix.multylamp.service.MqttLauncher;
 import com.zalderix.multylamp.ui.callback.DoneCallback;
 import com.zalderix.multylamp.ui.firmware.CloudDeviceManager;
 
@@ -42,13 +41,13 @@ public class MqttService extends DeviceMessageHandler implements ConnectionListe
         new Thread(new Runnable() {  //在子线程中连接
             @Override
             public void run() {
-                org.eclipse.paho.client.mqttv3.b.a persistence = new org.eclipse.paho.client.mqttv3.b.a();
+                org.eclipse.paho.client.mqttv3.persist.MemoryPersistence persistence = new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence();
 
                 try {
                     //已有客户端但未连接时，直接重连
                     if(mqttClient !=null && !mqttClient.isConnected()){
 
-                        mqttClient.a();
+                        mqttClient.reconnect();
 
                         return;
                     }
@@ -61,10 +60,10 @@ public class MqttService extends DeviceMessageHandler implements ConnectionListe
                     System.out.println("Connecting to broker: " + serverUri);
 
                     connectOptions.setServerURIs(new String[]{serverUri});
-                    connectOptions.a(true);
-                    connectOptions.b(30);
-                    connectOptions.a(60);
-                    connectOptions.b(true);
+                    connectOptions.setCleanSession(true);
+                    connectOptions.setConnectionTimeout(30);
+                    connectOptions.setKeepAliveInterval(60);
+                    connectOptions.setAutomaticReconnect(true);
 
                     connectOptions.setUserName("MQTT_USERNAME");
                     connectOptions.setPassword("MQTT_PASSWORD".toCharArray());   //密码需要转成char数组
@@ -97,11 +96,11 @@ public class MqttService extends DeviceMessageHandler implements ConnectionListe
 
                         @Override
                         public void deliveryComplete(IMqttDeliveryToken token) {
-                            System.out.println("deliveryComplete:" + token.d());
+                            System.out.println("deliveryComplete:" + token.isComplete());
                         }
                     });
 
-                    mqttClient.a(connectOptions);
+                    mqttClient.connect(connectOptions);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -206,7 +205,7 @@ public class MqttService extends DeviceMessageHandler implements ConnectionListe
         // onResult may add the same MAC in between.
         if (!macList.contains(mac)) {
 
-            CloudDeviceManager.getInstance().syncDevice(mac, new DoneCallback() {
+            CloudDeviceManager.getInstance().updateDeviceAccount(mac, new DoneCallback() {
                 @Override
                 public void onDone() {
                     if (!macList.contains(mac))
@@ -232,7 +231,7 @@ public class MqttService extends DeviceMessageHandler implements ConnectionListe
         Log.i("tag", "JT准备发送数据topic:" + mac);
         // Publishes off the caller's thread to the bare MAC topic. QoS 0 means at most one
         // delivery, so a message sent during a drop is lost.
-        executor.execute(new Runnable() {
+        readExecutor.execute(new Runnable() {
 
 
             @Override
@@ -291,7 +290,7 @@ public class MqttService extends DeviceMessageHandler implements ConnectionListe
 
         Log.i("tag", "JT准备发送数据topic:" + topic);
 
-        executor.execute(new Runnable() {
+        readExecutor.execute(new Runnable() {
 
 
             @Override
@@ -316,7 +315,7 @@ public class MqttService extends DeviceMessageHandler implements ConnectionListe
      * Discovery results come back through onIpFound.
      */
     public void startServiceLauncher() {
-        DiscoveryTask discoveryTask = new MqttLauncher();
+        DiscoveryTask discoveryTask = new DiscoveryTask();
         discoveryTask.setListener(this);
         discoveryTask.start();
 
@@ -344,13 +343,13 @@ public class MqttService extends DeviceMessageHandler implements ConnectionListe
                 }
                 try {
 
-                    String[] topics = buildTopics(mac);
+                    List<String> topics = buildTopics(mac);
 
                     for (String topic : topics) //  遍历topic
                     {
                         Log.i("tag", "开始订阅：" + topic);
 
-                        mqttClient.a(topic);
+                        mqttClient.subscribe(topic);
                     }
 
                     // Sent only after every topic is subscribed, so the reply lands on a
@@ -374,7 +373,7 @@ public class MqttService extends DeviceMessageHandler implements ConnectionListe
 
                 if (!macList.contains(mac)) {
 
-                    CloudDeviceManager.getInstance().syncDevice(mac, new DoneCallback() {
+                    CloudDeviceManager.getInstance().updateDeviceAccount(mac, new DoneCallback() {
                         @Override
                         public void onDone() {
                             if (!macList.contains(mac))
@@ -397,8 +396,8 @@ public class MqttService extends DeviceMessageHandler implements ConnectionListe
         super.destroy();
         if (mqttClient == null) return;
         try {
-            mqttClient.b();
-            mqttClient.d();
+            mqttClient.disconnect();
+            mqttClient.close();
         } catch (MqttException e) {
             e.printStackTrace();
         }
@@ -425,12 +424,12 @@ public class MqttService extends DeviceMessageHandler implements ConnectionListe
                 }
                 try {
 
-                    String[] topics = buildTopics(mac);
+                    List<String> topics = buildTopics(mac);
 
                     for (String topic : topics) //  遍历topic
                     {
                         Log.i("tag", "开始取消订阅：" + topic);
-                        mqttClient.b(topic);
+                        mqttClient.unsubscribe(topic);
                     }
 
                 } catch (Exception e) {
@@ -462,7 +461,7 @@ public class MqttService extends DeviceMessageHandler implements ConnectionListe
         }
         Log.i("tag", "开始订阅：" + topic);
 
-        mqttClient.a(topic);
+        mqttClient.subscribe(topic);
 
 
     }
@@ -476,7 +475,7 @@ public class MqttService extends DeviceMessageHandler implements ConnectionListe
         }
         try {
             Log.i("tag", "取消订阅：" + topic);
-            mqttClient.b(topic);
+            mqttClient.unsubscribe(topic);
 
         } catch (Exception e) {
             Log.e("tag", "Subscription error.");

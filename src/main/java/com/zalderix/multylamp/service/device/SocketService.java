@@ -21,8 +21,6 @@ import com.zalderix.multylamp.helper.WifiHelper;
 import com.zalderix.multylamp.service.ConnectionListener;
 import com.zalderix.multylamp.service.DataService;
 import com.zalderix.multylamp.service.DiscoveryTask;
-import com.zalderix.multylamp.service.HomeCenterLauncher;
-import com.zalderix.multylamp.service.WifiLauncher;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -389,7 +387,7 @@ public class SocketService extends DeviceMessageHandler implements  ConnectionLi
 
     @Override
     public void writeData(final byte[] data, final String macAddrs) {
-        executor.execute(new Runnable(){
+        readExecutor.execute(new Runnable(){
 
             @Override
             public void run() {
@@ -421,9 +419,9 @@ public class SocketService extends DeviceMessageHandler implements  ConnectionLi
 
         DiscoveryTask discoveryTask;
         if (AppConfig.product == ConfigEntity.Product_Entity.HomeCenter)
-            discoveryTask = new HomeCenterLauncher();
+            discoveryTask = new DiscoveryTask();
         else {
-            discoveryTask = new WifiLauncher();
+            discoveryTask = new DiscoveryTask();
         }
         discoveryTask.setListener(this);
         discoveryTask.start();

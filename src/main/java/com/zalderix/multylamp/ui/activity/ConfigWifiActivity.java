@@ -119,7 +119,7 @@ public class ConfigWifiActivity  extends BaseActivity {
           InputDialog nameDialog = new InputDialog(ConfigWifiActivity.this);
           nameDialog.setNameListener(new InputDialog.NameListener() {
                @Override
-               public void onNameInput(String name) {
+               public void onNameEntered(String name) {
                     buildAndSendConfig(selectedSsid,name);
                     setResult(RESULT_OK);
                     finish();

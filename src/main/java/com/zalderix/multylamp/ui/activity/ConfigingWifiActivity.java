@@ -130,9 +130,9 @@ public class ConfigingWifiActivity extends BaseActivity {
           try {
                if (LampManager.isMusicDeviceName(getCurrentSsid())) {
                     if (NetworkUtil.getNetworkState(this) == 2 || NetworkUtil.getNetworkState(this) == 3 || NetworkUtil.getNetworkState(this) == 4||NetworkUtil.getNetworkState(this) == 5) {
-                         networkErrorDialog.a(getString(R.string.NetworkError));
-                         networkErrorDialog.b(getString(R.string.UseWifiNetwork1) + deviceWifiNames.get(deviceIndex) + getString(R.string.UseWifiNetwork2) + deviceWifiNames.get(deviceIndex) + getString(R.string.UseWifiNetwork3));
-                         networkErrorDialog.b(1);
+                         networkErrorDialog.setTitle(getString(R.string.NetworkError));
+                         networkErrorDialog.setMessage(getString(R.string.UseWifiNetwork1) + deviceWifiNames.get(deviceIndex) + getString(R.string.UseWifiNetwork2) + deviceWifiNames.get(deviceIndex) + getString(R.string.UseWifiNetwork3));
+                         networkErrorDialog.setType(1);
                          networkErrorDialog.show();
                     }
                }

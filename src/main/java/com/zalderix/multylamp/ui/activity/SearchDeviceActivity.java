@@ -21,8 +21,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.a.c_2;
-import com.b.a.a.d_2;
+import com.espressif.iot.esptouch.IEsptouchListener;
+import com.espressif.iot.esptouch.IEsptouchResult;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
@@ -88,14 +88,14 @@ public class SearchDeviceActivity extends BaseActivity implements StatusCallback
         }
     };
 
-    private c_2 configCallback = new c_2() {
+    private IEsptouchListener configCallback = new IEsptouchListener() {
         @Override
-        public void a(d_2 device) {
+        public void onEsptouchResultAdded(IEsptouchResult device) {
             onConfigResult(device);
         }
     };
 
-    private void onConfigResult(d_2 device) {
+    private void onConfigResult(IEsptouchResult device) {
 
     }
 

@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a.c_2;
-import com.b.a.a.d_2;
+import com.espressif.iot.esptouch.IEsptouchListener;
+import com.espressif.iot.esptouch.IEsptouchResult;
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
 import com.zalderix.multylamp.config.AppConfig;
 import com.zalderix.multylamp.core.ConfigEntity;
@@ -58,9 +58,9 @@ public class SmartConfigActivity extends BaseActivity implements View.OnClickLis
         goToAppButton.setOnClickListener(this);
     }
 
-    private c_2 configCallback = new c_2() {
+    private IEsptouchListener configCallback = new IEsptouchListener() {
         @Override
-        public void a(final d_2 device) {
+        public void onEsptouchResultAdded(final IEsptouchResult device) {
             onConnected(device);
         }
     };
@@ -71,11 +71,11 @@ public class SmartConfigActivity extends BaseActivity implements View.OnClickLis
      * The Toast and the button are touched here, so the work is posted to the UI thread whatever
      * thread the callback arrives on.
      */
-    private void onConnected(final d_2 device) {
+    private void onConnected(final IEsptouchResult device) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String msg = device.b() + " is connected to the wifi";
+                String msg = device.getBssid() + " is connected to the wifi";
                 Toast.makeText(SmartConfigActivity.this, msg, Toast.LENGTH_LONG).show();
                 // Auto-test runs keep the page open for the next round.
                 if (AppConfig.product==ConfigEntity.Product_Entity.AWS_AUTO_Test){

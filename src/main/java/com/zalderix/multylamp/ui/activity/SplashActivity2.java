@@ -77,10 +77,10 @@ public class SplashActivity2 extends BaseActivity {
         super.onDestroy();
         unregisterReceiver(stateReceiver);
         // If the activity closes without opening the next screen, Bluetooth is turned off when
-        // BLEDeviceListActivity.bluetoothEnabled is set, and the whole app exits.
+        // BLEDeviceListActivity.bluetoothEnabledByUser is set, and the whole app exits.
         if (!hasLaunched) {
             if (AppConfig.protocol == ConfigEntity.Protocol.Bluetooth) {
-                if (BLEDeviceListActivity.bluetoothEnabled) {
+                if (BLEDeviceListActivity.bluetoothEnabledByUser) {
                     BluetoothAdapter adapter = ((BluetoothManager) SplashActivity2.this.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
                     adapter.disable();
                 }

@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.Gravity;
+import android.widget.TextView;
 
 /**
  * A message with a confirm button; type 1 shows only that button, any other type adds Cancel.
@@ -16,6 +18,8 @@ public class MessageDialog extends AlertDialog {
 
     private int type;
     private ConfirmListener confirmListener;
+    private String confirmText;
+    private int gravity = Gravity.CENTER;
 
     public MessageDialog(Context context) {
         super(context);
@@ -25,13 +29,21 @@ public class MessageDialog extends AlertDialog {
         this.type = type;
     }
 
+    public void setConfirmText(String confirmText) {
+        this.confirmText = confirmText;
+    }
+
+    public void setGravity(int gravity) {
+        this.gravity = gravity;
+    }
+
     public void setConfirmListener(ConfirmListener confirmListener) {
         this.confirmListener = confirmListener;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setButton(BUTTON_POSITIVE, getContext().getString(android.R.string.ok), new OnClickListener() {
+        setButton(BUTTON_POSITIVE, confirmText != null ? confirmText : getContext().getString(android.R.string.ok), new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (confirmListener != null) {
@@ -43,5 +55,9 @@ public class MessageDialog extends AlertDialog {
             setButton(BUTTON_NEGATIVE, getContext().getString(android.R.string.cancel), (OnClickListener) null);
         }
         super.onCreate(savedInstanceState);
+        TextView message = (TextView) findViewById(android.R.id.message);
+        if (message != null) {
+            message.setGravity(gravity);
+        }
     }
 }

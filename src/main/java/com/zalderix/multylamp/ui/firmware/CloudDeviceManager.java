@@ -14,7 +14,7 @@ import com.zalderix.multylamp.entity.Lamp;
 import com.zalderix.multylamp.entity.Result;
 import com.zalderix.multylamp.helper.TextCodec;
 import com.zalderix.multylamp.net.HttpRequest;
-import com.zalderix.multylamp.net.json.JsonProvider;
+import com.zalderix.multylamp.net.JsonHelper;
 import com.zalderix.multylamp.service.MqttPublisher;
 import com.zalderix.multylamp.service.device.DeviceMessageHandler;
 import com.zalderix.multylamp.ui.callback.DoneCallback;
@@ -52,7 +52,7 @@ public class CloudDeviceManager
                 Type type = new TypeToken<Result<List<Device>>>()
                 {
                 }.getType();
-                Result<List<Device>> result = JsonProvider.getInstance().getGson().fromJson(response, type);
+                Result<List<Device>> result = JsonHelper.getInstance().getGson().fromJson(response, type);
                 if (result.isSuccess())
                 {
                     List<Device> deviceList = result.getData();
@@ -66,7 +66,7 @@ public class CloudDeviceManager
                         {
                             String info = device.getInfo();
                             if (TextUtils.isEmpty(info)) continue;
-                            Lamp serverLamp = JsonProvider.getInstance().getGson().fromJson(info, Lamp.class);
+                            Lamp serverLamp = JsonHelper.getInstance().getGson().fromJson(info, Lamp.class);
 
                             boolean contain = false;
                             for (int j = 0; j < LampManager.allLamps.size(); j++)
@@ -132,12 +132,12 @@ public class CloudDeviceManager
 
                 String productType = "";
 
-                List<DeviceMessageHandler> deviceMessageHandlers = MqttPublisher.getInstance().getDeviceHandlers();
+                List<DeviceMessageHandler> deviceMessageHandlers = MqttPublisher.getInstance().getDevices();
                 for (int j = 0; j < deviceMessageHandlers.size(); j++)
                 {
-                    if (deviceMessageHandlers.get(j).getMacs().contains(lamp.getMac()))
+                    if (deviceMessageHandlers.get(j).getMacList().contains(lamp.getMac()))
                     {
-                        productType = deviceMessageHandlers.get(j).getProductType();
+                        productType = deviceMessageHandlers.get(j).getTopicPrefix();
                         break;
                     }
                 }
@@ -155,14 +155,14 @@ public class CloudDeviceManager
 					return;
 				}
                 device.setUser_group_id(mainAccountId);
-                String lampJson=JsonProvider.getInstance().getGson().toJson(lamp);
-                Lamp lampCopy=JsonProvider.getInstance().getGson().fromJson(lampJson, Lamp.class);
+                String lampJson=JsonHelper.getInstance().getGson().toJson(lamp);
+                Lamp lampCopy=JsonHelper.getInstance().getGson().fromJson(lampJson, Lamp.class);
                 lampCopy.setRoomId(roomId);
-                String lampInfo = JsonProvider.getInstance().getGson().toJson(lampCopy);
+                String lampInfo = JsonHelper.getInstance().getGson().toJson(lampCopy);
                 System.out.println("lampInfo:" + lampInfo);
                 device.setInfo(lampInfo);
 
-                String deviceJson= JsonProvider.getInstance().getGson().toJson(device);
+                String deviceJson= JsonHelper.getInstance().getGson().toJson(device);
                 Map<String, String> params = new HashMap<>();
                 params.put("deviceJson",deviceJson);
                 System.out.println("deviceJson" + deviceJson);
@@ -218,7 +218,7 @@ public class CloudDeviceManager
                     public void onSuccess(String response, Object extra)
                     {
                         System.out.println(response);
-                        Result result = JsonProvider.getInstance().getGson().fromJson(response, Result.class);
+                        Result result = JsonHelper.getInstance().getGson().fromJson(response, Result.class);
                         if (result.isSuccess())
                         {
                             Log.i("tag", "成功删除云端设备");

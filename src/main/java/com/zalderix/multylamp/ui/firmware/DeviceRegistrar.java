@@ -9,7 +9,7 @@ import com.google.gson.JsonObject;
 import com.zalderix.multylamp.core.PermissionUtils;
 import com.zalderix.multylamp.entity.Lamp;
 import com.zalderix.multylamp.service.MqttPublisher;
-import com.zalderix.multylamp.ui.listener.DoneCallback;
+import com.zalderix.multylamp.ui.callback.DoneCallback;
 
 public class DeviceRegistrar {
     /**

@@ -11,14 +11,14 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.b.a.a.c_2;
-import com.b.a.a.d_2;
+import com.espressif.iot.esptouch.IEsptouchListener;
+import com.espressif.iot.esptouch.IEsptouchResult;
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
 import com.zalderix.multylamp.config.AppConfig;
 import com.zalderix.multylamp.core.ConfigEntity;
 import com.zalderix.multylamp.helper.WifiHelper;
 import com.zalderix.multylamp.ui.dialog.MessageDialog;
-import com.zalderix.multylamp.ui.listener.StatusCallback;
+import com.zalderix.multylamp.ui.view.StatusCallback;
 import com.zalderix.multylamp.ui.firmware.request.GuardedRequester;
 import com.zalderix.multylamp.ui.firmware.request.RequestGuard;
 
@@ -29,7 +29,7 @@ import java.util.List;
  * outcome through the StatusCallback.
  */
 public class WifiProvisioner {
-    private c_2 provisionTask;
+    private IEsptouchListener provisionTask;
     private Context context;
     private StatusCallback callback;
     private Handler resultHandler;
@@ -43,7 +43,7 @@ public class WifiProvisioner {
 
     public WifiProvisioner(Context context,
                            StatusCallback callback,
-                           c_2 provisionTask) {
+                           IEsptouchListener provisionTask) {
         this.context = context;
         this.callback = callback;
         this.provisionTask = provisionTask;
@@ -54,11 +54,11 @@ public class WifiProvisioner {
     }
 
     // runs the esptouch task synchronously, so call it from a background thread
-    private List<d_2> runEsptouch(String apSsid, String apBssid, String apPassword,
+    private List<IEsptouchResult> runEsptouch(String apSsid, String apBssid, String apPassword,
                                    boolean isSsidHidden, boolean requiredActivate, int taskCount,
-                                   c_2 provisionTask) {
+                                   IEsptouchListener provisionTask) {
         Log.d("", "doEsptouchTaskSynAddDeviceAsyn entrance");
-        final List<d_2> deviceList = esptouchAction.request(taskCount, apSsid, apBssid, apPassword,
+        final List<IEsptouchResult> deviceList = esptouchAction.request(taskCount, apSsid, apBssid, apPassword,
                 isSsidHidden, 25000, provisionTask);
 
         Log.d("", "doEsptouchTaskSynAddDeviceAsyn requiredActivate = true");
@@ -70,7 +70,7 @@ public class WifiProvisioner {
                 // A single placeholder result keeps the caller's get(0) valid when the task was
                 // cancelled.
                 deviceList.clear();
-                deviceList.add(new com.b.a.a.a_2(false, null, null));
+                deviceList.add(new com.espressif.iot.esptouch.EsptouchResult(false, null, null));
                 return deviceList;
             }
             Log.d("", "doEsptouchTaskSynAddDeviceAsyn clear the interrupted set by esptouch");
@@ -162,13 +162,13 @@ public class WifiProvisioner {
 
                         boolean isBssidHidden = false;
                         int taskResultCount = 100;
-                        List<d_2> deviceList = runEsptouch(apSsid, apBssid, apPassword,
+                        List<IEsptouchResult> deviceList = runEsptouch(apSsid, apBssid, apPassword,
                                 isBssidHidden, isBssidHidden, taskResultCount, provisionTask);
 
                         // Only the first result decides success. An exception, including one from
                         // an empty list, reports failure.
-                        d_2 esptouchResult = deviceList.get(0);
-                        if (esptouchResult.a()) {
+                        IEsptouchResult esptouchResult = deviceList.get(0);
+                        if (esptouchResult.isSuc()) {
                             resultHandler.sendEmptyMessage(0);
                         } else {
                             resultHandler.sendEmptyMessage(1);
@@ -196,8 +196,8 @@ public class WifiProvisioner {
                 }
             }
         } else {
-            callback.showStatus("please connect your wifi to " + apSsid + " in the system setting.");
-            callback.setState(0);
+            callback.setInfo("please connect your wifi to " + apSsid + " in the system setting.");
+            callback.hideProgressDelayed(0);
         }
     }
 
@@ -229,19 +229,19 @@ public class WifiProvisioner {
             super.handleMessage(msg);
             if (msg.what == 0) {
                 String desString = context.getString(R.string.success);
-                callback.showStatus(desString + "");
-                callback.setState(0);
-                callback.showNextStep(context.getString(R.string.ContinueToConfigLamp));
+                callback.setInfo(desString + "");
+                callback.hideProgressDelayed(0);
+                callback.setRetryText(context.getString(R.string.ContinueToConfigLamp));
             } else if (msg.what == 1) {
                 // show something for auto test
                 if (AppConfig.product ==
                         ConfigEntity.Product_Entity.AWS_AUTO_Test) {
-                    callback.setState(0);
-                    callback.showNextStep("...");
+                    callback.hideProgressDelayed(0);
+                    callback.setRetryText("...");
                 } else {
-                    callback.showStatus(context.getString(R.string.failed));
-                    callback.setState(0);
-                    callback.showNextStep(context.getString(R.string.TryAgain));
+                    callback.setInfo(context.getString(R.string.failed));
+                    callback.hideProgressDelayed(0);
+                    callback.setRetryText(context.getString(R.string.TryAgain));
                 }
 
             }

@@ -95,7 +95,7 @@ public class DoubleColorFragment extends Fragment {
                 if(hasMusicLamp){
                     MessageDialog dialog = new MessageDialog(getActivity());
                     dialog.setType(1);
-                    dialog.setContent(getString(R.string.MusicImproveAlert));
+                    dialog.setMessage(getString(R.string.MusicImproveAlert));
                     dialog.show();
                     if(LampManager.pendingLamps.size() == 1) progressText.setText("120");
                 }

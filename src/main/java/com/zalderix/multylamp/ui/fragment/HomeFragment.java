@@ -380,7 +380,7 @@ public class HomeFragment extends Fragment implements RoomFragment.RoomChangeLis
         inputDialog.setInputText(lamp.getName());
         inputDialog.setNameListener(new InputDialog.NameListener() {
 			@Override
-			public void onNameConfirmed(String name) {
+			public void onNameEntered(String name) {
 				// The name changes locally first, then the whole lamp record is sent to be saved.
 				lamp.setName(name);
 				DataService.getInstance().sendSaveLampInfoCommand(getActivity(), lamp);
@@ -401,7 +401,7 @@ public class HomeFragment extends Fragment implements RoomFragment.RoomChangeLis
 		inputDialog.setNameListener(new InputDialog.NameListener() {
 
 			@Override
-			public void onNameConfirmed(String name) {
+			public void onNameEntered(String name) {
 				outerGroup.setName(name);
 				final List<Lamp> lamps=outerGroup.getLamps();
 				for (int i = 0; i < lamps.size(); i++) {

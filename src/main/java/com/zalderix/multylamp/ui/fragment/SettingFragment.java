@@ -244,7 +244,7 @@ public class SettingFragment extends Fragment {
         dialog.setMessage(getString(R.string.dataAlert1));
         dialog.setTitle(getString(R.string.HardwareUpdate));
         dialog.setIcon(R.drawable.ic_update);
-        dialog.setStyle(2);
+        dialog.setType(2);
         dialog.setConfirmListener(new MessageDialog.ConfirmListener() {
             @Override
             public void onConfirm() {

@@ -1,7 +1,7 @@
 package com.zalderix.multylamp.ui.firmware.request;
 
-import com.b.a.a.c_2;
-import com.b.a.a.d_2;
+import com.espressif.iot.esptouch.IEsptouchListener;
+import com.espressif.iot.esptouch.IEsptouchResult;
 
 import java.util.List;
 
@@ -10,9 +10,9 @@ import java.util.List;
  */
 public interface GuardedRequester {
 
-	List<d_2> request(int numSends, String packageName, String service,
+	List<IEsptouchResult> request(int numSends, String packageName, String service,
                            String transferContext, boolean udp, int timeout,
-                           c_2 cb);
+                           IEsptouchListener cb);
 
 	boolean isCancelled();
 	void cancel();

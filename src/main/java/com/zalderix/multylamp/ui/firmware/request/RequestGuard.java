@@ -1,7 +1,7 @@
 package com.zalderix.multylamp.ui.firmware.request;
 
-import com.b.a.a.c_2;
-import com.b.a.a.d_2;
+import com.espressif.iot.esptouch.IEsptouchListener;
+import com.espressif.iot.esptouch.IEsptouchResult;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -21,16 +21,16 @@ public class RequestGuard implements GuardedRequester {
 	}
 
 	@Override
-	public List<d_2> request(int deviceNum, String packageName,
+	public List<IEsptouchResult> request(int deviceNum, String packageName,
                                String className, String transferContext, boolean udp,
-                               int timeout, c_2 requestCallback) {
+                               int timeout, IEsptouchListener requestCallback) {
 		if (!busy.get()){
 			busy.set(true);
 		} else {
 			// Null means refused because busy, not an empty result.
 			return null;
 		}
-		List<d_2> results =requester.request(deviceNum, packageName,
+		List<IEsptouchResult> results =requester.request(deviceNum, packageName,
 				className, transferContext, udp, timeout, requestCallback);
 		busy.set(false);
 		return results;

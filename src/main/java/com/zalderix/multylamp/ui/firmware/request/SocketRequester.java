@@ -3,23 +3,23 @@ package com.zalderix.multylamp.ui.firmware.request;
 import android.content.Context;
 
 import com.MyApplication;
-import com.b.a.a.b_2;
-import com.b.a.a.c_2;
-import com.b.a.a.d_2;
-import com.b.a.a.e;
+import com.espressif.iot.esptouch.EsptouchTask;
+import com.espressif.iot.esptouch.IEsptouchListener;
+import com.espressif.iot.esptouch.IEsptouchResult;
+import com.espressif.iot.esptouch.IEsptouchTask;
 
 import java.util.List;
 
 public class SocketRequester implements Requester {
 
-	private e task;
+	private IEsptouchTask task;
 	private final Object lock = new Object();
 	private volatile boolean cancelled;
 
 	@Override
-	public List<d_2> request(int deviceNum,String packageName, String className,
+	public List<IEsptouchResult> request(int deviceNum,String packageName, String className,
                                String transferContext, boolean udp, int timeout,
-                               c_2 requestCallback) {
+                               IEsptouchListener requestCallback) {
 
 		// The cancelled check and task creation share the lock with cancel. Once cancelled, every
 		// later request returns null.
@@ -28,13 +28,13 @@ public class SocketRequester implements Requester {
 				return null;
 			}
 			Context context = MyApplication.getInstance().getApplicationContext();
-			task = new b_2(packageName,className,
+			task = new EsptouchTask(packageName,className,
 					transferContext,udp, timeout,context);
-			task.a(requestCallback);
+			task.setEsptouchListener(requestCallback);
 		}
 
 		// Runs outside the lock so that cancel can proceed while a request is in progress.
-		return task.a(deviceNum);
+		return task.executeForResults(deviceNum);
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class SocketRequester implements Requester {
 	public void cancel() {
 		synchronized(lock) {
 			if(task != null) {
-				task.a();
+				task.interrupt();
 			}
 			// Never reset, so a cancelled instance cannot be reused.
 			cancelled = true;

@@ -1,0 +1,21 @@
+package com.music.activity;
+
+import android.os.Bundle;
+
+import com.music.fragment.Timber3;
+import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
+import com.zalderix.multylamp.ui.activity.BaseActivity;
+
+/**
+ * The song that plays now, full screen; Timber3 brings its own toolbar.
+ */
+public class NowPlayingActivity extends BaseActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_now_playing);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.frame_fragment, new Timber3()).commit();
+        }
+    }
+}

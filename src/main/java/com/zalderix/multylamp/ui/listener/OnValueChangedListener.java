@@ -1,0 +1,5 @@
+package com.zalderix.multylamp.ui.listener;
+
+public interface OnValueChangedListener {
+    void onValueChanged(int value);
+}

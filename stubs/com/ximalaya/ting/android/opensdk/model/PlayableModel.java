@@ -1,0 +1,15 @@
+/* Stand-in for the Ximalaya open SDK (radio and audio catalogue, player), a content service that can't be had here: a plain stand-in that lets the music screens run. */
+package com.ximalaya.ting.android.opensdk.model;
+
+public class PlayableModel {
+    protected long dataId;
+    protected String kind;
+
+    public long getDataId() {
+        return dataId;
+    }
+
+    public String getKind() {
+        return kind;
+    }
+}
