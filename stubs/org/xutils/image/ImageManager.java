@@ -21,9 +21,10 @@ public class ImageManager {
             bounds.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(path, bounds);
             BitmapFactory.Options decode = new BitmapFactory.Options();
+            decode.inSampleSize = 1;
             while (options.width > 0 && options.height > 0 && bounds.outWidth / (decode.inSampleSize * 2) >= options.width
                     && bounds.outHeight / (decode.inSampleSize * 2) >= options.height) {
-                decode.inSampleSize = Math.max(1, decode.inSampleSize) * 2;
+                decode.inSampleSize *= 2;
             }
             bitmap = BitmapFactory.decodeFile(path, decode);
             if (bitmap != null && options.useMemCache) {

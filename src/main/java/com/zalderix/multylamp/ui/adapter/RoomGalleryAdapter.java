@@ -68,8 +68,18 @@ public class RoomGalleryAdapter extends BaseAdapter {
 	}
 
 
+	/**
+	 * The last position is the add-room cell, which no lamp is in.
+	 */
 	public Room getRoom(int itemPosition){
-		return rooms.get(itemPosition);
+		if (itemPosition < rooms.size()) {
+			return rooms.get(itemPosition);
+		}
+		Room addRoom = new Room();
+		addRoom.setId(-2);
+		addRoom.setName(context.getString(R.string.AddRoom));
+		addRoom.setPicPath(AppFileUtils.getAppDir(context) + "/defaultSceneRoom_Add");
+		return addRoom;
 	}
 
 
@@ -115,7 +125,7 @@ public class RoomGalleryAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 		Log.i("", "RoomAdapter.getCount:" + rooms.size());
-		return rooms.size();
+		return rooms.size() + 1;
 	}
 
 	@Override
@@ -141,10 +151,11 @@ public class RoomGalleryAdapter extends BaseAdapter {
 		ImageView picView = ((ImageView) ViewCache.findCachedView(v, R.id.gallery_pic));
 		TextView text = ((TextView) ViewCache.findCachedView(v, R.id.gallery_text));
 
-		Log.i("", "roomImagePath:" + rooms.get(position).getPicPath());
+		Room room = getRoom(position);
+		Log.i("", "roomImagePath:" + room.getPicPath());
 
-		org.xutils.x.image().bind(picView, rooms.get(position).getPicPath(), imageOptions);
-		text.setText(rooms.get(position).getName());
+		org.xutils.x.image().bind(picView, room.getPicPath(), imageOptions);
+		text.setText(room.getName());
 
 		if(selectedIndex == position) {
 			Animation my_scale_action = AnimationUtils.loadAnimation(context, R.anim.my_scale_action);    				//选中的房间图片
