@@ -161,6 +161,23 @@ public class StartFlowTest {
         assertEquals("Bulb3", ((Lamp) lamps.getChild(1, 0)).getName());
     }
 
+    @Test
+    public void twoHomePressesWithinASecondBringTheAppBackThroughSplashActivity3() throws Exception {
+        seeded();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent home = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey");
+        context.sendBroadcast(home);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(started(main));
+        context.sendBroadcast(home);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(SplashActivity3.class.getName(), started(main));
+
+        SplashActivity3 bounce = Robolectric.buildActivity(SplashActivity3.class).setup().get();
+        assertEquals(SplashActivity.class.getName(), started(bounce));
+        assertTrue(bounce.isFinishing());
+    }
+
     private int launchAtHour(int hour) {
         int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
         int offset = ((hour - utcHour) % 24 + 24) % 24;
