@@ -2,6 +2,7 @@ package com;
 
 import com.amazonaws.mobileconnectors.iot.AWSIotMqttManager;
 import com.espressif.iot.esptouch.EsptouchTask;
+import com.zalderix.multylamp.service.device.MqttService;
 import com.zalderix.multylamp.service.UdpBroadcaster;
 
 /**
@@ -9,9 +10,13 @@ import com.zalderix.multylamp.service.UdpBroadcaster;
  * reach pointed at this machine.
  */
 public class TestMyApplication extends MyApplication {
+    /** The broker the device tests start. */
+    public static final String BROKER = "tcp://127.0.0.1:18830";
+
     @Override
     public void onCreate() {
-        AWSIotMqttManager.brokerUri = "tcp://127.0.0.1:1883";
+        AWSIotMqttManager.brokerUri = BROKER;
+        MqttService.serverUri = BROKER;
         UdpBroadcaster.broadcastHost = "127.0.0.1";
         EsptouchTask.targetHost = "127.0.0.1";
         super.onCreate();

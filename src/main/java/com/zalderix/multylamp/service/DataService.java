@@ -57,9 +57,16 @@ public class DataService extends Service {
     }
 
     /**
-     * Starts the transport inside the given application, once.
+     * Starts the transport inside the given application, once. A new application (the host
+     * starts the app again) gets a new service.
      */
     public synchronized void start(Context application) {
+        if (getBaseContext() != null && getBaseContext() != application) {
+            stop();
+            instance = new DataService();
+            instance.start(application);
+            return;
+        }
         if (getBaseContext() == null) {
             attachBaseContext(application);
         }

@@ -80,6 +80,7 @@ public class UdpBroadcaster {
     }
 
     public void broadcast(final String message) {
+        start();
         try {
             broadcastAddress = InetAddress.getByName(broadcastHost);
         } catch (Exception e) {

@@ -30,7 +30,7 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
  */
 public class MqttService extends DeviceMessageHandler implements ConnectionListener, CloudDeviceManager.DeviceListCallback {
     private final String className = MqttService.class.getSimpleName();
-    final String serverUri = "tcp://broker.example:1883";//连接的mqtt服务器
+    public static String serverUri = "tcp://broker.example:1883";//连接的mqtt服务器; runs and tests point it at this machine
     String clientId;//mqtt服务器用于区分客户端的标识，随机生成
     public final String productName = "LAMP_Zalderix_IOT";//注册的产品名称
     private boolean deviceListReady;//设备列表刷新完毕标识

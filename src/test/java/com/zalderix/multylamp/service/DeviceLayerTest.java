@@ -1,0 +1,209 @@
+package com.zalderix.multylamp.service;
+
+import android.content.Context;
+
+import com.TestMyApplication;
+import com.google.gson.JsonObject;
+import com.zalderix.multylamp.config.AppConfig;
+import com.zalderix.multylamp.core.ConfigEntity;
+import com.zalderix.multylamp.core.DatabaseHolder;
+import com.zalderix.multylamp.core.LampManager;
+import com.zalderix.multylamp.core.PermissionUtils;
+import com.zalderix.multylamp.entity.Lamp;
+import com.zalderix.multylamp.entity.User;
+import com.zalderix.multylamp.ui.Looping;
+import com.zalderix.multylamp.ui.user.account.AccountAuth;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import cloud.CloudServer;
+import lamp.LampDevice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceLayerTest {
+    private static Process broker;
+    private final CloudServer server = new CloudServer();
+    private Context context;
+    private LampDevice lamp;
+
+    @BeforeClass
+    public static void startBroker() throws Exception {
+        broker = new ProcessBuilder("mosquitto", "-p", "18830").inheritIO().start();
+        for (int i = 0; i < 100; i++) {
+            try (Socket probe = new Socket("127.0.0.1", 18830)) {
+                return;
+            } catch (Exception e) {
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stopBroker() {
+        broker.destroy();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        DatabaseHolder.resetDatabase();
+        LampManager.clearAll();
+        PermissionUtils.currentUser = new User();
+        AppConfig.hostAddress = server.start(0);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (lamp != null) {
+            lamp.disconnect();
+        }
+        DataService.getInstance().stop();
+        server.stop();
+        AppConfig.hostAddress = "";
+        AppConfig.product = ConfigEntity.Product_Entity.AWS_IOT;
+    }
+
+    /** Registers and logs in "anna"; her account's id is 1. */
+    private void logIn() throws Exception {
+        final boolean[] done = new boolean[1];
+        AccountAuth auth = new AccountAuth(context);
+        auth.register("anna", "secret", "", (ok, error) -> auth.login("anna", "secret", (ok2, error2) -> done[0] = ok2));
+        Looping.until(() -> done[0]);
+    }
+
+    private void addToDeviceList(String mac, String productType) throws Exception {
+        JsonObject info = new JsonObject();
+        info.addProperty("mac", mac);
+        info.addProperty("lampId", 1);
+        info.addProperty("name", "Desk");
+        info.addProperty("roomId", 1);
+        JsonObject device = new JsonObject();
+        device.addProperty("macAddress", mac);
+        device.addProperty("deviceId", 1);
+        device.addProperty("productType", productType);
+        device.addProperty("user_group_id", 1);
+        device.addProperty("info", info.toString());
+        HttpURLConnection post = (HttpURLConnection) new URL(AppConfig.hostAddress + "/device/saveOrUpdate").openConnection();
+        post.setDoOutput(true);
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(("deviceJson=" + URLEncoder.encode(device.toString(), "UTF-8")).getBytes());
+        }
+        assertEquals(200, post.getResponseCode());
+    }
+
+    private String deviceList() throws Exception {
+        URL list = new URL(AppConfig.hostAddress + "/device/getDeviceList?token=" + PermissionUtils.currentUser.getToken());
+        try (java.util.Scanner in = new java.util.Scanner(list.openStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
+    }
+
+    private Lamp appLamp(String mac) {
+        return LampManager.findLamp(1, mac);
+    }
+
+    /** The account's lamp comes from the device list, and its status arrives from the lamp. */
+    private void lampOfTheAccountIsOnline(String mac, String productType) throws Exception {
+        lamp = new LampDevice(mac, 1);
+        lamp.lightness = 77;
+        lamp.connect(TestMyApplication.BROKER);
+        addToDeviceList(mac, productType);
+        logIn();
+        Looping.until(() -> appLamp(mac) != null && appLamp(mac).isConnected() && appLamp(mac).getLightness() == 77);
+        assertEquals("Desk", appLamp(mac).getName());
+        assertEquals(1, appLamp(mac).getRoomId());
+    }
+
+    @Test
+    public void afterLoginTheAccountsLampComesOnlineAndCommandsReachIt() throws Exception {
+        lampOfTheAccountIsOnline("ESP32AA", "LAMP_AWS_IOT");
+
+        DataService.getInstance().send(context, "ESP32AA", 0xa3, 1, 0x11);
+        DataService.getInstance().send(context, "ESP32AA", 0xa1, 1, 10, 20, 30);
+        DataService.getInstance().send(context, "ESP32AA", 0xa2, 1, 150);
+        Looping.until(() -> appLamp("ESP32AA").getLightness() == 150 && appLamp("ESP32AA").getB() == 30);
+        assertTrue(lamp.on);
+        assertEquals(20, lamp.g);
+        assertTrue(appLamp("ESP32AA").isOn());
+        byte[] colour = null;
+        for (byte[] frame : lamp.received) {
+            colour = (frame[3] & 0xff) == 0xa1 ? frame : colour;
+        }
+        assertEquals(0xfe, colour[0] & 0xff);
+        assertEquals(6, colour[2]);
+        assertEquals((0xa1 + 1 + 60) ^ 0xff, colour[8] & 0xff);
+    }
+
+    @Test
+    public void aLampsLastWillMarksItOffline() throws Exception {
+        lampOfTheAccountIsOnline("ESP32BB", "LAMP_AWS_IOT");
+        lamp.crash();
+        Looping.until(() -> !appLamp("ESP32BB").isConnected());
+        lamp = null;
+    }
+
+    @Test
+    public void aNewLampAnnouncingItselfIsAddedAndRegisteredWithTheDeviceList() throws Exception {
+        logIn();
+        Looping.until(() -> {
+            try {
+                MqttPublisher.getInstance().getDevices().get(0).onTopicSubscribed("deviceConfig/homewifi");
+                return true;
+            } catch (Exception notConnectedYet) {
+                return false;
+            }
+        });
+        lamp = new LampDevice("ESP32CC", 1);
+        lamp.connect(TestMyApplication.BROKER);
+        Thread.sleep(300);
+        lamp.announce("deviceConfig/homewifi", "RGBWW");
+        Looping.until(() -> appLamp("ESP32CC") != null);
+        assertEquals(0x94, appLamp("ESP32CC").getType());
+        Looping.until(() -> deviceList().contains("ESP32CC"));
+    }
+
+    @Test
+    public void theMqttProductDiscoversAndControlsItsLampsToo() throws Exception {
+        AppConfig.product = ConfigEntity.Product_Entity.Test;
+        DataService.getInstance().stop();
+        DataService.getInstance().start(context);
+        assertTrue(MqttPublisher.getInstance().getDevices().get(0) instanceof com.zalderix.multylamp.service.device.MqttService);
+        lampOfTheAccountIsOnline("JT0011", "LAMP_Zalderix_IOT");
+        DataService.getInstance().send(context, "JT0011", 0xa5, 1, 8);
+        Looping.until(() -> appLamp("JT0011").getModeId() == 8);
+        assertEquals(2, lamp.state);
+    }
+
+    @Test
+    public void theTimeSyncGoesOutToTheConfiguredAddress() throws Exception {
+        try (DatagramSocket lan = new DatagramSocket(7127)) {
+            lan.setSoTimeout(5000);
+            long before = System.currentTimeMillis() / 1000;
+            LampManager.sendTimeSync();
+            DatagramPacket packet = new DatagramPacket(new byte[100], 100);
+            lan.receive(packet);
+            String json = new String(packet.getData(), 0, packet.getLength());
+            long time = Long.parseLong(json.replaceAll("\\D", ""));
+            assertTrue(json.startsWith("{\"time\":"));
+            assertTrue(time >= before && time <= before + 5);
+        }
+    }
+}

@@ -1,0 +1,174 @@
+/*
+ * Stand-in for a lamp, a device that can't be had here. It connects to an MQTT broker as the lamp
+ * with this mac, keeps its on/off, brightness, colour, white, mode and name, applies the control
+ * frames it gets on "<mac>A" (AWS IoT) or "<mac>/A" (MQTT) and answers on "<mac>B" with status frames (FE EF LEN CMD ID DATA CHK).
+ * Its last will goes to "<mac>/lastwill", and it can announce itself on a deviceConfig topic.
+ */
+package lamp;
+
+import com.google.gson.JsonObject;
+
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class LampDevice {
+    public final String mac;
+    public final int lampId;
+    public volatile boolean on;
+    public volatile int lightness = 100;
+    public volatile int r = 255, g = 255, b = 255, white;
+    public volatile int mode;
+    public volatile int state = 1;
+    public volatile String name = "";
+    /** Every control frame received, newest last. */
+    public final List<byte[]> received = new ArrayList<>();
+    private MqttClient client;
+    /** Replies leave from here: Paho can't publish from inside its own message callback. */
+    private final ExecutorService replies = Executors.newSingleThreadExecutor();
+
+    public LampDevice(String mac, int lampId) {
+        this.mac = mac;
+        this.lampId = lampId;
+    }
+
+    public void connect(String brokerUri) throws MqttException {
+        client = new MqttClient(brokerUri, "lamp-" + mac + "-" + lampId, new MemoryPersistence());
+        MqttConnectOptions options = new MqttConnectOptions();
+        JsonObject will = new JsonObject();
+        will.addProperty("macAddress", mac);
+        will.addProperty("deviceId", lampId);
+        options.setWill(mac + "/lastwill", will.toString().getBytes(), 0, false);
+        client.setCallback(new MqttCallback() {
+            @Override
+            public void connectionLost(Throwable cause) {
+            }
+
+            @Override
+            public void messageArrived(String topic, final MqttMessage message) {
+                replies.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            apply(message.getPayload());
+                        } catch (MqttException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void deliveryComplete(IMqttDeliveryToken token) {
+            }
+        });
+        client.connect(options);
+        client.subscribe(new String[]{mac + "A", mac + "/A"});
+    }
+
+    /** Drops off the broker without a goodbye, so that the broker sends the last will. */
+    public void crash() throws MqttException {
+        client.disconnectForcibly(0, 0, false);
+    }
+
+    public void disconnect() throws MqttException {
+        if (client.isConnected()) {
+            client.disconnect();
+        }
+        client.close();
+    }
+
+    /** Tells the app about this new lamp on the topic it listens to while adding lamps. */
+    public void announce(String topic, String functions) throws MqttException {
+        JsonObject info = new JsonObject();
+        info.addProperty("deviceId", lampId);
+        info.addProperty("macAddress", mac);
+        info.addProperty("functions", functions);
+        info.addProperty("firmware", "1.0");
+        info.addProperty("iconType", 1);
+        client.publish(topic, info.toString().getBytes(), 0, false);
+    }
+
+    private synchronized void apply(byte[] frame) throws MqttException {
+        if (frame.length < 6 || (frame[0] & 0xff) != 0xfe || (frame[1] & 0xff) != 0xef) {
+            return;
+        }
+        received.add(frame);
+        int cmd = frame[3] & 0xff;
+        int[] d = new int[frame.length - 6];
+        for (int i = 0; i < d.length; i++) {
+            d[i] = frame[5 + i] & 0xff;
+        }
+        switch (cmd) {
+            case 0xa1: // colour: R G B, or warm and cool white
+                if (d.length >= 3) {
+                    r = d[0];
+                    g = d[1];
+                    b = d[2];
+                    state = 0;
+                } else if (d.length == 2) {
+                    white = d[1];
+                    state = 1;
+                }
+                on = true;
+                break;
+            case 0xa2:
+                lightness = d[0];
+                break;
+            case 0xa3:
+                on = d[0] == 0x11;
+                break;
+            case 0xa5:
+                mode = d[0];
+                state = 2;
+                on = true;
+                break;
+            case 0x2e:
+                if (d.length > 0 && d[0] != 0xff) {
+                    byte[] json = new byte[d[0]];
+                    for (int i = 0; i < json.length; i++) {
+                        json[i] = (byte) d[i + 1];
+                    }
+                    name = new String(json);
+                }
+                byte[] text = name.getBytes();
+                int[] reply = new int[text.length + 1];
+                reply[0] = text.length;
+                for (int i = 0; i < text.length; i++) {
+                    reply[i + 1] = text[i];
+                }
+                send(0x2e, reply);
+                return;
+            case 0xe4:
+                break;
+            default:
+                return;
+        }
+        send(0xe4, on ? 0x11 : 0x12, lightness, r, g, b, mode, 0x94, 0, 140, 0, white, state);
+    }
+
+    private void send(int cmd, int... data) throws MqttException {
+        byte[] frame = new byte[data.length + 6];
+        frame[0] = (byte) 0xfe;
+        frame[1] = (byte) 0xef;
+        frame[2] = (byte) (data.length + 3);
+        frame[3] = (byte) cmd;
+        frame[4] = (byte) lampId;
+        int sum = cmd + lampId;
+        for (int i = 0; i < data.length; i++) {
+            frame[5 + i] = (byte) data[i];
+            sum += (byte) data[i];
+        }
+        frame[frame.length - 1] = (byte) ((sum ^ 0xff) & 0xff);
+        client.publish(mac + "B", frame, 0, false);
+    }
+}
