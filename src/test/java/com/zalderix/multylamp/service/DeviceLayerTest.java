@@ -1,9 +1,16 @@
 package com.zalderix.multylamp.service;
 
 import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.TestMyApplication;
 import com.google.gson.JsonObject;
+import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
 import com.zalderix.multylamp.config.AppConfig;
 import com.zalderix.multylamp.core.ConfigEntity;
 import com.zalderix.multylamp.core.DatabaseHolder;
@@ -12,6 +19,7 @@ import com.zalderix.multylamp.core.PermissionUtils;
 import com.zalderix.multylamp.entity.Lamp;
 import com.zalderix.multylamp.entity.User;
 import com.zalderix.multylamp.ui.Looping;
+import com.zalderix.multylamp.ui.activity.MainActivity;
 import com.zalderix.multylamp.ui.user.account.AccountAuth;
 
 import org.junit.After;
@@ -20,6 +28,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,12 +39,14 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 
 import cloud.CloudServer;
 import lamp.LampDevice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLayerTest {
@@ -135,6 +146,13 @@ public class DeviceLayerTest {
     @Test
     public void afterLoginTheAccountsLampComesOnlineAndCommandsReachIt() throws Exception {
         lampOfTheAccountIsOnline("ESP32AA", "LAMP_AWS_IOT");
+        DatabaseHolder.getInstance().getDatabase(context).save(LampManager.createDefaultRooms(context));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        ExpandableListAdapter list = ((ExpandableListView) main.findViewById(R.id.expandableListView)).getExpandableListAdapter();
+        View row = list.getChildView(0, 0, false, null, new FrameLayout(main));
+        assertEquals("Desk", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        assertEquals(main.getString(R.string.Off), ((TextView) row.findViewById(R.id.info)).getText().toString());
 
         DataService.getInstance().send(context, "ESP32AA", 0xa3, 1, 0x11);
         DataService.getInstance().send(context, "ESP32AA", 0xa1, 1, 10, 20, 30);
