@@ -17,8 +17,10 @@ import org.xutils.ex.DbException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public class DbManager {
@@ -51,6 +53,7 @@ public class DbManager {
     private final SQLiteDatabase database;
     private final boolean allowTransaction;
     private final Set<String> createdTables = new HashSet<>();
+    private final Map<Class<?>, TableInfo> tables = new HashMap<>();
 
     DbManager(SQLiteDatabase database, DaoConfig config) {
         this.database = database;
@@ -181,8 +184,12 @@ public class DbManager {
         }
     }
 
-    private TableInfo table(Class<?> entityType) {
-        TableInfo table = new TableInfo(entityType);
+    private synchronized TableInfo table(Class<?> entityType) {
+        TableInfo table = tables.get(entityType);
+        if (table == null) {
+            table = new TableInfo(entityType);
+            tables.put(entityType, table);
+        }
         if (!createdTables.contains(table.name)) {
             StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS \"" + table.name + "\" (");
             for (int i = 0; i < table.columns.size(); i++) {
