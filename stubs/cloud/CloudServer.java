@@ -45,6 +45,30 @@ public class CloudServer {
         }
     }
 
+    /** Registers an account, as the register request does. */
+    public synchronized void register(String name, String password) {
+        Map<String, String> p = new HashMap<>();
+        p.put("name", name);
+        p.put("password", password);
+        answer("/user/register", p);
+    }
+
+    /** Puts a lamp on an account's device list, as a lamp registering itself does. */
+    public synchronized void addDevice(String mac, int lampId, String productType, long accountId, String name, int roomId) {
+        JsonObject info = new JsonObject();
+        info.addProperty("mac", mac);
+        info.addProperty("lampId", lampId);
+        info.addProperty("name", name);
+        info.addProperty("roomId", roomId);
+        JsonObject device = new JsonObject();
+        device.addProperty("macAddress", mac);
+        device.addProperty("deviceId", lampId);
+        device.addProperty("productType", productType);
+        device.addProperty("user_group_id", accountId);
+        device.addProperty("info", info.toString());
+        devices.put(mac + "#" + lampId, device);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
         params.putAll(parse(read(exchange.getRequestBody())));

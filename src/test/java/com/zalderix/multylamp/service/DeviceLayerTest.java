@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.TestMyApplication;
-import com.google.gson.JsonObject;
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
 import com.zalderix.multylamp.config.AppConfig;
 import com.zalderix.multylamp.core.ConfigEntity;
@@ -18,12 +17,12 @@ import com.zalderix.multylamp.core.LampManager;
 import com.zalderix.multylamp.core.PermissionUtils;
 import com.zalderix.multylamp.entity.Lamp;
 import com.zalderix.multylamp.entity.User;
+import com.zalderix.multylamp.ui.Broker;
 import com.zalderix.multylamp.ui.Looping;
 import com.zalderix.multylamp.ui.activity.MainActivity;
 import com.zalderix.multylamp.ui.user.account.AccountAuth;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,13 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.HttpURLConnection;
-import java.net.Socket;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 
 import cloud.CloudServer;
@@ -50,26 +45,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLayerTest {
-    private static Process broker;
     private final CloudServer server = new CloudServer();
     private Context context;
     private LampDevice lamp;
 
     @BeforeClass
     public static void startBroker() throws Exception {
-        broker = new ProcessBuilder("mosquitto", "-p", "18830").inheritIO().start();
-        for (int i = 0; i < 100; i++) {
-            try (Socket probe = new Socket("127.0.0.1", 18830)) {
-                return;
-            } catch (Exception e) {
-                Thread.sleep(50);
-            }
-        }
-    }
-
-    @AfterClass
-    public static void stopBroker() {
-        broker.destroy();
+        Broker.start();
     }
 
     @Before
@@ -100,24 +82,8 @@ public class DeviceLayerTest {
         Looping.until(() -> done[0]);
     }
 
-    private void addToDeviceList(String mac, String productType) throws Exception {
-        JsonObject info = new JsonObject();
-        info.addProperty("mac", mac);
-        info.addProperty("lampId", 1);
-        info.addProperty("name", "Desk");
-        info.addProperty("roomId", 1);
-        JsonObject device = new JsonObject();
-        device.addProperty("macAddress", mac);
-        device.addProperty("deviceId", 1);
-        device.addProperty("productType", productType);
-        device.addProperty("user_group_id", 1);
-        device.addProperty("info", info.toString());
-        HttpURLConnection post = (HttpURLConnection) new URL(AppConfig.hostAddress + "/device/saveOrUpdate").openConnection();
-        post.setDoOutput(true);
-        try (OutputStream out = post.getOutputStream()) {
-            out.write(("deviceJson=" + URLEncoder.encode(device.toString(), "UTF-8")).getBytes());
-        }
-        assertEquals(200, post.getResponseCode());
+    private void addToDeviceList(String mac, String productType) {
+        server.addDevice(mac, 1, productType, 1, "Desk", 1);
     }
 
     private String deviceList() throws Exception {

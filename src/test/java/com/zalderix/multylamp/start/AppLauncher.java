@@ -7,14 +7,23 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.TestMyApplication;
 
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
 import com.zalderix.multylamp.config.AppConfig;
 import com.zalderix.multylamp.core.DatabaseHolder;
 import com.zalderix.multylamp.ui.activity.FirstStartActivity;
+import com.zalderix.multylamp.service.DataService;
+import com.zalderix.multylamp.ui.Broker;
+import com.zalderix.multylamp.ui.Looping;
 import com.zalderix.multylamp.ui.activity.SplashActivity;
+import com.zalderix.multylamp.ui.user.LoginAndRegActivity;
+import com.zalderix.multylamp.ui.user.account.SubAccountManager;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,8 +36,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import cloud.CloudServer;
+import lamp.LampDevice;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,12 +49,17 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start command (see the README): launches SplashActivity under Robolectric with the
  * account server stand-in, follows the screens it opens (tapping Start on the first-start
  * screen), prints what the screen it reaches shows and writes it to target/screen.png. The app's
- * data is kept in target/app-data between runs.
+ * data is kept in target/app-data between runs. Given -Daccount and -Dpassword, it also starts the
+ * broker and two stand-in lamps on that account's device list, and at the login screen types them
+ * in and presses Register, then Log in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
-    private static final File STATE = new File("target/app-data");
+    /** Where the app's data is kept between runs. */
+    protected File state = new File("target/app-data");
+    /** The screen the run reached. */
+    protected Activity screen;
 
     private static void copy(File from, File to) throws Exception {
         if (from.isDirectory()) {
@@ -72,20 +90,46 @@ public class AppLauncher {
         }
     }
 
+    private final String account = System.getProperty("account");
+    private final String password = System.getProperty("password");
+
+    /** The app connects to the broker as it starts, so the broker comes first. */
+    @BeforeClass
+    public static void startBroker() throws Exception {
+        if (System.getProperty("account") != null) {
+            Broker.start();
+        }
+    }
+
     @Test
     public void launch() throws Exception {
         File data = RuntimeEnvironment.getApplication().getDataDir();
-        copy(STATE, data);
+        copy(state, data);
         DatabaseHolder.resetDatabase();
         x.Ext.init(RuntimeEnvironment.getApplication());
         CloudServer server = new CloudServer();
         AppConfig.hostAddress = server.start(0);
+        List<LampDevice> lamps = new ArrayList<>();
+        if (account != null && password != null) {
+            if (!new SubAccountManager(RuntimeEnvironment.getApplication()).users.isEmpty()) {
+                // The app logs in with its saved account; the stand-in is new on every run.
+                server.register(account, password);
+            }
+            String[] names = {"Desk lamp", "Bed lamp"};
+            for (int i = 0; i < names.length; i++) {
+                LampDevice lamp = new LampDevice("ESP32A" + i, 1);
+                lamp.on = i == 0;
+                lamp.connect(TestMyApplication.BROKER);
+                server.addDevice(lamp.mac, 1, "LAMP_AWS_IOT", 1, names[i], 1);
+                lamps.add(lamp);
+            }
+        }
 
-        Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
         for (int i = 0; i < 500; i++) {
             Intent next = shadowOf(screen).getNextStartedActivity();
             if (next == null) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 Thread.sleep(20);
                 continue;
             }
@@ -94,6 +138,15 @@ public class AppLauncher {
             screen = Robolectric.buildActivity(type, next).setup().get();
             if (screen instanceof FirstStartActivity) {
                 screen.findViewById(R.id.btnStart).performClick();
+            }
+            if (screen instanceof LoginAndRegActivity && account != null && password != null) {
+                final TextView info = screen.findViewById(R.id.info);
+                ((EditText) screen.findViewById(R.id.name)).setText(account);
+                ((EditText) screen.findViewById(R.id.psw)).setText(password);
+                screen.findViewById(R.id.btnRegister).performClick();
+                Looping.until(() -> info.getText().length() > 0);
+                System.out.println("   " + info.getText());
+                screen.findViewById(R.id.btnLogin).performClick();
             }
             i = 0;
         }
@@ -108,7 +161,11 @@ public class AppLauncher {
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        for (LampDevice lamp : lamps) {
+            lamp.disconnect();
+        }
+        DataService.getInstance().stop();
         server.stop();
-        copy(data, STATE);
+        copy(data, state);
     }
 }
