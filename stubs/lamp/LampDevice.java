@@ -1,7 +1,9 @@
 /*
  * Stand-in for a lamp, a device that can't be had here. It connects to an MQTT broker as the lamp
  * with this mac, keeps its on/off, brightness, colour, white, mode and name, applies the control
- * frames it gets on "<mac>A" (AWS IoT) or "<mac>/A" (MQTT) and answers on "<mac>B" with status frames (FE EF LEN CMD ID DATA CHK).
+ * frames for its lamp id that it gets on "<mac>A" (AWS IoT) or "<mac>/A" (MQTT) and answers on
+ * "<mac>B" with status frames (FE EF LEN CMD ID DATA CHK) that report its type, product type and
+ * music flags (bit 0 music, bit 1 microphone) as set before it connects.
  * Its last will goes to "<mac>/lastwill", and it can announce itself on a deviceConfig topic.
  */
 package lamp;
@@ -28,6 +30,11 @@ public class LampDevice {
     public volatile int lightness = 100;
     public volatile int r = 255, g = 255, b = 255, white;
     public volatile int mode;
+    /** White brightness, set by 0xA7. */
+    public volatile int lightnessD = 140;
+    public volatile int type = 0x94, productType, music;
+    /** The status saved by "set as default" (0x2D), null until then. */
+    public volatile int[] defaults;
     public volatile int state = 1;
     public volatile String name = "";
     /** Every control frame received, newest last. */
@@ -102,8 +109,11 @@ public class LampDevice {
         if (frame.length < 6 || (frame[0] & 0xff) != 0xfe || (frame[1] & 0xff) != 0xef) {
             return;
         }
-        received.add(frame);
         int cmd = frame[3] & 0xff;
+        if (cmd != 0xe4 && (frame[4] & 0xff) != lampId) {
+            return;
+        }
+        received.add(frame);
         int[] d = new int[frame.length - 6];
         for (int i = 0; i < d.length; i++) {
             d[i] = frame[5 + i] & 0xff;
@@ -124,6 +134,12 @@ public class LampDevice {
             case 0xa2:
                 lightness = d[0];
                 break;
+            case 0xa7:
+                lightnessD = d[0];
+                break;
+            case 0x2d:
+                defaults = status();
+                return;
             case 0xa3:
                 on = d[0] == 0x11;
                 break;
@@ -153,7 +169,11 @@ public class LampDevice {
             default:
                 return;
         }
-        send(0xe4, on ? 0x11 : 0x12, lightness, r, g, b, mode, 0x94, 0, 140, 0, white, state);
+        send(0xe4, status());
+    }
+
+    private int[] status() {
+        return new int[]{on ? 0x11 : 0x12, lightness, r, g, b, mode, type, productType, lightnessD, music, white, state};
     }
 
     private void send(int cmd, int... data) throws MqttException {

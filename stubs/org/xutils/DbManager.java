@@ -147,7 +147,8 @@ public class DbManager {
         return result;
     }
 
-    private void write(Object entity, boolean bindId, boolean replace) throws DbException {
+    /** Synchronized like table(), so a writer never holds the connection while waiting for the lock. */
+    private synchronized void write(Object entity, boolean bindId, boolean replace) throws DbException {
         List<?> entities = entity instanceof List ? (List<?>) entity : Collections.singletonList(entity);
         if (entities.isEmpty()) {
             return;

@@ -13,7 +13,6 @@ import java.util.Arrays;
 public class ActionSheetDialog extends BaseDialog<ActionSheetDialog> {
     private final String[] items;
     private String cancelText = "Cancel";
-    private OnOperItemClickL listener;
 
     public ActionSheetDialog(Context context, String[] items, View animateView) {
         super(context);
@@ -26,12 +25,12 @@ public class ActionSheetDialog extends BaseDialog<ActionSheetDialog> {
     }
 
     public void setOnOperItemClickL(OnOperItemClickL listener) {
-        this.listener = listener;
+        this.operItemClickL = listener;
     }
 
     @Override
     protected void build() {
-        addList(Arrays.asList(items), listener);
+        addList(Arrays.asList(items));
         Button cancel = new Button(getContext());
         cancel.setText(cancelText);
         cancel.setOnClickListener(new View.OnClickListener() {

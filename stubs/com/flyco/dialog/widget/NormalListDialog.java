@@ -12,7 +12,6 @@ import java.util.List;
 
 public class NormalListDialog extends BaseDialog<NormalListDialog> {
     private final List<DialogMenuItem> items;
-    private OnOperItemClickL listener;
 
     public NormalListDialog(Context context, ArrayList<DialogMenuItem> items) {
         super(context);
@@ -20,7 +19,7 @@ public class NormalListDialog extends BaseDialog<NormalListDialog> {
     }
 
     public void setOnOperItemClickL(OnOperItemClickL listener) {
-        this.listener = listener;
+        this.operItemClickL = listener;
     }
 
     @Override
@@ -29,6 +28,6 @@ public class NormalListDialog extends BaseDialog<NormalListDialog> {
         for (DialogMenuItem item : items) {
             names.add(item.operName);
         }
-        addList(names, listener);
+        addList(names);
     }
 }

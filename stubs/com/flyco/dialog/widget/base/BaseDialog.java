@@ -27,6 +27,8 @@ public abstract class BaseDialog<T extends BaseDialog<T>> extends Dialog {
     protected LinearLayout content;
     private BaseAnimatorSet showAnim;
     private BaseAnimatorSet dismissAnim;
+    /** Read when a row is tapped, so it may be set before or after show(). */
+    protected OnOperItemClickL operItemClickL;
 
     public BaseDialog(Context context) {
         super(context);
@@ -101,14 +103,14 @@ public abstract class BaseDialog<T extends BaseDialog<T>> extends Dialog {
         return view;
     }
 
-    protected void addList(List<String> items, final OnOperItemClickL listener) {
+    protected void addList(List<String> items) {
         ListView list = new ListView(getContext());
         list.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, items));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (listener != null) {
-                    listener.onOperItemClick(parent, view, position, id);
+                if (operItemClickL != null) {
+                    operItemClickL.onOperItemClick(parent, view, position, id);
                 }
             }
         });

@@ -20,6 +20,7 @@ import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
 import com.zalderix.multylamp.core.LampManager;
 import com.zalderix.multylamp.entity.JColor;
 import com.zalderix.multylamp.entity.Lamp;
+import com.zalderix.multylamp.helper.AppFileUtils;
 import com.zalderix.multylamp.helper.BitmapUtil;
 import com.zalderix.multylamp.service.DataService;
 import com.zalderix.multylamp.ui.widget.SelfView;
@@ -136,8 +137,8 @@ public class SelfColorActivity extends BaseActivity implements SelfView.OnColorL
 
         FileInputStream fis = null;
         try {
-            // Reads the photo left as temp.jpg in the external cache directory.
-            String photoFileName = getExternalCacheDir().getAbsolutePath() + "/temp.jpg";
+            // Reads the photo left as temp.jpg where the picture and crop steps write it.
+            String photoFileName = AppFileUtils.getStoragePath(this) + "/temp.jpg";
             fis = new FileInputStream(photoFileName);
         } catch (FileNotFoundException e) {
             e.printStackTrace();

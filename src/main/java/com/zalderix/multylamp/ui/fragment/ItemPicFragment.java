@@ -38,6 +38,7 @@ import com.zalderix.multylamp.entity.ImageSelfDefine007;
 import com.zalderix.multylamp.entity.Lamp;
 import com.zalderix.multylamp.service.DataService;
 import com.zalderix.multylamp.ui.adapter.SelfDefineModeAdapter;
+import com.zalderix.multylamp.ui.activity.ImageSliderActivity;
 import com.zalderix.multylamp.ui.activity.SelfColorActivity;
 
 import java.io.File;
@@ -255,6 +256,7 @@ public class ItemPicFragment extends Fragment {
         menu.add(0, 200, 200, "")
                 .setIcon((apple.isOn() ? R.drawable.ic_switch_on : R.drawable.ic_switch_off))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(0, 201, 201, getString(R.string.ColorInImage)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
     }
 
     /**
@@ -304,6 +306,9 @@ public class ItemPicFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == 201) {
+            startActivity(new Intent(getActivity(), ImageSliderActivity.class));
+        }
         // 200 is the id given to the switch item in onCreateOptionsMenu.
         if (item.getItemId() == 200) {
             List<Lamp> lamps = LampManager.pendingLamps;

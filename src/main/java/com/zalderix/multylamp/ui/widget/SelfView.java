@@ -8,8 +8,8 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 
 /**
- * Shows a picture and reports the colour under the finger. With white on, it also reports the
- * brightness of that point, 0..255, as a white level.
+ * Shows a picture and reports the colour under the finger. With white on, a grey point (its
+ * channels within 16 of each other) is reported instead as a white level, its brightness 0..255.
  */
 @SuppressLint("ViewConstructor")
 public class SelfView extends ImageView {
@@ -49,11 +49,13 @@ public class SelfView extends ImageView {
             int x = (int) Math.max(0, Math.min(bitmap.getWidth() - 1, event.getX() * bitmap.getWidth() / getWidth()));
             int y = (int) Math.max(0, Math.min(bitmap.getHeight() - 1, event.getY() * bitmap.getHeight() / getHeight()));
             int pixel = bitmap.getPixel(x, y);
-            if (colorListener != null) {
-                colorListener.onColorTempReceived(Color.red(pixel), Color.green(pixel), Color.blue(pixel));
-            }
-            if (white && whiteListener != null) {
-                whiteListener.onWhiteChanged((Color.red(pixel) + Color.green(pixel) + Color.blue(pixel)) / 3);
+            int r = Color.red(pixel), g = Color.green(pixel), b = Color.blue(pixel);
+            if (white && Math.max(r, Math.max(g, b)) - Math.min(r, Math.min(g, b)) < 16) {
+                if (whiteListener != null) {
+                    whiteListener.onWhiteChanged((r + g + b) / 3);
+                }
+            } else if (colorListener != null) {
+                colorListener.onColorTempReceived(r, g, b);
             }
         }
         return true;

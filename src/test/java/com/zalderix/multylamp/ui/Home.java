@@ -1,0 +1,162 @@
+package com.zalderix.multylamp.ui;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.TestMyApplication;
+import com.zalderix.multylamp.config.AppConfig;
+import com.zalderix.multylamp.core.DatabaseHolder;
+import com.zalderix.multylamp.core.LampManager;
+import com.zalderix.multylamp.helper.AppInfoUtils;
+import com.zalderix.multylamp.helper.PrefsUtil;
+import com.zalderix.multylamp.service.DataService;
+import com.zalderix.multylamp.ui.activity.MainActivity;
+import com.zalderix.multylamp.ui.user.account.AccountAuth;
+import com.zalderix.multylamp.ui.user.account.SubAccountManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import cloud.CloudServer;
+import lamp.LampDevice;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app as a user has it after a first start: the account "anna" logged in, with the stand-in
+ * lamps added here on her device list, in the first room and online on the broker (which the test
+ * class starts first, with Broker.start()).
+ */
+public class Home {
+    public final Context context = RuntimeEnvironment.getApplication();
+    public final CloudServer server = new CloudServer();
+    public final List<LampDevice> lamps = new ArrayList<>();
+    /** Every screen opened, closed at the end as the system would close them. */
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
+
+    public Home() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        DatabaseHolder.resetDatabase();
+        LampManager.clearAll();
+        AppConfig.hostAddress = server.start(0);
+        PrefsUtil.putString(context, "versionName", AppInfoUtils.getVersionName(context));
+        PrefsUtil.putInt(context, "dbVersion", 142);
+        DatabaseHolder.getInstance().getDatabase(context).save(LampManager.createDefaultRooms(context));
+        server.register("anna", "secret");
+        new SubAccountManager(context).save("anna", "secret");
+    }
+
+    public LampDevice lamp(String mac, int lampId, int type, String name) throws Exception {
+        LampDevice lamp = new LampDevice(mac, lampId);
+        lamp.type = type;
+        lamp.on = true;
+        lamp.connect(TestMyApplication.BROKER);
+        server.addDevice(mac, lampId, "LAMP_AWS_IOT", 1, name, 1);
+        lamps.add(lamp);
+        return lamp;
+    }
+
+    /** Logs in, waits for every lamp to come online and opens the main screen. */
+    public MainActivity logIn() throws Exception {
+        new AccountAuth(context).login("anna", "secret", null);
+        Looping.until(() -> {
+            for (LampDevice lamp : lamps) {
+                if (LampManager.findLamp(lamp.lampId, lamp.mac) == null || !LampManager.findLamp(lamp.lampId, lamp.mac).isConnected()) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        MainActivity main = open(MainActivity.class, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        return main;
+    }
+
+    /** The screen that the given one started last, opened as the system would. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        return open(type, shadowOf(from).getNextStartedActivity());
+    }
+
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+
+    /** A finger put down and lifted at (x, y) of the view. */
+    public static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The request that the screen started for a result with this action or activity class. */
+    public static ShadowActivity.IntentForResult requested(Activity from, String actionOrClass) throws Exception {
+        ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
+        Looping.until(() -> {
+            for (ShadowActivity.IntentForResult r; (r = shadowOf(from).getNextStartedActivityForResult()) != null; ) {
+                if (actionOrClass.equals(r.intent.getAction())
+                        || r.intent.getComponent() != null && actionOrClass.equals(r.intent.getComponent().getClassName())) {
+                    found[0] = r;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Taps the row at this position of the dialog shown last (a FlycoDialog list). */
+    public static void choose(int position) {
+        ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        list.performItemClick(list.getChildAt(position), position, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view of this type under root. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public void close() throws Exception {
+        for (ActivityController<?> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        screens.clear();
+        for (LampDevice lamp : lamps) {
+            lamp.disconnect();
+        }
+        DataService.getInstance().stop();
+        server.stop();
+        AppConfig.hostAddress = "";
+    }
+}

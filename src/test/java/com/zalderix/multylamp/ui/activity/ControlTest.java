@@ -1,0 +1,233 @@
+package com.zalderix.multylamp.ui.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.Gallery;
+import android.widget.GridView;
+import android.widget.SeekBar;
+
+import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
+import com.zalderix.multylamp.core.DatabaseHolder;
+import com.zalderix.multylamp.core.LampManager;
+import com.zalderix.multylamp.entity.ImageSelfDefine007;
+import com.zalderix.multylamp.entity.JColor;
+import com.zalderix.multylamp.ui.Broker;
+import com.zalderix.multylamp.ui.Home;
+import com.zalderix.multylamp.ui.Looping;
+import com.zalderix.multylamp.ui.fragment.MusicVolumeFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.xutils.DbManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import lamp.LampDevice;
+
+import static com.zalderix.multylamp.ui.Home.next;
+import static com.zalderix.multylamp.ui.Home.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ControlTest {
+    private Home home;
+
+    @BeforeClass
+    public static void startBroker() throws Exception {
+        Broker.start();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        home = new Home();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        home.close();
+    }
+
+    private static List<String> pages(ControlActivity control) {
+        PagerAdapter adapter = ((ViewPager) control.findViewById(R.id.view_pager)).getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            titles.add(adapter.getPageTitle(i).toString());
+        }
+        return titles;
+    }
+
+    /** Taps the lamp list's row at this flat position (group rows and lamp rows). */
+    private static ControlActivity openRow(MainActivity main, int position) {
+        ExpandableListView list = main.findViewById(R.id.expandableListView);
+        list.performItemClick(list.getChildAt(position), position, 0);
+        return next(main, ControlActivity.class);
+    }
+
+    @Test
+    public void controlOpensForALampAGroupAndARoomWithThePagesOfTheLampsType() throws Exception {
+        home.lamp("ESP32B1", 1, 0x94, "Desk").music = 1;
+        home.lamp("ESP32B1", 2, 0x91, "Bed");
+        home.lamp("ESP32B2", 1, 0x92, "Strip");
+        MainActivity main = home.logIn();
+
+        ControlActivity rgbww = openRow(main, 1);
+        assertEquals(Arrays.asList("Bright", "RGB", "White", "Mode", "Volume", "Music"), pages(rgbww));
+        rgbww.showPage(2);
+        ControlActivity ww = openRow(main, 2);
+        assertEquals(Arrays.asList("Bright", "RGB", "White", "Mode"), pages(ww));
+        ww.showPage(1);
+        assertEquals(View.GONE, ww.findViewById(R.id.fab).getVisibility());
+        assertEquals(Arrays.asList("Bright", "RGB", "Mode"), pages(openRow(main, 3)));
+
+        ControlActivity group = openRow(main, 0);
+        assertEquals(3, LampManager.pendingLamps.size());
+        assertEquals("Desk", LampManager.pendingLamps.get(0).getName());
+        assertEquals(6, pages(group).size());
+
+        Gallery rooms = main.findViewById(R.id.gallery);
+        rooms.performItemClick(rooms.getSelectedView(), rooms.getSelectedItemPosition(), 0);
+        ControlActivity room = next(main, ControlActivity.class);
+        assertEquals(3, LampManager.pendingLamps.size());
+        assertEquals("Sitting room", room.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void powerFromEveryPageBrightnessWhiteAndBalanceReachOnlyThatLamp() throws Exception {
+        LampDevice lamp = home.lamp("ESP32C1", 1, 0x94, "Desk");
+        LampDevice other = home.lamp("ESP32C1", 2, 0x94, "Bed");
+        ControlActivity control = openRow(home.logIn(), 1);
+        for (int page = 0; page < 4; page++) {
+            control.showPage(page);
+            boolean was = lamp.on;
+            shadowOf(control).clickMenuItem(200);
+            Looping.until(() -> lamp.on != was);
+        }
+        control.showPage(0);
+        View ring = control.findViewById(R.id.seek_bar);
+        tap(ring, 0, ring.getHeight() / 2f);
+        Looping.until(() -> lamp.lightness == 150);
+
+        control.showPage(2);
+        View whiteRing = control.findViewById(R.id.doubleColorView);
+        tap(whiteRing, whiteRing.getWidth(), whiteRing.getHeight() / 2f);
+        Looping.until(() -> lamp.lightnessD == 50);
+        SeekBar balance = control.findViewById(R.id.seekBar_lightness_d);
+        balance.setProgress(200);
+        shadowOf(balance).getOnSeekBarChangeListener().onStopTrackingTouch(balance);
+        Looping.until(() -> lamp.white == 200 && lamp.state == 1);
+        assertTrue(other.on);
+        assertEquals(100, other.lightness);
+        assertEquals(140, other.lightnessD);
+    }
+
+    @Test
+    public void aColourFromAPictureAndThePresetModesReachTheLamp() throws Exception {
+        LampDevice lamp = home.lamp("ESP32D1", 1, 0x94, "Desk");
+        ControlActivity control = openRow(home.logIn(), 1);
+        control.showPage(1);
+        shadowOf(control).clickMenuItem(201);
+        ImageSliderActivity slider = next(control, ImageSliderActivity.class);
+        int pixel = BitmapFactory.decodeResource(slider.getResources(), R.drawable.mode_sunlight).getPixel(0, 0);
+        tap(slider.findViewById(R.id.image_slide_panel), 5, 5);
+        Looping.until(() -> lamp.r == Color.red(pixel) && lamp.g == Color.green(pixel) && lamp.b == Color.blue(pixel));
+
+        RecyclerView modes = control.findViewById(R.id.recycler_view);
+        modes.getChildAt(2).performClick();
+        Looping.until(() -> lamp.mode == 3);
+        control.showPage(3);
+        GridView grid = control.findViewById(R.id.gridView_mode);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Looping.until(() -> lamp.mode == 11);
+    }
+
+    private static RecyclerView.ViewHolder row(RecyclerView list, int position) {
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(holder, position);
+        return holder;
+    }
+
+    @Test
+    public void aPictureModeIsAddedFromAPickedPictureAppliedAndDeleted() throws Exception {
+        LampDevice lamp = home.lamp("ESP32E1", 1, 0x94, "Desk");
+        ControlActivity control = openRow(home.logIn(), 1);
+        control.showPage(1);
+        Bitmap picture = Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(200, 40, 40));
+        File file = new File(control.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        control.findViewById(R.id.fab).performClick();
+        Home.choose(0);
+        ShadowActivity.IntentForResult pick = Home.requested(control, Intent.ACTION_PICK);
+        shadowOf(control).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        ShadowActivity.IntentForResult crop = Home.requested(control, "com.android.camera.action.CROP");
+        shadowOf(control).receiveResult(crop.intent, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult self = Home.requested(control, SelfColorActivity.class.getName());
+        SelfColorActivity selfColor = Home.open(SelfColorActivity.class, self.intent);
+        View view = ((ViewGroup) selfColor.findViewById(R.id.parent)).getChildAt(0);
+        tap(view, 10, 10);
+        Looping.until(() -> lamp.state == 0 && Math.abs(lamp.r - 200) < 10 && Math.abs(lamp.g - 40) < 10);
+        int r = lamp.r, g = lamp.g, b = lamp.b;
+        shadowOf(selfColor).clickMenuItem(1);
+        shadowOf(control).receiveResult(self.intent, shadowOf(selfColor).getResultCode(), shadowOf(selfColor).getResultIntent());
+        DbManager db = DatabaseHolder.getInstance().getDatabase(control);
+        Looping.until(() -> !db.findAll(ImageSelfDefine007.class).isEmpty() && !db.findAll(JColor.class).isEmpty());
+        ImageSelfDefine007 mode = db.findAll(ImageSelfDefine007.class).get(0);
+        Looping.until(() -> new File(mode.getImagePath()).exists());
+
+        RecyclerView modes = control.findViewById(R.id.recycler_view);
+        assertEquals(9, modes.getAdapter().getItemCount());
+        row(modes, 0).itemView.performClick();
+        Looping.until(() -> lamp.mode == 1);
+        row(modes, 8).itemView.performClick();
+        Looping.until(() -> lamp.r == r && lamp.g == g && lamp.b == b && lamp.state == 0);
+
+        row(modes, 8).itemView.performLongClick();
+        Home.choose(0);
+        assertEquals(8, modes.getAdapter().getItemCount());
+        assertTrue(db.findAll(ImageSelfDefine007.class).isEmpty());
+        assertFalse(new File(mode.getImagePath()).exists());
+    }
+
+    @Test
+    public void theMusicVolumePageSetsTheMediaVolume() throws Exception {
+        home.lamp("ESP32F1", 1, 0x94, "Desk").music = 1;
+        ControlActivity control = openRow(home.logIn(), 1);
+        control.showPage(4);
+        View ring = null;
+        for (Fragment page : control.getSupportFragmentManager().getFragments()) {
+            ring = page instanceof MusicVolumeFragment ? page.getView().findViewById(R.id.doubleColorView) : ring;
+        }
+        tap(ring, ring.getWidth() / 2f, ring.getHeight());
+        AudioManager audio = (AudioManager) control.getSystemService(Context.AUDIO_SERVICE);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        assertEquals((max - max / 3) / 2 + max / 3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+}
