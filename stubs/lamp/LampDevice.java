@@ -18,7 +18,7 @@ import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -38,7 +38,7 @@ public class LampDevice {
     public volatile int state = 1;
     public volatile String name = "";
     /** Every control frame received, newest last. */
-    public final List<byte[]> received = new ArrayList<>();
+    public final List<byte[]> received = new CopyOnWriteArrayList<>();
     private MqttClient client;
     /** Replies leave from here: Paho can't publish from inside its own message callback. */
     private final ExecutorService replies = Executors.newSingleThreadExecutor();

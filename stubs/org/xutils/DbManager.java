@@ -80,6 +80,12 @@ public class DbManager {
     }
 
     public void delete(Object entity) throws DbException {
+        if (entity instanceof List) {
+            for (Object item : (List<?>) entity) {
+                delete(item);
+            }
+            return;
+        }
         TableInfo table = table(entity.getClass());
         try {
             database.delete(table.name, table.id.name + " = ?", new String[]{String.valueOf(table.id.field.get(entity))});

@@ -15,6 +15,7 @@ import com.zalderix.multylamp.service.device.BleGattManager;
 import com.zalderix.multylamp.service.device.DeviceMessageHandler;
 import com.zalderix.multylamp.service.device.MqttService;
 import com.zalderix.multylamp.service.device.SocketService;
+import com.zalderix.multylamp.ui.firmware.CloudDeviceManager;
 
 /**
  * Hosts the lamp transport that AppConfig selects, builds the lamp frames
@@ -126,5 +127,6 @@ public class DataService extends Service {
             data[i + 1] = json[i];
         }
         send(context, lamp.getMac(), 0x2e, lamp.getLampId(), data);
+        CloudDeviceManager.getInstance().uploadDevice(lamp, null);
     }
 }

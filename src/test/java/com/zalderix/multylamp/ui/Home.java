@@ -2,19 +2,26 @@ package com.zalderix.multylamp.ui;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.TestMyApplication;
 import com.zalderix.multylamp.config.AppConfig;
 import com.zalderix.multylamp.core.DatabaseHolder;
 import com.zalderix.multylamp.core.LampManager;
+import com.zalderix.multylamp.entity.Lamp;
+import com.zalderix.multylamp.entity.Room;
 import com.zalderix.multylamp.helper.AppInfoUtils;
 import com.zalderix.multylamp.helper.PrefsUtil;
 import com.zalderix.multylamp.service.DataService;
@@ -28,9 +35,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import cloud.CloudServer;
 import lamp.LampDevice;
@@ -38,7 +47,7 @@ import lamp.LampDevice;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app as a user has it after a first start: the account "anna" logged in, with the stand-in
+ * The app as a user has it after a first start (rooms with their scenes): the account "anna" logged in, with the stand-in
  * lamps added here on her device list, in the first room and online on the broker (which the test
  * class starts first, with Broker.start()).
  */
@@ -50,13 +59,20 @@ public class Home {
     private static final List<ActivityController<?>> screens = new ArrayList<>();
 
     public Home() throws Exception {
+        // FileProvider keeps the folders it resolved in a static cache; each test has new ones.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         DatabaseHolder.resetDatabase();
         LampManager.clearAll();
         AppConfig.hostAddress = server.start(0);
         PrefsUtil.putString(context, "versionName", AppInfoUtils.getVersionName(context));
         PrefsUtil.putInt(context, "dbVersion", 142);
-        DatabaseHolder.getInstance().getDatabase(context).save(LampManager.createDefaultRooms(context));
+        for (Room room : LampManager.createDefaultRooms(context)) {
+            DatabaseHolder.getInstance().getDatabase(context).save(room);
+            LampManager.createDefaultScenes(context, room);
+        }
         server.register("anna", "secret");
         new SubAccountManager(context).save("anna", "secret");
     }
@@ -71,12 +87,18 @@ public class Home {
         return lamp;
     }
 
-    /** Logs in, waits for every lamp to come online and opens the main screen. */
+    /** Logs in, waits for every lamp to be asked for its status and come online, and opens the main screen. */
     public MainActivity logIn() throws Exception {
+        int[] asked = new int[lamps.size()];
+        for (int i = 0; i < asked.length; i++) {
+            asked[i] = lamps.get(i).received.size();
+        }
         new AccountAuth(context).login("anna", "secret", null);
         Looping.until(() -> {
-            for (LampDevice lamp : lamps) {
-                if (LampManager.findLamp(lamp.lampId, lamp.mac) == null || !LampManager.findLamp(lamp.lampId, lamp.mac).isConnected()) {
+            for (int i = 0; i < asked.length; i++) {
+                LampDevice lamp = lamps.get(i);
+                Lamp known = LampManager.findLamp(lamp.lampId, lamp.mac);
+                if (lamp.received.size() == asked[i] || known == null || !known.isConnected()) {
                     return false;
                 }
             }
@@ -127,6 +149,30 @@ public class Home {
         ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         list.performItemClick(list.getChildAt(position), position, 0);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types the text into the input dialog shown last and presses OK. */
+    public static void enter(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses the button with this label in the dialog shown last. */
+    public static void press(String label) {
+        press(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void press(View view, String label) {
+        if (view instanceof Button && label.equals(((Button) view).getText().toString())) {
+            view.performClick();
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                press(((ViewGroup) view).getChildAt(i), label);
+            }
+        }
     }
 
     /** The first view of this type under root. */

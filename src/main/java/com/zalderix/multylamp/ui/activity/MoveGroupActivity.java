@@ -37,9 +37,9 @@ public class MoveGroupActivity extends BaseActivity {
         setContentView(R.layout.pop_wifi);
         setTitle(R.string.ChooseGroup);
         final Lamp lamp = LampManager.findLamp(getIntent().getIntExtra("lampId", 0), getIntent().getStringExtra("mac"));
-        String[] groups = new String[5];
+        final String[] groups = new String[5];
         for (int i = 0; i < groups.length; i++) {
-            groups[i] = DataService.getOuterGroupName(this, i + 1);
+            groups[i] = LampManager.buildOuterGroup(this, lamp.getRoomId(), i + 1).getName();
         }
         ListView list = (ListView) findViewById(R.id.listView);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, groups));
@@ -47,7 +47,7 @@ public class MoveGroupActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 lamp.setOuterGroupId(position + 1);
-                lamp.setOuterGroupName(DataService.getOuterGroupName(MoveGroupActivity.this, position + 1));
+                lamp.setOuterGroupName(groups[position]);
                 saveAndSend(MoveGroupActivity.this, lamp);
             }
         });

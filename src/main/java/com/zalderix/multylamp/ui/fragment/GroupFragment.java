@@ -300,6 +300,7 @@ public class GroupFragment extends Fragment {
                             // The group name is taken from group 0, so it matches the lamp's new
                             // id.
                             lamps.get(position).setOuterGroupName(DataService.getOuterGroupName(getActivity(), 0));
+                            DataService.getInstance().sendSaveLampInfoCommand(getActivity(), lamps.get(position));
                             refreshAdapters();
                             dialog.dismiss();
                         }

@@ -221,6 +221,7 @@ public class SceneFragment extends Fragment implements
 
         org.xutils.DbManager db = DatabaseHolder.getInstance().getDatabase(getActivity());
         try {
+            db.delete(scene.getItems(db));
             db.delete(scene);
         }catch (DbException ex){
            ex.printStackTrace();
@@ -313,6 +314,7 @@ public class SceneFragment extends Fragment implements
                 sceneItem.setLightness(lamp.getLightness());
             }
             sceneItem.setModeId(lamp.getModeId());
+            sceneItem.setWhite(lamp.getWhite());
             scene.items.add(sceneItem);
 
         }
@@ -370,6 +372,7 @@ public class SceneFragment extends Fragment implements
 			                sceneItem.setLightness(lamp.getLightness());
 			            }
 			            sceneItem.setModeId(lamp.getModeId());
+			            sceneItem.setWhite(lamp.getWhite());
 			            scene.items.add(sceneItem);
 
 			        }
@@ -622,7 +625,7 @@ public class SceneFragment extends Fragment implements
 
                                 if(!lamp.isOn()){
                                     DataService.getInstance().send(getActivity(), lamp.getMac(), 0xa3, lamp.getLampId(), lamp.isOn() ? 0x11 : 0x12);
-                                    return;
+                                    continue;
                                 }
 
                                 switch (scene.items.get(i).getState()){
