@@ -5,6 +5,10 @@
  * "<mac>B" with status frames (FE EF LEN CMD ID DATA CHK) that report its type, product type and
  * music flags (bit 0 music, bit 1 microphone) as set before it connects.
  * Its last will goes to "<mac>/lastwill", and it can announce itself on a deviceConfig topic.
+ * A new lamp waits to be provisioned: it takes the EspTouch datagram "ssid\nbssid\npassword" on
+ * UDP 18266, answers with its mac, joins the broker and announces itself on
+ * "deviceConfig/<ssid><password>"; on UDP 7127 it answers "searchDevice" with its mac and keeps
+ * the time that {"time":N} sets.
  */
 package lamp;
 
@@ -19,6 +23,9 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -37,9 +44,13 @@ public class LampDevice {
     public volatile int[] defaults;
     public volatile int state = 1;
     public volatile String name = "";
+    /** The network it was given while being provisioned, and the time it was last told. */
+    public volatile String wifiName, wifiPassword;
+    public volatile long time;
+    private final List<DatagramSocket> lan = new CopyOnWriteArrayList<>();
     /** Every control frame received, newest last. */
     public final List<byte[]> received = new CopyOnWriteArrayList<>();
-    private MqttClient client;
+    private volatile MqttClient client;
     /** Replies leave from here: Paho can't publish from inside its own message callback. */
     private final ExecutorService replies = Executors.newSingleThreadExecutor();
 
@@ -82,12 +93,74 @@ public class LampDevice {
         client.subscribe(new String[]{mac + "A", mac + "/A"});
     }
 
+    /** Waits on this machine for the provisioning datagram, then joins the broker and announces itself. */
+    public void awaitProvisioning(final String brokerUri, final String functions) throws IOException {
+        listen(18266, new Answer() {
+            @Override
+            public String to(String request) throws Exception {
+                String[] parts = request.split("\n", 3);
+                if (parts.length < 3) {
+                    return null;
+                }
+                if (client == null) {
+                    wifiName = parts[0];
+                    wifiPassword = parts[2];
+                    connect(brokerUri);
+                    announce("deviceConfig/" + wifiName + wifiPassword, functions);
+                }
+                return mac;
+            }
+        });
+        listen(7127, new Answer() {
+            @Override
+            public String to(String request) {
+                if (request.startsWith("{\"time\":")) {
+                    time = Long.parseLong(request.replaceAll("\\D", ""));
+                }
+                return request.equals("searchDevice") ? mac : null;
+            }
+        });
+    }
+
+    private interface Answer {
+        String to(String request) throws Exception;
+    }
+
+    private void listen(int port, final Answer answer) throws IOException {
+        final DatagramSocket socket = new DatagramSocket(port);
+        lan.add(socket);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                byte[] buf = new byte[512];
+                while (!socket.isClosed()) {
+                    try {
+                        DatagramPacket packet = new DatagramPacket(buf, buf.length);
+                        socket.receive(packet);
+                        String reply = answer.to(new String(packet.getData(), 0, packet.getLength()));
+                        if (reply != null) {
+                            socket.send(new DatagramPacket(reply.getBytes(), reply.length(), packet.getSocketAddress()));
+                        }
+                    } catch (Exception e) {
+                        // closed, or a request it can't take: wait for the next
+                    }
+                }
+            }
+        }).start();
+    }
+
     /** Drops off the broker without a goodbye, so that the broker sends the last will. */
     public void crash() throws MqttException {
         client.disconnectForcibly(0, 0, false);
     }
 
     public void disconnect() throws MqttException {
+        for (DatagramSocket socket : lan) {
+            socket.close();
+        }
+        if (client == null) {
+            return;
+        }
         if (client.isConnected()) {
             client.disconnect();
         }

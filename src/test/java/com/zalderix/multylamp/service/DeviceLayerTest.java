@@ -18,6 +18,7 @@ import com.zalderix.multylamp.core.PermissionUtils;
 import com.zalderix.multylamp.entity.Lamp;
 import com.zalderix.multylamp.entity.User;
 import com.zalderix.multylamp.ui.Broker;
+import com.zalderix.multylamp.ui.Home;
 import com.zalderix.multylamp.ui.Looping;
 import com.zalderix.multylamp.ui.activity.MainActivity;
 import com.zalderix.multylamp.ui.user.account.AccountAuth;
@@ -33,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.URL;
 import java.time.Duration;
 
 import cloud.CloudServer;
@@ -84,13 +84,6 @@ public class DeviceLayerTest {
 
     private void addToDeviceList(String mac, String productType) {
         server.addDevice(mac, 1, productType, 1, "Desk", 1);
-    }
-
-    private String deviceList() throws Exception {
-        URL list = new URL(AppConfig.hostAddress + "/device/getDeviceList?token=" + PermissionUtils.currentUser.getToken());
-        try (java.util.Scanner in = new java.util.Scanner(list.openStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        }
     }
 
     private Lamp appLamp(String mac) {
@@ -161,7 +154,7 @@ public class DeviceLayerTest {
         lamp.announce("deviceConfig/homewifi", "RGBWW");
         Looping.until(() -> appLamp("ESP32CC") != null);
         assertEquals(0x94, appLamp("ESP32CC").getType());
-        Looping.until(() -> deviceList().contains("ESP32CC"));
+        Looping.until(() -> Home.deviceList().contains("ESP32CC"));
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.TestMyApplication;
 import com.zalderix.multylamp.config.AppConfig;
 import com.zalderix.multylamp.core.DatabaseHolder;
 import com.zalderix.multylamp.core.LampManager;
+import com.zalderix.multylamp.core.PermissionUtils;
 import com.zalderix.multylamp.entity.Lamp;
 import com.zalderix.multylamp.entity.Room;
 import com.zalderix.multylamp.helper.AppInfoUtils;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -107,6 +109,14 @@ public class Home {
         MainActivity main = open(MainActivity.class, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         return main;
+    }
+
+    /** The logged-in account's device list, as the account server answers it. */
+    public static String deviceList() throws Exception {
+        URL list = new URL(AppConfig.hostAddress + "/device/getDeviceList?token=" + PermissionUtils.currentUser.getToken());
+        try (java.util.Scanner in = new java.util.Scanner(list.openStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
     }
 
     /** The screen that the given one started last, opened as the system would. */

@@ -1,5 +1,6 @@
 package com.zalderix.multylamp.ui.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -27,6 +28,8 @@ public class CheckConfigResultActivity extends BaseActivity implements View.OnCl
             for (Lamp lamp : LampManager.getLampsByRoom(-1)) {//更新灯具状态
                 lamp.setRoomId(0);
             }
+            // The lamps now in room 0 are named and placed next.
+            startActivity(new Intent(this, ConfigLampActivity.class));
             finish();
         }
     }

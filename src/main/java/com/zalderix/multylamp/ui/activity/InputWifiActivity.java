@@ -163,8 +163,9 @@ public class InputWifiActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void showGuideIfFirstRun() {
-        PrefsUtil.getBoolean(this, "FirstConfig", true).booleanValue();
-        startActivity(new Intent(this, GuideLmapConfigActivity.class));
+        if (PrefsUtil.getBoolean(this, "FirstConfig", true).booleanValue()) {
+            startActivity(new Intent(this, GuideLmapConfigActivity.class));
+        }
         PrefsUtil.putBoolean(this, "FirstConfig", false);
 
     }

@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.espressif.iot.esptouch.IEsptouchListener;
 import com.espressif.iot.esptouch.IEsptouchResult;
@@ -194,10 +195,6 @@ public class SearchDeviceActivity extends BaseActivity implements StatusCallback
         final List<DeviceMessageHandler> devices = MqttPublisher.getInstance().getDevices();
         try {
             for (DeviceMessageHandler controller : devices) {
-                // AwsIotService handlers are not subscribed here, but the timer below still calls
-                // start2 on them.
-                if (controller instanceof AwsIotService)
-                    continue;
                 // This topic must match the string passed to onConnectionLost in onDestroy. A null
                 // SSID or password becomes the text "null" in it.
                 controller.onTopicSubscribed("deviceConfig/" + wifiName + wifiPassword);
@@ -265,7 +262,7 @@ public class SearchDeviceActivity extends BaseActivity implements StatusCallback
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_device);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
 
         Intent intent = getIntent();
@@ -316,6 +313,7 @@ public class SearchDeviceActivity extends BaseActivity implements StatusCallback
                     for (Lamp lamp : lamps) {
                         lamp.setRoomId(0);
                     }
+                    LampManager.saveLampsToDb(SearchDeviceActivity.this);
 
                     LampManager.sendTimeSync();
                     finish();
@@ -393,12 +391,14 @@ public class SearchDeviceActivity extends BaseActivity implements StatusCallback
 
     @Override
     public void setInfo(String text) {
-
+        Toast.makeText(this, text, Toast.LENGTH_LONG).show();
     }
 
+    /** The retry button (search again) shows once a search has ended, labelled with the text. */
     @Override
     public void setRetryText(String text) {
-
+        fab.setContentDescription(text);
+        fab.setVisibility(View.VISIBLE);
     }
 
 }

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.MyApplication;
 import com.espressif.iot.esptouch.IEsptouchListener;
 import com.espressif.iot.esptouch.IEsptouchResult;
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
@@ -23,7 +24,9 @@ import com.zalderix.multylamp.config.AppConfig;
 import com.zalderix.multylamp.core.ConfigEntity;
 import com.zalderix.multylamp.helper.WifiHelper;
 import com.zalderix.multylamp.service.AutoTestRunner;
+import com.zalderix.multylamp.service.ConnectionListener;
 import com.zalderix.multylamp.service.MqttPublisher;
+import com.zalderix.multylamp.service.device.DeviceMessageHandler;
 import com.zalderix.multylamp.ui.dialog.MessageDialog;
 import com.zalderix.multylamp.ui.view.StatusCallback;
 import com.zalderix.multylamp.ui.firmware.WifiProvisioner;
@@ -72,6 +75,10 @@ public class SmartConfigActivity extends BaseActivity implements View.OnClickLis
      * thread the callback arrives on.
      */
     private void onConnected(final IEsptouchResult device) {
+        // The lamp that answered is found as a discovery answer would find it.
+        for (DeviceMessageHandler handler : MqttPublisher.getInstance().getDevices()) {
+            ((ConnectionListener) handler).onIpFound(device.getInetAddress().getHostAddress() + "xxx" + device.getBssid());
+        }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -107,8 +114,9 @@ public class SmartConfigActivity extends BaseActivity implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnGoToApp:
-                // Stops MqttPublisher before opening MainActivity.
+                // Restarts the transport before opening MainActivity, so it finds the lamps anew.
                 MqttPublisher.getInstance().stop();
+                ((MyApplication) getApplication()).initResource();
 
                 Intent intent = new Intent(this, MainActivity.class);
                 startActivity(intent);
@@ -117,6 +125,12 @@ public class SmartConfigActivity extends BaseActivity implements View.OnClickLis
                 break;
 
             case R.id.btnTraAgain:
+                // After a provisioning that found lamps, the button goes on to set them up.
+                if (getString(R.string.ContinueToConfigLamp).equals(retryButton.getText().toString())) {
+                    startActivity(new Intent(this, CheckConfigResultActivity.class));
+                    finish();
+                    break;
+                }
                 // 配网前,检查手机连接的wifi和设置的是否一致
                 WifiHelper wifiHelper = new WifiHelper(this);
                 String currentWifiName = wifiHelper.getCurrentSsid();
