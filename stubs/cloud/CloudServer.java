@@ -2,7 +2,8 @@
  * Stand-in for the lamp vendor's account and device servers, which can't be had here: a small
  * HTTP server on this machine that keeps the accounts registered with it (refusing a wrong
  * password) and each account's device list. The app reaches it when AppConfig.hostAddress is set
- * to its address. Answers are {"success", "data", "error"}.
+ * to its address. Answers are {"success", "data", "error"}; any picture under /images/ is a plain
+ * placeholder.
  */
 package cloud;
 
@@ -11,6 +12,9 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,6 +27,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 public class CloudServer {
     private final Gson gson = new Gson();
@@ -70,6 +76,21 @@ public class CloudServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestURI().getPath().startsWith("/images/")) {
+            // Every picture the app fetches is a plain placeholder: one grey square.
+            BufferedImage picture = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+            Graphics2D pen = picture.createGraphics();
+            pen.setColor(Color.GRAY);
+            pen.fillRect(0, 0, 64, 64);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(picture, "png", png);
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, png.size());
+            try (OutputStream out = exchange.getResponseBody()) {
+                png.writeTo(out);
+            }
+            return;
+        }
         Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
         params.putAll(parse(read(exchange.getRequestBody())));
         Object answer;

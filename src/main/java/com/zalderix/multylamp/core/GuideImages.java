@@ -1,10 +1,17 @@
 package com.zalderix.multylamp.core;
 
+import com.zalderix.multylamp.config.AppConfig;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 public class GuideImages {
+    /** The pictures' host; runs and tests point AppConfig.hostAddress at this machine. */
+    private static String host() {
+        return AppConfig.hostAddress.isEmpty() ? "https://www.lampvendor.example" : AppConfig.hostAddress;
+    }
+
 
     /**
      * Only the language code of the default locale is compared. For any language other than
@@ -24,7 +31,7 @@ public class GuideImages {
             part = "7.png";
         }
 
-        return "https://www.lampvendor.example/images/guide/smartconfig/"+part;
+        return host() + "/images/guide/smartconfig/"+part;
     }
 
     /**
@@ -37,27 +44,27 @@ public class GuideImages {
         String language = Locale.getDefault().getLanguage();
         if(language.equals(Locale.ENGLISH.getLanguage())){
             //英文
-            urls.add("https://www.lampvendor.example/images/guide/guidepage/"+"index_0.png");
-            urls.add("https://www.lampvendor.example/images/guide/guidepage/"+"index_1.png");
-            urls.add("https://www.lampvendor.example/images/guide/guidepage/"+"index_2.png");
-            urls.add("https://www.lampvendor.example/images/guide/guidepage/"+"index_3.png");
-            urls.add("https://www.lampvendor.example/images/guide/guidepage/"+"index_4.png");
+            urls.add(host() + "/images/guide/guidepage/"+"index_0.png");
+            urls.add(host() + "/images/guide/guidepage/"+"index_1.png");
+            urls.add(host() + "/images/guide/guidepage/"+"index_2.png");
+            urls.add(host() + "/images/guide/guidepage/"+"index_3.png");
+            urls.add(host() + "/images/guide/guidepage/"+"index_4.png");
         }
         else if(language.equals(Locale.CHINESE.getLanguage())){
             //中文
-            urls.add("https://www.lampvendor.example/images/guide/guidepage/"+"index_zh_0.jpg");
-            urls.add("https://www.lampvendor.example/images/guide/guidepage/"+"index_zh_1.jpg");
-            urls.add("https://www.lampvendor.example/images/guide/guidepage/"+"index_zh_2.jpg");
-            urls.add("https://www.lampvendor.example/images/guide/guidepage/"+"index_zh_3.jpg");
-            urls.add("https://www.lampvendor.example/images/guide/guidepage/"+"index_zh_4.jpg");
+            urls.add(host() + "/images/guide/guidepage/"+"index_zh_0.jpg");
+            urls.add(host() + "/images/guide/guidepage/"+"index_zh_1.jpg");
+            urls.add(host() + "/images/guide/guidepage/"+"index_zh_2.jpg");
+            urls.add(host() + "/images/guide/guidepage/"+"index_zh_3.jpg");
+            urls.add(host() + "/images/guide/guidepage/"+"index_zh_4.jpg");
         }
         else if(language.equals(Locale.JAPANESE.getLanguage())){
             //日文
-            urls.add("https://www.lampvendor.example/images/guide/guidepage/"+"index_ja_0.jpg");
-            urls.add("https://www.lampvendor.example/images/guide/guidepage/"+"index_ja_1.jpg");
-            urls.add("https://www.lampvendor.example/images/guide/guidepage/"+"index_ja_2.jpg");
-            urls.add("https://www.lampvendor.example/images/guide/guidepage/"+"index_ja_3.jpg");
-            urls.add("https://www.lampvendor.example/images/guide/guidepage/"+"index_ja_4.jpg");
+            urls.add(host() + "/images/guide/guidepage/"+"index_ja_0.jpg");
+            urls.add(host() + "/images/guide/guidepage/"+"index_ja_1.jpg");
+            urls.add(host() + "/images/guide/guidepage/"+"index_ja_2.jpg");
+            urls.add(host() + "/images/guide/guidepage/"+"index_ja_3.jpg");
+            urls.add(host() + "/images/guide/guidepage/"+"index_ja_4.jpg");
         }
         return urls;
     }

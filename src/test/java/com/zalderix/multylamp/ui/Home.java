@@ -26,6 +26,7 @@ import com.zalderix.multylamp.entity.Room;
 import com.zalderix.multylamp.helper.AppInfoUtils;
 import com.zalderix.multylamp.helper.PrefsUtil;
 import com.zalderix.multylamp.service.DataService;
+import com.zalderix.multylamp.service.device.DeviceMessageHandler;
 import com.zalderix.multylamp.ui.activity.MainActivity;
 import com.zalderix.multylamp.ui.user.account.AccountAuth;
 import com.zalderix.multylamp.ui.user.account.SubAccountManager;
@@ -89,8 +90,12 @@ public class Home {
         return lamp;
     }
 
-    /** Logs in, waits for every lamp to be asked for its status and come online, and opens the main screen. */
+    /**
+     * Once the app has reached the broker, logs in, waits for every lamp to be asked for its
+     * status and come online, and opens the main screen.
+     */
     public MainActivity logIn() throws Exception {
+        Looping.until(() -> DeviceMessageHandler.active);
         int[] asked = new int[lamps.size()];
         for (int i = 0; i < asked.length; i++) {
             asked[i] = lamps.get(i).received.size();

@@ -24,6 +24,7 @@ import com.zalderix.multylamp.helper.BleUtils;
 import com.zalderix.multylamp.helper.NetworkUtil;
 import com.zalderix.multylamp.helper.WifiHelper;
 import com.zalderix.multylamp.core.LampManager;
+import com.zalderix.multylamp.entity.Lamp;
 import com.zalderix.multylamp.service.DataService;
 import com.zalderix.multylamp.ui.dialog.MessageDialog;
 
@@ -68,6 +69,9 @@ public class ConfigingWifiActivity extends BaseActivity {
           handler.postDelayed(new Runnable() {
                @Override
                public void run() {
+                    if (isFinishing()) {
+                         return;
+                    }
                     deviceConfigSender.connectWifi(deviceWifiNames.get(deviceIndex), defaultPassword);
                     infoText.setText(getString(R.string.ConfigingWifiAlert1) + "" + deviceWifiNames.size() + "" + getString(R.string.ConfigingWifiAlert2) + "" + deviceWifiNames.size() + "" + getString(R.string.ConfigingWifiAlert3));
                     lastSwitchTime = System.currentTimeMillis();
@@ -191,6 +195,12 @@ public class ConfigingWifiActivity extends BaseActivity {
                               break;
                     }
                } else if (intent.getAction().equals("com.zalderix.multylamp.service.ACTION_GET_SYSTEM_STATE")) {
+                    // On a lamp's own network, the lamps that answer are the ones to give the home WiFi.
+                    for (Lamp lamp : LampManager.allLamps) {
+                         if (lamp.isConnected() && !LampManager.selectedLamps.contains(lamp)) {
+                              LampManager.selectedLamps.add(lamp);
+                         }
+                    }
                     byte[] b = buildConfigPacket(userWifiName, userWifiPassword);
                     for (int i = 0; i < LampManager.selectedLamps.size(); i++) {
                          DataService.getInstance().send(context, b, LampManager.selectedLamps.get(i).getMac());

@@ -631,6 +631,7 @@ public class InputWifiActivity extends BaseActivity implements View.OnClickListe
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         hintView.setVisibility(View.GONE);
+        menu.add(0, 2, 2, getString(R.string.ChooseProductType)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -650,9 +651,10 @@ public class InputWifiActivity extends BaseActivity implements View.OnClickListe
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
+        // Item 2 chooses the other way of adding lamps, which opens this screen again.
         if (item.getItemId() == 2) {
-            jumpToSmartConfig = !jumpToSmartConfig;
-            invalidateOptionsMenu();
+            startActivity(new Intent(this, ChooseConfigWayActivity.class));
+            finish();
         }
         return super.onOptionsItemSelected(item);
     }

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import lamp.LampDevice;
@@ -172,5 +173,32 @@ public class AddLampsTest {
             Thread.sleep(100);
             return fresh.mode == 9;
         });
+    }
+
+    @Test
+    public void theSoftApWayGivesTheLampOnItsOwnNetworkTheHomeWifi() throws Exception {
+        LampDevice lamp = home.lamp("ESP32S1", 1, 0x94, "Desk");
+        onWifi("homewifi");
+        WifiManager wifi = (WifiManager) home.context.getSystemService(Context.WIFI_SERVICE);
+        ScanResult home = new ScanResult(), lampNetwork = new ScanResult();
+        home.SSID = "homewifi";
+        lampNetwork.SSID = "Jellyfish_01";
+        shadowOf(wifi).setScanResults(Arrays.asList(home, lampNetwork));
+        MainActivity main = this.home.logIn();
+        shadowOf(main).clickMenuItem(R.id.menu_add);
+        InputWifiActivity input = Home.open(InputWifiActivity.class, Home.requested(main, InputWifiActivity.class.getName()).intent);
+        shadowOf(input).clickMenuItem(2);
+        ChooseConfigWayActivity way = Home.open(ChooseConfigWayActivity.class, Home.requested(input, ChooseConfigWayActivity.class.getName()).intent);
+        ((RecyclerView) way.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
+        InputWifiActivity softAp = Home.open(InputWifiActivity.class, Home.requested(way, InputWifiActivity.class.getName()).intent);
+        ((EditText) softAp.findViewById(R.id.psw)).setText("secret99");
+        softAp.findViewById(R.id.nextStep).performClick();
+        ConfigingWifiActivity configing = Home.open(ConfigingWifiActivity.class, Home.requested(softAp, ConfigingWifiActivity.class.getName()).intent);
+
+        onWifi("Jellyfish_01");
+        NetworkInfo joined = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        configing.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, joined));
+        Looping.until(() -> lamp.received.stream().anyMatch(frame -> (frame[3] & 0xff) == 0xf1
+                && new String(frame, 6, frame[5]).equals("homewifi") && new String(frame, 7 + frame[5], 8).equals("secret99")));
     }
 }
