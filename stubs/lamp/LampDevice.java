@@ -3,7 +3,8 @@
  * with this mac, keeps its on/off, brightness, colour, white, mode and name, applies the control
  * frames for its lamp id that it gets on "<mac>A" (AWS IoT) or "<mac>/A" (MQTT) and answers on
  * "<mac>B" with status frames (FE EF LEN CMD ID DATA CHK) that report its type, product type and
- * music flags (bit 0 music, bit 1 microphone) as set before it connects.
+ * music flags (bit 0 music, bit 1 microphone) as set before it connects. It keeps the timers
+ * that 0xD3 and the plug's 0xB1-0xB4 set and reports them (0xE6), and follows a remote (0x51).
  * Its last will goes to "<mac>/lastwill", and it can announce itself on a deviceConfig topic.
  * A new lamp waits to be provisioned: it takes the EspTouch datagram "ssid\nbssid\npassword" on
  * UDP 18266, answers with its mac, joins the broker and announces itself on
@@ -26,7 +27,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -40,6 +44,12 @@ public class LampDevice {
     /** White brightness, set by 0xA7. */
     public volatile int lightnessD = 140;
     public volatile int type = 0x94, productType, music;
+    /** Timers that 0xD3 set, by type: hour, minute and day mask. */
+    public final Map<Integer, int[]> timers = new ConcurrentHashMap<>();
+    /** The plug's on- and off-timer (0xB1, 0xB3: three time bytes), null once cleared (0xB2, 0xB4). */
+    public volatile int[] onTimer, offTimer;
+    /** Set when 0x51 tells it to follow the remote controller. */
+    public volatile boolean followsRemote;
     /** The status saved by "set as default" (0x2D), null until then. */
     public volatile int[] defaults;
     public volatile int state = 1;
@@ -183,7 +193,7 @@ public class LampDevice {
             return;
         }
         int cmd = frame[3] & 0xff;
-        if (cmd != 0xe4 && (frame[4] & 0xff) != lampId) {
+        if (cmd != 0xe4 && cmd != 0xe6 && (frame[4] & 0xff) != lampId) {
             return;
         }
         received.add(frame);
@@ -212,6 +222,35 @@ public class LampDevice {
                 break;
             case 0x2d:
                 defaults = status();
+                return;
+            case 0xd3:
+                if (d[1] == 0 && d[2] == 0 && d[4] == 0) {
+                    timers.remove(d[0]);
+                } else {
+                    timers.put(d[0], new int[]{d[1], d[2], d[4]});
+                }
+                sendTimers();
+                return;
+            case 0xb1:
+            case 0xb3:
+                int[] parts = {d[0], d[1], d[2]};
+                onTimer = cmd == 0xb1 ? parts : onTimer;
+                offTimer = cmd == 0xb3 ? parts : offTimer;
+                sendTimers();
+                return;
+            case 0xb2:
+                onTimer = null;
+                sendTimers();
+                return;
+            case 0xb4:
+                offTimer = null;
+                sendTimers();
+                return;
+            case 0xe6:
+                sendTimers();
+                return;
+            case 0x51:
+                followsRemote = true;
                 return;
             case 0xa3:
                 on = d[0] == 0x11;
@@ -243,6 +282,38 @@ public class LampDevice {
                 return;
         }
         send(0xe4, status());
+    }
+
+    /**
+     * Reports its timers (0xE6): for the on-timer, off-timer, alarm (type 3) and wake (type 4) a
+     * flag, 2 on and 1 off, then the time left as three bytes (hour*65536 + min*256 + sec).
+     */
+    private void sendTimers() throws MqttException {
+        int[] report = new int[16];
+        int[][] parts = {onTimer, offTimer, secondsUntil(timers.get(3)), secondsUntil(timers.get(4))};
+        for (int i = 0; i < parts.length; i++) {
+            report[i * 4] = parts[i] == null ? 1 : 2;
+            for (int j = 0; j < 3 && parts[i] != null; j++) {
+                report[i * 4 + 1 + j] = parts[i][j];
+            }
+        }
+        send(0xe6, report);
+    }
+
+    private static int[] secondsUntil(int[] timer) {
+        if (timer == null) {
+            return null;
+        }
+        Calendar now = Calendar.getInstance();
+        Calendar at = (Calendar) now.clone();
+        at.set(Calendar.HOUR_OF_DAY, timer[0]);
+        at.set(Calendar.MINUTE, timer[1]);
+        at.set(Calendar.SECOND, 0);
+        if (!at.after(now)) {
+            at.add(Calendar.DAY_OF_MONTH, 1);
+        }
+        int seconds = (int) ((at.getTimeInMillis() - now.getTimeInMillis()) / 1000);
+        return new int[]{(seconds >> 16) & 0xff, (seconds >> 8) & 0xff, seconds & 0xff};
     }
 
     private int[] status() {

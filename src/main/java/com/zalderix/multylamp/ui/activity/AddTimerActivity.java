@@ -181,9 +181,8 @@ public class AddTimerActivity extends BaseActivity {
         timerManager = new TimerManager(this, LampManager.pendingLamps);
 
         Calendar cal = Calendar.getInstance();
-        // Calendar.HOUR is the 12-hour field. hour keeps this value until the picker reports a
-        // change, which gives hourOfDay 0–23.
-        hour = cal.get(Calendar.HOUR);
+        // The hour of the day, 0–23, like the picker's hourOfDay.
+        hour = cal.get(Calendar.HOUR_OF_DAY);
         minute = cal.get(Calendar.MINUTE);
         // Monday is selected by default
         selectedDays.add(0);
@@ -205,7 +204,7 @@ public class AddTimerActivity extends BaseActivity {
             Calendar cal = Calendar.getInstance();
             // Seconds and milliseconds keep the current clock values; only hour and minute are
             // replaced.
-            cal.set(Calendar.HOUR, hour);
+            cal.set(Calendar.HOUR_OF_DAY, hour);
             cal.set(Calendar.MINUTE, minute);
             // Dialog index to stored type: 0 → 1 (TIMER_ON) through 4 → 5 (DELAY_OFF).
             int timerType = alarmMode + 1;

@@ -86,9 +86,8 @@ public class TimerAdapter extends RecyclerView.Adapter{
         holder.nameView.setText(typeLabel(timerManager.timers.get(position).getType()));
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(timerManager.timers.get(position).getTriggerTime());
-        // Calendar.HOUR is the 12-hour field (0–11), and neither part is zero-padded, so 14:05
-        // displays as "2:5".
-        holder.timeView.setText(c.get(Calendar.HOUR) + ":" + c.get(Calendar.MINUTE));
+        // The hour of the day, 0–23; neither part is zero-padded, so 14:05 displays as "14:5".
+        holder.timeView.setText(c.get(Calendar.HOUR_OF_DAY) + ":" + c.get(Calendar.MINUTE));
 
         // strip the trailing "/" separator
         String repeat = timerManager.timers.get(position).getWhichDay();

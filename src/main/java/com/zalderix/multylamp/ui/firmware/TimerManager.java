@@ -88,7 +88,7 @@ public class TimerManager {
         } catch (DbException e) {
             e.printStackTrace();
         }
-        // Calendar.HOUR is the 12-hour value, 0 to 11, so 14:30 sends hour 2, minute 30.
+        // The hour of the day, 0 to 23, so 14:30 sends hour 14, minute 30.
         Calendar time = Calendar.getInstance();
         time.setTimeInMillis(timer.getTriggerTime());
         // 每个星期几占一位，周一为最低位
@@ -118,7 +118,7 @@ public class TimerManager {
         for (int i = 0; i < pendingLamps.size(); i++) {
             Lamp lamp = pendingLamps.get(i);
             if (isOn) {
-                DataService.getInstance().send(context, lamp.getMac(), 0xd3, lamp.getLampId(), timer.getType(), time.get(Calendar.HOUR), time.get(Calendar.MINUTE), 0, day);
+                DataService.getInstance().send(context, lamp.getMac(), 0xd3, lamp.getLampId(), timer.getType(), time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE), 0, day);
             } else {
                 // Switching off sends zeros for hour, minute and day mask.
                 DataService.getInstance().send(context, lamp.getMac(), 0xd3, lamp.getLampId(), timer.getType(), 0, 0, 0, 0);

@@ -29,6 +29,7 @@ import com.zalderix.multylamp.service.DataService;
 import com.zalderix.multylamp.ui.adapter.DragBitmapShadowBuilder;
 import com.zalderix.multylamp.ui.adapter.LampListAdapter;
 import com.zalderix.multylamp.ui.activity.ControlActivity;
+import com.zalderix.multylamp.ui.activity.SmartPlugActivity;
 import com.zalderix.multylamp.ui.widget.ItemGridView;
 
 import java.util.List;
@@ -93,7 +94,9 @@ public class GroupFragment extends Fragment {
 
 
     private void openLampControl(Lamp lamp) {
-        Intent intent = new Intent(getActivity(),ControlActivity.class);
+        // A smart plug (product types 9..18, or type 137) has its own screen.
+        boolean plug = lamp.getProductType() > 8 && lamp.getProductType() < 19 || lamp.getType() == 137;
+        Intent intent = new Intent(getActivity(), plug ? SmartPlugActivity.class : ControlActivity.class);
         intent.putExtra("lampName",lamp.getName());
         // ControlActivity's pages read LampManager.pendingLamps, so the list is replaced with just
         // this lamp before the activity starts.

@@ -83,7 +83,7 @@ public class ControlTest {
     }
 
     /** Taps the lamp list's row at this flat position (group rows and lamp rows). */
-    private static ControlActivity openRow(MainActivity main, int position) {
+    static ControlActivity openRow(MainActivity main, int position) {
         ExpandableListView list = main.findViewById(R.id.expandableListView);
         list.performItemClick(list.getChildAt(position), position, 0);
         return next(main, ControlActivity.class);
@@ -97,18 +97,18 @@ public class ControlTest {
         MainActivity main = home.logIn();
 
         ControlActivity rgbww = openRow(main, 1);
-        assertEquals(Arrays.asList("Bright", "RGB", "White", "Mode", "Volume", "Music"), pages(rgbww));
+        assertEquals(Arrays.asList("Bright", "RGB", "White", "Mode", "Volume", "Music", "Timer"), pages(rgbww));
         rgbww.showPage(2);
         ControlActivity ww = openRow(main, 2);
-        assertEquals(Arrays.asList("Bright", "RGB", "White", "Mode"), pages(ww));
+        assertEquals(Arrays.asList("Bright", "RGB", "White", "Mode", "Timer"), pages(ww));
         ww.showPage(1);
         assertEquals(View.GONE, ww.findViewById(R.id.fab).getVisibility());
-        assertEquals(Arrays.asList("Bright", "RGB", "Mode"), pages(openRow(main, 3)));
+        assertEquals(Arrays.asList("Bright", "RGB", "Mode", "Timer"), pages(openRow(main, 3)));
 
         ControlActivity group = openRow(main, 0);
         assertEquals(3, LampManager.pendingLamps.size());
         assertEquals("Desk", LampManager.pendingLamps.get(0).getName());
-        assertEquals(6, pages(group).size());
+        assertEquals(7, pages(group).size());
 
         Gallery rooms = main.findViewById(R.id.gallery);
         rooms.performItemClick(rooms.getSelectedView(), rooms.getSelectedItemPosition(), 0);

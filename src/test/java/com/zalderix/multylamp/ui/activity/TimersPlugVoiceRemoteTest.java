@@ -1,0 +1,195 @@
+package com.zalderix.multylamp.ui.activity;
+
+import android.app.Activity;
+import android.app.TimePickerDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.speech.RecognizerIntent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
+import com.zalderix.multylamp.config.AppConfig;
+import com.zalderix.multylamp.core.ConfigEntity;
+import com.zalderix.multylamp.core.DatabaseHolder;
+import com.zalderix.multylamp.entity.Timer2;
+import com.zalderix.multylamp.ui.Broker;
+import com.zalderix.multylamp.ui.Home;
+import com.zalderix.multylamp.ui.Looping;
+import com.zalderix.multylamp.ui.fragment.SettingFragment;
+import com.zalderix.multylamp.ui.fragment.TimerFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import lamp.LampDevice;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TimersPlugVoiceRemoteTest {
+    private Home home;
+
+    @BeforeClass
+    public static void startBroker() throws Exception {
+        Broker.start();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        home = new Home();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        home.close();
+        AppConfig.product = ConfigEntity.Product_Entity.AWS_IOT;
+    }
+
+    private static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View timerPage(ControlActivity control) {
+        for (Fragment page : control.getSupportFragmentManager().getFragments()) {
+            if (page instanceof TimerFragment) {
+                return page.getView();
+            }
+        }
+        return null;
+    }
+
+    /** Adds an alarm for Monday and Wednesday at 15:30 from the control screen's timer page. */
+    private AddTimerActivity addAlarm(ControlActivity control) throws Exception {
+        timerPage(control).findViewById(R.id.fab).performClick();
+        AddTimerActivity add = Home.open(AddTimerActivity.class, Home.requested(control, AddTimerActivity.class.getName()).intent);
+        add.findViewById(R.id.layout_alarmMode).performClick();
+        Home.choose(2);
+        confirm();
+        add.findViewById(R.id.layout_repeatMode).performClick();
+        Home.choose(2);
+        confirm();
+        TimePicker picker = add.findViewById(R.id.timerPicker);
+        picker.setHour(15);
+        picker.setMinute(30);
+        shadowOf(add).clickMenuItem(0);
+        return add;
+    }
+
+    @Test
+    public void anAfternoonAlarmIsAddedListedSwitchedOnAndOffAndDeletedAndASecondOneRefused() throws Exception {
+        LampDevice lamp = home.lamp("ESP32T1", 1, 0x94, "Desk");
+        ControlActivity control = ControlTest.openRow(home.logIn(), 1);
+        control.showPage(4);
+        AddTimerActivity add = addAlarm(control);
+        assertTrue(add.isFinishing());
+        shadowOf(control).receiveResult(new Intent(control, AddTimerActivity.class), Activity.RESULT_OK, null);
+        RecyclerView list = timerPage(control).findViewById(R.id.recyclerView);
+        Looping.until(() -> list.findViewHolderForAdapterPosition(0) != null);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        assertEquals(control.getString(R.string.ALARM), ((TextView) row.itemView.findViewById(R.id.name)).getText().toString());
+        assertEquals("15:30", ((TextView) row.itemView.findViewById(R.id.time)).getText().toString());
+        assertEquals("Monday/Wednesday", ((TextView) row.itemView.findViewById(R.id.whichDay)).getText().toString());
+
+        row.itemView.findViewById(R.id.toggleButton).performClick();
+        Looping.until(() -> lamp.timers.containsKey(3));
+        assertArrayEquals(new int[]{15, 30, 1 | 4}, lamp.timers.get(3));
+        row.itemView.findViewById(R.id.toggleButton).performClick();
+        Looping.until(() -> lamp.timers.isEmpty());
+
+        AddTimerActivity second = addAlarm(control);
+        assertTrue(!second.isFinishing());
+        assertEquals(second.getString(R.string.HasSameTimer), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        row.itemView.performLongClick();
+        confirm();
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertTrue(DatabaseHolder.getInstance().getDatabase(control).findAll(Timer2.class).isEmpty());
+    }
+
+    private static <T extends Activity> T fromSettings(MainActivity main, int item, Class<T> screen) throws Exception {
+        ((SettingFragment) main.getSupportFragmentManager().getFragments().get(1)).getView().findViewById(item).performClick();
+        return Home.open(screen, Home.requested(main, screen.getName()).intent);
+    }
+
+    @Test
+    public void aSmartPlugIsSwitchedAndItsOnAndOffTimersSetAndCleared() throws Exception {
+        LampDevice plug = home.lamp("ESP32P1", 1, 137, "Plug");
+        MainActivity main = home.logIn();
+        DeviceManageActivity manage = fromSettings(main, R.id.deviceManage, DeviceManageActivity.class);
+        GridView lamps = manage.findViewById(R.id.gridView_lamps);
+        lamps.performItemClick(lamps.getChildAt(0), 0, 0);
+        SmartPlugActivity screen = Home.open(SmartPlugActivity.class, Home.requested(manage, SmartPlugActivity.class.getName()).intent);
+        screen.findViewById(R.id.switch_).performClick();
+        Looping.until(() -> !plug.on);
+
+        int[] timers = {R.id.timerOn, R.id.timerOff};
+        for (int timer : timers) {
+            screen.findViewById(timer).performClick();
+            TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateTime(7, 5);
+            confirm();
+        }
+        Looping.until(() -> plug.onTimer != null && plug.offTimer != null);
+        TextView info = screen.findViewById(R.id.timerInfo);
+        Looping.until(() -> info.getText().toString().contains("07:05"));
+        for (int timer : timers) {
+            screen.findViewById(timer).performClick();
+            ShadowDialog.getLatestDialog().cancel();
+        }
+        Looping.until(() -> plug.onTimer == null && plug.offTimer == null);
+    }
+
+    @Test
+    public void spokenWordsBecomeTheLampsState() throws Exception {
+        LampDevice lamp = home.lamp("ESP32V1", 1, 0x94, "Desk");
+        lamp.on = false;
+        ControlActivity control = ControlTest.openRow(home.logIn(), 1);
+        String[] said = {"turn on", "red", "party"};
+        for (String words : said) {
+            shadowOf(control).clickMenuItem(300);
+            ShadowActivity.IntentForResult listening = Home.requested(control, RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+            Intent heard = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(words)));
+            shadowOf(control).receiveResult(listening.intent, Activity.RESULT_OK, heard);
+        }
+        Looping.until(() -> lamp.on && lamp.r == 255 && lamp.g == 0 && lamp.b == 0 && lamp.mode == 0x0e);
+    }
+
+    @Test
+    public void theHomeCenterRemoteControllerIsFollowedByTheChosenLamps() throws Exception {
+        AppConfig.product = ConfigEntity.Product_Entity.HomeCenter;
+        LampDevice chosen = home.lamp("ESP32R1", 1, 0x94, "Desk");
+        LampDevice other = home.lamp("ESP32R2", 1, 0x94, "Bed");
+        MainActivity main = home.logIn();
+        RemoteControllerSimpleActivity remote = fromSettings(main, R.id.remoteController, RemoteControllerSimpleActivity.class);
+        Home.find(remote.getWindow().getDecorView(), android.widget.Button.class).performClick();
+        ShadowActivity.IntentForResult choose = Home.requested(remote, ChooseLampActivity.class.getName());
+        ChooseLampActivity lamps = Home.open(ChooseLampActivity.class, choose.intent);
+        ListView room = Home.find(lamps.getWindow().getDecorView(), ListView.class);
+        room.performItemClick(room.getChildAt(0), 0, 0);
+        shadowOf(lamps).clickMenuItem(0);
+        shadowOf(remote).receiveResult(choose.intent, shadowOf(lamps).getResultCode(), shadowOf(lamps).getResultIntent());
+        Looping.until(() -> chosen.followsRemote);
+        assertTrue(!other.followsRemote);
+    }
+}
