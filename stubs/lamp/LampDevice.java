@@ -5,6 +5,8 @@
  * "<mac>B" with status frames (FE EF LEN CMD ID DATA CHK) that report its type, product type and
  * music flags (bit 0 music, bit 1 microphone) as set before it connects. It keeps the timers
  * that 0xD3 and the plug's 0xB1-0xB4 set and reports them (0xE6), and follows a remote (0x51).
+ * On the LAN it answers discovery on UDP 7127 and takes the app's connection on TCP 8080, where
+ * the same frames come and go, and answers the heartbeat (0x2F).
  * Its last will goes to "<mac>/lastwill", and it can announce itself on a deviceConfig topic.
  * A new lamp waits to be provisioned: it takes the EspTouch datagram "ssid\nbssid\npassword" on
  * UDP 18266, answers with its mac, joins the broker and announces itself on
@@ -25,6 +27,11 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.util.Calendar;
@@ -61,6 +68,10 @@ public class LampDevice {
     /** Every control frame received, newest last. */
     public final List<byte[]> received = new CopyOnWriteArrayList<>();
     private volatile MqttClient client;
+    /** The app's connection when it reaches this lamp over the LAN (TCP 8080). */
+    private volatile OutputStream lanOut;
+    private volatile ServerSocket lanServer;
+    private volatile Socket lanApp;
     /** Replies leave from here: Paho can't publish from inside its own message callback. */
     private final ExecutorService replies = Executors.newSingleThreadExecutor();
 
@@ -132,6 +143,63 @@ public class LampDevice {
         });
     }
 
+    /**
+     * Serves as a lamp on the LAN at this address: it answers "searchDevice" on UDP 7127 with its
+     * mac and takes the app's TCP connection on port 8080, answering each frame there.
+     */
+    public void serveLan(String address) throws IOException {
+        listen(7127, new Answer() {
+            @Override
+            public String to(String request) {
+                return request.equals("searchDevice") ? mac : null;
+            }
+        });
+        lanServer = new ServerSocket(8080, 5, InetAddress.getByName(address));
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (!lanServer.isClosed()) {
+                    try (Socket app = lanServer.accept()) {
+                        lanApp = app;
+                        lanOut = app.getOutputStream();
+                        readFrames(app.getInputStream());
+                    } catch (Exception e) {
+                        // the app hung up, or the lamp went away: wait for the next connection
+                    }
+                }
+            }
+        }).start();
+    }
+
+    /** Goes off the LAN: no more answers, no more connections. */
+    public void leaveLan() throws IOException {
+        for (DatagramSocket socket : lan) {
+            socket.close();
+        }
+        lan.clear();
+        lanServer.close();
+        lanOut = null;
+        if (lanApp != null) {
+            lanApp.close();
+        }
+    }
+
+    private void readFrames(InputStream in) throws Exception {
+        byte[] buf = new byte[256];
+        int length = 0;
+        for (int n; (n = in.read(buf, length, buf.length - length)) > 0; ) {
+            length += n;
+            while (length >= 3 && length >= (buf[2] & 0xff) + 3) {
+                int size = (buf[2] & 0xff) + 3;
+                byte[] frame = new byte[size];
+                System.arraycopy(buf, 0, frame, 0, size);
+                System.arraycopy(buf, size, buf, 0, length - size);
+                length -= size;
+                apply(frame);
+            }
+        }
+    }
+
     private interface Answer {
         String to(String request) throws Exception;
     }
@@ -164,9 +232,12 @@ public class LampDevice {
         client.disconnectForcibly(0, 0, false);
     }
 
-    public void disconnect() throws MqttException {
+    public void disconnect() throws MqttException, IOException {
         for (DatagramSocket socket : lan) {
             socket.close();
+        }
+        if (lanServer != null) {
+            lanServer.close();
         }
         if (client == null) {
             return;
@@ -193,7 +264,7 @@ public class LampDevice {
             return;
         }
         int cmd = frame[3] & 0xff;
-        if (cmd != 0xe4 && cmd != 0xe6 && (frame[4] & 0xff) != lampId) {
+        if (cmd != 0xe4 && cmd != 0xe6 && (frame[4] & 0xff) != lampId && frame[4] != 0) {
             return;
         }
         received.add(frame);
@@ -278,6 +349,9 @@ public class LampDevice {
                 return;
             case 0xe4:
                 break;
+            case 0x2f: // heartbeat: answers with its signal strength
+                send(0x2f, -40);
+                return;
             default:
                 return;
         }
@@ -333,6 +407,14 @@ public class LampDevice {
             sum += (byte) data[i];
         }
         frame[frame.length - 1] = (byte) ((sum ^ 0xff) & 0xff);
-        client.publish(mac + "B", frame, 0, false);
+        if (lanOut != null) {
+            try {
+                lanOut.write(frame);
+            } catch (IOException e) {
+                lanOut = null;
+            }
+        } else {
+            client.publish(mac + "B", frame, 0, false);
+        }
     }
 }

@@ -14,6 +14,7 @@ import com.TestMyApplication;
 
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
 import com.zalderix.multylamp.config.AppConfig;
+import com.zalderix.multylamp.core.ConfigEntity;
 import com.zalderix.multylamp.core.DatabaseHolder;
 import com.zalderix.multylamp.ui.activity.FirstStartActivity;
 import com.zalderix.multylamp.service.DataService;
@@ -51,7 +52,8 @@ import static org.robolectric.Shadows.shadowOf;
  * screen), prints what the screen it reaches shows and writes it to target/screen.png. The app's
  * data is kept in target/app-data between runs. Given -Daccount and -Dpassword, it also starts the
  * broker and two stand-in lamps on that account's device list, and at the login screen types them
- * in and presses Register, then Log in.
+ * in and presses Register, then Log in. -Dproduct picks AppConfig.product; a LAN product gets one
+ * LAN stand-in lamp instead.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -93,9 +95,12 @@ public class AppLauncher {
     private final String account = System.getProperty("account");
     private final String password = System.getProperty("password");
 
-    /** The app connects to the broker as it starts, so the broker comes first. */
+    /** The app connects to the broker as it starts, so the product and the broker come first. */
     @BeforeClass
     public static void startBroker() throws Exception {
+        if (System.getProperty("product") != null) {
+            AppConfig.product = ConfigEntity.Product_Entity.valueOf(System.getProperty("product"));
+        }
         if (System.getProperty("account") != null) {
             Broker.start();
         }
@@ -110,7 +115,16 @@ public class AppLauncher {
         CloudServer server = new CloudServer();
         AppConfig.hostAddress = server.start(0);
         List<LampDevice> lamps = new ArrayList<>();
-        if (account != null && password != null) {
+        ConfigEntity.Product_Entity product = AppConfig.product;
+        if (product != ConfigEntity.Product_Entity.AWS_IOT && product != ConfigEntity.Product_Entity.AWS_AUTO_Test
+                && product != ConfigEntity.Product_Entity.Test) {
+            // The LAN products find their lamp on the LAN.
+            LampDevice lamp = new LampDevice("D8F15B01", 1);
+            lamp.name = "Desk lamp";
+            lamp.on = true;
+            lamp.serveLan("127.0.0.1");
+            lamps.add(lamp);
+        } else if (account != null && password != null) {
             if (!new SubAccountManager(RuntimeEnvironment.getApplication()).users.isEmpty()) {
                 // The app logs in with its saved account; the stand-in is new on every run.
                 server.register(account, password);

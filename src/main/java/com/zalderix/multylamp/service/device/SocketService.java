@@ -53,6 +53,7 @@ public class SocketService extends DeviceMessageHandler implements  ConnectionLi
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         intentFilter.addAction("com.zalderix.multylamp.service.IP_INIT");
+        intentFilter.addAction("wifiServiceGetLampUDPInfo");
 
         return intentFilter;
     }
@@ -85,6 +86,12 @@ public class SocketService extends DeviceMessageHandler implements  ConnectionLi
             } else if ("com.zalderix.multylamp.service.IP_INIT".equals(action)) {
 
                 startDeviceService();
+            } else if ("wifiServiceGetLampUDPInfo".equals(action)) {
+                // A SingleLamp lamp found on the LAN: connect to it once.
+                String mac = intent.getStringExtra("mac");
+                if (sockets.get(mac) == null) {
+                    addSocket(intent.getStringExtra("ip"), mac);
+                }
             }
 
 
@@ -297,6 +304,8 @@ public class SocketService extends DeviceMessageHandler implements  ConnectionLi
                         }
 
                         closeReader(mac);
+                        // Forgotten, so the lamp is connected anew once discovery finds it again.
+                        sockets.remove(mac);
                         break;
                     }
                     if (count > 0 && count < maxCount) {

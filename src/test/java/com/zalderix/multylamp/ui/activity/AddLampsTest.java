@@ -91,6 +91,8 @@ public class AddLampsTest {
     @Test
     public void aNewLampIsProvisionedRegisteredShownAndKeptInRoom0WithItsClockSynced() throws Exception {
         onWifi("homewifi");
+        // A lamp already on the account: logging in waits for its device list to arrive.
+        home.lamp("ESP32N0", 1, 0x94, "Desk");
         MainActivity main = home.logIn();
         LampDevice fresh = new LampDevice("ESP32N1", 1);
         fresh.awaitProvisioning(TestMyApplication.BROKER, "RGBWW");
