@@ -1,10 +1,19 @@
 package com.zalderix.multylamp.service;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+
 import com.zalderix.multylamp.config.AppConfig;
 import com.zalderix.multylamp.core.ConfigEntity;
 import com.zalderix.multylamp.core.DatabaseHolder;
 import com.zalderix.multylamp.core.LampManager;
 import com.zalderix.multylamp.entity.Lamp;
+import com.zalderix.multylamp.helper.BleUtils;
 import com.zalderix.multylamp.ui.Looping;
 
 import org.junit.After;
@@ -14,10 +23,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.UUID;
+
 import lamp.LampDevice;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanAndBleTest {
@@ -32,6 +47,7 @@ public class LanAndBleTest {
     @After
     public void tearDown() throws Exception {
         DataService.getInstance().stop();
+        AppConfig.protocol = ConfigEntity.Protocol.WIFI;
         if (lamp != null) {
             lamp.disconnect();
         }
@@ -67,5 +83,107 @@ public class LanAndBleTest {
     @Test
     public void aSingleLampLampIsFoundAndConnected() throws Exception {
         assertTrue(lanLampOf(ConfigEntity.Product_Entity.SingleLamp).isConnected());
+    }
+
+    /** The lamp's side of the GATT link: every chunk the app writes, in order. */
+    private static class LampSide extends BluetoothGattCallback {
+        final BluetoothGattCallback app;
+        final ByteArrayOutputStream written = new ByteArrayOutputStream();
+
+        LampSide(BluetoothGattCallback app) {
+            this.app = app;
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            app.onConnectionStateChange(gatt, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            app.onServicesDiscovered(gatt, status);
+        }
+
+        @Override
+        public synchronized void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            written.write(characteristic.getValue(), 0, characteristic.getValue().length);
+            app.onCharacteristicWrite(gatt, characteristic, status);
+        }
+    }
+
+    private static BluetoothGatt lampGatt(BluetoothDevice device, int count) throws Exception {
+        Looping.until(() -> shadowOf(device).getBluetoothGatts().size() >= count);
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(count - 1);
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(BleUtils.WRITE_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(BleUtils.NOTIFY_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        notify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(BleUtils.CLIENT_CONFIG_DESCRIPTOR), 0));
+        service.addCharacteristic(notify);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).setGattCallback(new LampSide(shadowOf(gatt).getGattCallback()));
+        return gatt;
+    }
+
+    private static byte[] frame(int cmd, int id, int... data) {
+        byte[] frame = new byte[data.length + 6];
+        frame[0] = (byte) 0xfe;
+        frame[1] = (byte) 0xef;
+        frame[2] = (byte) (data.length + 3);
+        frame[3] = (byte) cmd;
+        frame[4] = (byte) id;
+        int sum = cmd + id;
+        for (int i = 0; i < data.length; i++) {
+            frame[5 + i] = (byte) data[i];
+            sum += data[i];
+        }
+        frame[frame.length - 1] = (byte) ((sum ^ 0xff) & 0xff);
+        return frame;
+    }
+
+    @Test
+    public void aBleLampIsQueriedBecomesALampGetsWholeFramesInOrderAndIsReconnected() throws Exception {
+        String address = "00:11:22:33:44:55";
+        Lamp saved = new Lamp();
+        saved.setMac(address);
+        saved.setLampId(1);
+        saved.setName("Desk");
+        DatabaseHolder.getInstance().getDatabase(RuntimeEnvironment.getApplication()).save(saved);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        AppConfig.protocol = ConfigEntity.Protocol.Bluetooth;
+        DataService.getInstance().stop();
+        LampManager.clearAll();
+        DataService.getInstance().start(RuntimeEnvironment.getApplication());
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        BluetoothGatt gatt = lampGatt(device, 1);
+        LampSide lamp = (LampSide) shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).notifyConnection(address);
+        Looping.until(() -> lamp.written.size() > 0);
+        assertArrayEquals(frame(228, 0), lamp.written.toByteArray());
+        BluetoothGattCharacteristic notify = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb")).getCharacteristic(BleUtils.NOTIFY_CHARACTERISTIC_UUID);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, notify.getDescriptor(UUID.fromString(BleUtils.CLIENT_CONFIG_DESCRIPTOR)).getValue());
+
+        notify.setValue(frame(228, 1, 0x11, 120, 10, 20, 30, 0, 0x94, 0, 140, 0, 0, 0));
+        lamp.app.onCharacteristicChanged(gatt, notify);
+        Looping.until(() -> LampManager.findLamp(1, address) != null && LampManager.findLamp(1, address).getLightness() == 120);
+        lamp.written.reset();
+        Lamp known = LampManager.findLamp(1, address);
+        known.setName("A name long enough to need several chunks");
+        DataService.getInstance().send(RuntimeEnvironment.getApplication(), address, 0xa2, 1, 50);
+        DataService.getInstance().sendSaveLampInfoCommand(RuntimeEnvironment.getApplication(), known);
+        byte[] command = frame(0xa2, 1, 50);
+        Looping.until(() -> lamp.written.size() > command.length + 60);
+        Thread.sleep(200);
+        byte[] sent = lamp.written.toByteArray();
+        assertArrayEquals(command, Arrays.copyOf(sent, command.length));
+        assertEquals(0x2e, sent[command.length + 3]);
+        assertEquals((sent[command.length + 2] & 0xff) + 3, sent.length - command.length);
+
+        shadowOf(gatt).notifyDisconnection(address);
+        Looping.until(() -> !known.isConnected());
+        BluetoothGatt again = lampGatt(device, 2);
+        LampSide back = (LampSide) shadowOf(again).getGattCallback();
+        shadowOf(again).notifyConnection(address);
+        Looping.until(() -> back.written.size() > 0);
     }
 }

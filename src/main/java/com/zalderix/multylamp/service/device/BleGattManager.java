@@ -100,9 +100,9 @@ public class BleGattManager extends DeviceMessageHandler {
             return;
         }
         bluetoothGatt.setCharacteristicNotification(characteristic, enable);
-        // The client config descriptor is written only for a characteristic whose UUID equals
-        // characteristicUuid. Any other characteristic gets only the local notification switch.
-        if (characteristicUuid.equals(characteristic.getUuid())) {
+        // The client config descriptor is written for the notify characteristic, so the lamp starts
+        // notifying. Any other characteristic gets only the local notification switch.
+        if (BleUtils.NOTIFY_CHARACTERISTIC_UUID.equals(characteristic.getUuid())) {
             BluetoothGattDescriptor bluetoothGattDescriptor = characteristic.getDescriptor(UUID.fromString(BleUtils.CLIENT_CONFIG_DESCRIPTOR));
             bluetoothGattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             bluetoothGatt.writeDescriptor(bluetoothGattDescriptor);
@@ -383,7 +383,13 @@ public class BleGattManager extends DeviceMessageHandler {
                     }
                 });
             }
-            flushBuffer();
+            // Queued behind the bytes, so the whole frame is in the buffer when it is sent.
+            sendExecutor2.execute(new Runnable() {
+                @Override
+                public void run() {
+                    flushBuffer();
+                }
+            });
         }else{
             writeData2(b,deviceAddress);
         }
