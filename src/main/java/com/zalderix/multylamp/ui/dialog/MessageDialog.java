@@ -19,10 +19,31 @@ public class MessageDialog extends AlertDialog {
     private int type;
     private ConfirmListener confirmListener;
     private String confirmText;
-    private int gravity = Gravity.CENTER;
+    /** Its own title and message views, so a text set after show() shows too. */
+    private final TextView titleView;
+    private final TextView messageView;
 
     public MessageDialog(Context context) {
         super(context);
+        int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
+        titleView = new TextView(context);
+        titleView.setTextSize(18);
+        titleView.setPadding(pad, pad, pad, 0);
+        messageView = new TextView(context);
+        messageView.setGravity(Gravity.CENTER);
+        messageView.setPadding(pad, pad, pad, pad);
+        setCustomTitle(titleView);
+        setView(messageView);
+    }
+
+    @Override
+    public void setTitle(CharSequence title) {
+        titleView.setText(title);
+    }
+
+    @Override
+    public void setMessage(CharSequence message) {
+        messageView.setText(message);
     }
 
     public void setType(int type) {
@@ -34,7 +55,7 @@ public class MessageDialog extends AlertDialog {
     }
 
     public void setGravity(int gravity) {
-        this.gravity = gravity;
+        messageView.setGravity(gravity);
     }
 
     public void setConfirmListener(ConfirmListener confirmListener) {
@@ -55,9 +76,5 @@ public class MessageDialog extends AlertDialog {
             setButton(BUTTON_NEGATIVE, getContext().getString(android.R.string.cancel), (OnClickListener) null);
         }
         super.onCreate(savedInstanceState);
-        TextView message = (TextView) findViewById(android.R.id.message);
-        if (message != null) {
-            message.setGravity(gravity);
-        }
     }
 }

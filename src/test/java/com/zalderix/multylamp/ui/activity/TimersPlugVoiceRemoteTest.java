@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -118,7 +117,7 @@ public class TimersPlugVoiceRemoteTest {
 
         AddTimerActivity second = addAlarm(control);
         assertTrue(!second.isFinishing());
-        assertEquals(second.getString(R.string.HasSameTimer), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(Home.dialogText().contains(second.getString(R.string.HasSameTimer)));
         assertEquals(1, list.getAdapter().getItemCount());
 
         row.itemView.performLongClick();

@@ -1,0 +1,94 @@
+package com.zalderix.multylamp.ui.fragment;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
+import com.zalderix.multylamp.config.AppConfig;
+import com.zalderix.multylamp.core.ConfigEntity;
+import com.zalderix.multylamp.ui.Broker;
+import com.zalderix.multylamp.ui.Home;
+import com.zalderix.multylamp.ui.activity.AboutActivity;
+import com.zalderix.multylamp.ui.activity.CommonProblemsActivity;
+import com.zalderix.multylamp.ui.activity.DeviceManageActivity;
+import com.zalderix.multylamp.ui.activity.FeedbackActivity;
+import com.zalderix.multylamp.ui.activity.FirstStartActivity;
+import com.zalderix.multylamp.ui.activity.HelpActivity;
+import com.zalderix.multylamp.ui.activity.MainActivity;
+import com.zalderix.multylamp.ui.activity.NightModeActivity;
+import com.zalderix.multylamp.ui.activity.SplashActivity;
+import com.zalderix.multylamp.ui.user.MyHomeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private Home home;
+
+    @BeforeClass
+    public static void startBroker() throws Exception {
+        Broker.start();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        home = new Home();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        home.close();
+        AppConfig.product = ConfigEntity.Product_Entity.AWS_IOT;
+    }
+
+    private static View settings(MainActivity main) {
+        return main.getSupportFragmentManager().getFragments().get(1).getView();
+    }
+
+    private static <T extends Activity> T open(MainActivity main, int item, Class<T> screen) throws Exception {
+        settings(main).findViewById(item).performClick();
+        return Home.open(screen, Home.requested(main, screen.getName()).intent);
+    }
+
+    @Test
+    public void everyEntryOpensItsScreenAndTheRemoteControllerShowsForTheHomeCenterOnly() throws Exception {
+        MainActivity main = home.logIn();
+        assertEquals(View.GONE, settings(main).findViewById(R.id.remoteController).getVisibility());
+        open(main, R.id.deviceManage, DeviceManageActivity.class);
+        open(main, R.id.nightMode, NightModeActivity.class);
+        open(main, R.id.feedback, FeedbackActivity.class);
+        open(main, R.id.about, AboutActivity.class);
+        open(main, R.id.myHome, MyHomeActivity.class);
+        HelpActivity help = open(main, R.id.help1, HelpActivity.class);
+        assertEquals(help.getString(R.string.Help), help.getTitle().toString());
+        CommonProblemsActivity problems = open(main, R.id.commonProblems, CommonProblemsActivity.class);
+        assertTrue(Home.find(problems.getWindow().getDecorView(), ListView.class).getAdapter().getCount() > 0);
+
+        AppConfig.product = ConfigEntity.Product_Entity.HomeCenter;
+        MainActivity homeCenter = Home.open(MainActivity.class, null);
+        assertEquals(View.VISIBLE, settings(homeCenter).findViewById(R.id.remoteController).getVisibility());
+    }
+
+    @Test
+    public void resettingTheDataSaysWhatItErasesAndTheNextStartIsAFirstStart() throws Exception {
+        MainActivity main = home.logIn();
+        settings(main).findViewById(R.id.dataReset).performClick();
+        assertTrue(Home.dialogText().contains(main.getString(R.string.dataAlert2)));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SplashActivity splash = Home.open(SplashActivity.class, Home.requested(main, SplashActivity.class.getName()).intent);
+        Home.requested(splash, FirstStartActivity.class.getName());
+    }
+}
