@@ -8,23 +8,40 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
 import com.zalderix.multylamp.config.AppConfig;
 import com.zalderix.multylamp.core.ConfigEntity;
 import com.zalderix.multylamp.core.DatabaseHolder;
 import com.zalderix.multylamp.core.LampManager;
 import com.zalderix.multylamp.entity.Lamp;
 import com.zalderix.multylamp.helper.BleUtils;
+import com.zalderix.multylamp.ui.Home;
 import com.zalderix.multylamp.ui.Looping;
+import com.zalderix.multylamp.ui.activity.BLEDeviceListActivity;
+import com.zalderix.multylamp.ui.activity.BackToDeviceListActivity;
+import com.zalderix.multylamp.ui.activity.ConfigWifiActivity;
+import com.zalderix.multylamp.ui.activity.MainActivity;
+import com.zalderix.multylamp.ui.activity.SplashActivity2;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.UUID;
 
 import lamp.LampDevice;
@@ -185,5 +202,89 @@ public class LanAndBleTest {
         LampSide back = (LampSide) shadowOf(again).getGattCallback();
         shadowOf(again).notifyConnection(address);
         Looping.until(() -> back.written.size() > 0);
+    }
+
+    /** Hands this lamp to every running LE scan, as the phone's adapter would. */
+    private static BluetoothDevice scanned(BluetoothAdapter adapter, String address) {
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName("Jellyfish_" + address.substring(15));
+        for (BluetoothAdapter.LeScanCallback scan : shadowOf(adapter).getLeScanCallbacks()) {
+            scan.onLeScan(device, -50, new byte[0]);
+        }
+        return device;
+    }
+
+    /** Taps the listed lamp; the splash screen connects it, the lamp reports, the app opens. */
+    private LampSide tapConnectAndOpen(Activity list, BluetoothDevice device, int gattCount) throws Exception {
+        ListView rows = list.findViewById(R.id.lv_bleList);
+        Looping.until(() -> rows.getAdapter().getCount() > 0);
+        int row = -1;
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            row = device.equals(rows.getAdapter().getItem(i)) ? i : row;
+        }
+        rows.performItemClick(rows.getChildAt(row), row, 0);
+        Intent next = Home.requested(list, SplashActivity2.class.getName()).intent;
+        SplashActivity2 splash = Robolectric.buildActivity(SplashActivity2.class, next).setup().get();
+        BluetoothGatt gatt = lampGatt(device, gattCount);
+        LampSide lamp = (LampSide) shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).notifyConnection(device.getAddress());
+        Looping.until(() -> lamp.written.size() > 0);
+        BluetoothGattCharacteristic notify = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb")).getCharacteristic(BleUtils.NOTIFY_CHARACTERISTIC_UUID);
+        notify.setValue(frame(228, 1, 0x11, 120, 10, 20, 30, 0, 0x94, 0, 140, 0, 0, 0));
+        lamp.app.onCharacteristicChanged(gatt, notify);
+        Home.requested(splash, MainActivity.class.getName());
+        return lamp;
+    }
+
+    private BluetoothAdapter bluetoothProduct() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        AppConfig.protocol = ConfigEntity.Protocol.Bluetooth;
+        DataService.getInstance().stop();
+        DataService.getInstance().start(RuntimeEnvironment.getApplication());
+        return adapter;
+    }
+
+    @Test
+    public void aScannedBleLampIsListedAndATapConnectsItAndOpensTheApp() throws Exception {
+        BluetoothAdapter adapter = bluetoothProduct();
+        BLEDeviceListActivity list = Robolectric.buildActivity(BLEDeviceListActivity.class).setup().get();
+        BluetoothDevice device = scanned(adapter, "00:11:22:33:44:66");
+        tapConnectAndOpen(list, device, 1);
+        assertEquals(device, BackToDeviceListActivity.selectedDevice);
+    }
+
+    @Test
+    public void aBleLampGetsTheWifiAndAnotherLampCanBePicked() throws Exception {
+        BluetoothAdapter adapter = bluetoothProduct();
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        ScanResult home = new ScanResult();
+        home.SSID = "homewifi";
+        shadowOf(wifi).setScanResults(Collections.singletonList(home));
+        BLEDeviceListActivity list = Robolectric.buildActivity(BLEDeviceListActivity.class).setup().get();
+        BluetoothDevice first = scanned(adapter, "00:11:22:33:44:77");
+        LampSide lamp = tapConnectAndOpen(list, first, 1);
+
+        DatabaseHolder.getInstance().getDatabase(RuntimeEnvironment.getApplication()).save(LampManager.createDefaultRooms(RuntimeEnvironment.getApplication()));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ExpandableListView lamps = main.findViewById(R.id.expandableListView);
+        Looping.until(() -> lamps.getChildAt(1) != null);
+        lamps.getOnItemLongClickListener().onItemLongClick(lamps, lamps.getChildAt(1), 1, 0);
+        Home.choose(4);
+        ConfigWifiActivity config = Robolectric.buildActivity(ConfigWifiActivity.class,
+                Home.requested(main, ConfigWifiActivity.class.getName()).intent).setup().get();
+        ListView networks = config.findViewById(R.id.lv_bleList);
+        networks.performItemClick(networks.getChildAt(0), 0, 0);
+        lamp.written.reset();
+        Home.enter("secret99");
+        Looping.until(() -> lamp.written.size() > 0 && (lamp.written.toByteArray()[3] & 0xff) == 0xf1);
+        assertEquals("homewifi", new String(lamp.written.toByteArray(), 6, 8));
+
+        shadowOf(main).clickMenuItem(R.id.menu_add);
+        BackToDeviceListActivity back = Robolectric.buildActivity(BackToDeviceListActivity.class,
+                Home.requested(main, BackToDeviceListActivity.class.getName()).intent).setup().get();
+        BluetoothDevice second = scanned(adapter, "00:11:22:33:44:88");
+        tapConnectAndOpen(back, second, 1);
+        assertEquals(second, BackToDeviceListActivity.selectedDevice);
     }
 }

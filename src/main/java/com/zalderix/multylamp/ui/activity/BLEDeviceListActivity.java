@@ -1,5 +1,6 @@
 package com.zalderix.multylamp.ui.activity;
 
+import android.widget.AdapterView;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -234,6 +235,19 @@ public class BLEDeviceListActivity extends BaseActivity {
         deviceListView = (ListView)findViewById(R.id.lv_bleList);
         deviceAdapter = new DeviceListAdapter();
         deviceListView.setAdapter(deviceAdapter);
+        // A tapped lamp becomes the app's lamp: the splash screen connects it and opens the app.
+        deviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                BluetoothDevice device = deviceAdapter.getDevice(position);
+                BackToDeviceListActivity.selectedDevice = device;
+                keepBluetoothOn = true;
+                Intent intent = new Intent(BLEDeviceListActivity.this, SplashActivity2.class);
+                intent.putExtra("address", new String[]{device.getAddress()});
+                startActivity(intent);
+                finish();
+            }
+        });
     }
 
     private void connectAllDevices(){

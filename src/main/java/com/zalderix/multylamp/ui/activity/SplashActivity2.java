@@ -142,6 +142,8 @@ public class SplashActivity2 extends BaseActivity {
     private static IntentFilter buildStateFilter() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.zalderix.multylamp.service.ACTION_GET_SYSTEM_STATE");
+        // A lamp the app did not know yet arrives as a new lamp.
+        filter.addAction("com.zalderix.multylamp.service.ACTION_NewLampAdded");
 
         return filter;
     }

@@ -34,6 +34,8 @@ import com.zalderix.multylamp.entity.OuterGroup;
 import com.zalderix.multylamp.service.DataService;
 import com.zalderix.multylamp.ui.adapter.LampListAdapter;
 import com.zalderix.multylamp.ui.activity.BLEDeviceListActivity;
+import com.zalderix.multylamp.ui.activity.BackToDeviceListActivity;
+import com.zalderix.multylamp.ui.activity.ConfigWifiActivity;
 import com.zalderix.multylamp.ui.activity.ControlActivity;
 import com.zalderix.multylamp.ui.activity.InputWifiActivity;
 import com.zalderix.multylamp.ui.activity.MainActivity;
@@ -259,7 +261,9 @@ public class HomeFragment extends Fragment implements RoomFragment.RoomChangeLis
 			// Bluetooth builds add lamps from a BLE scan list. Every other protocol goes to Wi-Fi
 			// input.
 			if (AppConfig.protocol == ConfigEntity.Protocol.Bluetooth) {
-				intent = new Intent(getActivity(), BLEDeviceListActivity.class);
+				// Once a lamp is chosen, the list leads back to it and lets another be picked.
+				intent = new Intent(getActivity(), BackToDeviceListActivity.selectedDevice != null
+						? BackToDeviceListActivity.class : BLEDeviceListActivity.class);
 			}else
 			{
 				intent = new Intent(getActivity(), InputWifiActivity.class);
@@ -285,6 +289,10 @@ public class HomeFragment extends Fragment implements RoomFragment.RoomChangeLis
 		String[] items;
 		if(lamp==null){
 			items = new String[] { getString(R.string.Rename),  getString(R.string.SetAsDefault) };
+		}else if (AppConfig.protocol == ConfigEntity.Protocol.Bluetooth) {
+			// A Bluetooth lamp can also be given a WiFi network.
+			items = new String[] { getString(R.string.Rename), getString(R.string.Move),
+					getString(R.string.AddToGroup), getString(R.string.SetAsDefault), getString(R.string.ConfigWifi)};
 		}else{
 			items = new String[] { getString(R.string.Rename), getString(R.string.Move),
 					getString(R.string.AddToGroup), getString(R.string.SetAsDefault)};
@@ -355,6 +363,12 @@ public class HomeFragment extends Fragment implements RoomFragment.RoomChangeLis
 					case 3:
 							dialog.dismiss();
 							DataService.getInstance().send(getActivity(), lamp.getMac(), 45, lamp.getLampId());
+						return;
+					case 4:
+						dialog.dismiss();
+						intent = new Intent(getActivity(), ConfigWifiActivity.class);
+						intent.putExtra("mac", lamp.getMac());
+						startActivityForResult(intent, requestMoveLamp);
 						return;
 					default:
 						return;
