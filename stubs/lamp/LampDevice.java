@@ -5,6 +5,7 @@
  * "<mac>B" with status frames (FE EF LEN CMD ID DATA CHK) that report its type, product type and
  * music flags (bit 0 music, bit 1 microphone) as set before it connects. It keeps the timers
  * that 0xD3 and the plug's 0xB1-0xB4 set and reports them (0xE6), and follows a remote (0x51).
+ * It reports its firmware (0x20) and runs an update when told (0x22), reporting the progress (0x23).
  * On the LAN it answers discovery on UDP 7127 and takes the app's connection on TCP 8080, where
  * the same frames come and go, and answers the heartbeat (0x2F).
  * Its last will goes to "<mac>/lastwill", and it can announce itself on a deviceConfig topic.
@@ -55,6 +56,11 @@ public class LampDevice {
     public final Map<Integer, int[]> timers = new ConcurrentHashMap<>();
     /** The plug's on- and off-timer (0xB1, 0xB3: three time bytes), null once cleared (0xB2, 0xB4). */
     public volatile int[] onTimer, offTimer;
+    /** The newest firmware there is; a lamp made with an older one offers an update. */
+    public static final int LATEST_FIRMWARE = 2;
+    public volatile int firmware = LATEST_FIRMWARE;
+    /** How far the firmware update that 0x22 started has come, in percent. */
+    public volatile int updateProgress;
     /** Set when 0x51 tells it to follow the remote controller. */
     public volatile boolean followsRemote;
     /** The status saved by "set as default" (0x2D), null until then. */
@@ -264,7 +270,9 @@ public class LampDevice {
             return;
         }
         int cmd = frame[3] & 0xff;
-        if (cmd != 0xe4 && cmd != 0xe6 && (frame[4] & 0xff) != lampId && frame[4] != 0) {
+        int id = frame[4] & 0xff;
+        // 0 and 0xFF address every lamp behind the mac
+        if (cmd != 0xe4 && cmd != 0xe6 && id != lampId && id != 0 && id != 0xff) {
             return;
         }
         received.add(frame);
@@ -322,6 +330,16 @@ public class LampDevice {
                 return;
             case 0x51:
                 followsRemote = true;
+                return;
+            case 0x20: // firmware query: whether an update is there, and the version it runs
+                send(0x20, firmware < LATEST_FIRMWARE ? 1 : 0, firmware);
+                return;
+            case 0x22: // start the update and report its progress (0x23) as it goes
+                for (int progress = 20; progress <= 100; progress += 40) {
+                    updateProgress = progress;
+                    send(0x23, updateProgress);
+                }
+                firmware = LATEST_FIRMWARE;
                 return;
             case 0xa3:
                 on = d[0] == 0x11;

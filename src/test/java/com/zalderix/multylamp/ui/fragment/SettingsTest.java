@@ -1,15 +1,20 @@
 package com.zalderix.multylamp.ui.fragment;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Switch;
 
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
 import com.zalderix.multylamp.config.AppConfig;
 import com.zalderix.multylamp.core.ConfigEntity;
 import com.zalderix.multylamp.ui.Broker;
 import com.zalderix.multylamp.ui.Home;
+import com.zalderix.multylamp.ui.Looping;
 import com.zalderix.multylamp.ui.activity.AboutActivity;
 import com.zalderix.multylamp.ui.activity.CommonProblemsActivity;
 import com.zalderix.multylamp.ui.activity.DeviceManageActivity;
@@ -28,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import lamp.LampDevice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -90,5 +97,48 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         SplashActivity splash = Home.open(SplashActivity.class, Home.requested(main, SplashActivity.class.getName()).intent);
         Home.requested(splash, FirstStartActivity.class.getName());
+    }
+
+    private static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aLampWithOlderFirmwareIsUpdatedToTheEndThenTheAppSaysAllAreNewest() throws Exception {
+        LampDevice lamp = home.lamp("ESP32U1", 1, 0x94, "Desk");
+        lamp.firmware = 1;
+        MainActivity main = home.logIn();
+        settings(main).findViewById(R.id.updateHardware).performClick();
+        confirm();
+        Looping.until(30, () -> Home.dialogText().contains(main.getString(R.string.IsUpdate)));
+        confirm();
+        Looping.until(() -> lamp.updateProgress == 100 && lamp.firmware == LampDevice.LATEST_FIRMWARE);
+        Looping.until(() -> Home.dialogText().contains(main.getString(R.string.Done)));
+
+        settings(main).findViewById(R.id.updateHardware).performClick();
+        confirm();
+        Looping.until(30, () -> Home.dialogText().contains(main.getString(R.string.NewestVersion)));
+    }
+
+    private static int primaryColour(Activity screen) {
+        TypedValue primary = new TypedValue();
+        screen.getTheme().resolveAttribute(android.support.v7.appcompat.R.attr.colorPrimary, primary, true);
+        return primary.data;
+    }
+
+    @Test
+    public void switchingNightModeGivesTheNextScreenTheOtherTheme() throws Exception {
+        MainActivity main = home.logIn();
+        NightModeActivity settings = open(main, R.id.nightMode, NightModeActivity.class);
+        ViewGroup switches = (ViewGroup) Home.find(settings.getWindow().getDecorView(), Switch.class).getParent();
+        ((Switch) switches.getChildAt(0)).setChecked(false);
+        Switch night = (Switch) switches.getChildAt(1);
+        boolean wasNight = night.isChecked();
+        night.setChecked(!wasNight);
+        int day = Color.parseColor("#1E88E5"), dark = Color.parseColor("#212121");
+        assertEquals(wasNight ? day : dark, primaryColour(Home.open(MainActivity.class, null)));
+        night.setChecked(wasNight);
+        assertEquals(wasNight ? dark : day, primaryColour(Home.open(MainActivity.class, null)));
     }
 }
