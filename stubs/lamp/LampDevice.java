@@ -7,7 +7,8 @@
  * that 0xD3 and the plug's 0xB1-0xB4 set and reports them (0xE6), and follows a remote (0x51).
  * It reports its firmware (0x20) and runs an update when told (0x22), reporting the progress (0x23).
  * On the LAN it answers discovery on UDP 7127 and takes the app's connection on TCP 8080, where
- * the same frames come and go, and answers the heartbeat (0x2F).
+ * the same frames come and go, answers the heartbeat (0x2F), and takes a firmware upload on TCP
+ * 8082, answering "Success".
  * Its last will goes to "<mac>/lastwill", and it can announce itself on a deviceConfig topic.
  * A new lamp waits to be provisioned: it takes the EspTouch datagram "ssid\nbssid\npassword" on
  * UDP 18266, answers with its mac, joins the broker and announces itself on
@@ -59,6 +60,9 @@ public class LampDevice {
     /** The newest firmware there is; a lamp made with an older one offers an update. */
     public static final int LATEST_FIRMWARE = 2;
     public volatile int firmware = LATEST_FIRMWARE;
+    /** What the app uploaded on TCP 8082 after announcing its length (0x21). */
+    public volatile byte[] uploaded;
+    private volatile int uploadLength;
     /** How far the firmware update that 0x22 started has come, in percent. */
     public volatile int updateProgress;
     /** Set when 0x51 tells it to follow the remote controller. */
@@ -78,6 +82,7 @@ public class LampDevice {
     private volatile OutputStream lanOut;
     private volatile ServerSocket lanServer;
     private volatile Socket lanApp;
+    private final List<ServerSocket> lanServers = new CopyOnWriteArrayList<>();
     /** Replies leave from here: Paho can't publish from inside its own message callback. */
     private final ExecutorService replies = Executors.newSingleThreadExecutor();
 
@@ -160,6 +165,25 @@ public class LampDevice {
                 return request.equals("searchDevice") ? mac : null;
             }
         });
+        final ServerSocket upload = new ServerSocket(8082, 5, InetAddress.getByName(address));
+        lanServers.add(upload);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (!upload.isClosed()) {
+                    try (Socket app = upload.accept()) {
+                        byte[] image = new byte[uploadLength];
+                        for (int n = 0, read; n < image.length && (read = app.getInputStream().read(image, n, image.length - n)) > 0; n += read) {
+                        }
+                        uploaded = image;
+                        firmware = LATEST_FIRMWARE;
+                        app.getOutputStream().write("Success".getBytes());
+                    } catch (Exception e) {
+                        // the app hung up, or the lamp went away
+                    }
+                }
+            }
+        }).start();
         lanServer = new ServerSocket(8080, 5, InetAddress.getByName(address));
         new Thread(new Runnable() {
             @Override
@@ -184,6 +208,10 @@ public class LampDevice {
         }
         lan.clear();
         lanServer.close();
+        for (ServerSocket server : lanServers) {
+            server.close();
+        }
+        lanServers.clear();
         lanOut = null;
         if (lanApp != null) {
             lanApp.close();
@@ -243,7 +271,7 @@ public class LampDevice {
             socket.close();
         }
         if (lanServer != null) {
-            lanServer.close();
+            leaveLan();
         }
         if (client == null) {
             return;
@@ -331,8 +359,20 @@ public class LampDevice {
             case 0x51:
                 followsRemote = true;
                 return;
-            case 0x20: // firmware query: whether an update is there, and the version it runs
-                send(0x20, firmware < LATEST_FIRMWARE ? 1 : 0, firmware);
+            case 0x20: // firmware query: update there (also the image slot, 1), colour type 0x94, vendor 1, power, version, maker
+                byte[] version = ("V1.0." + (firmware + 5) + ".0").getBytes();
+                int[] info = new int[version.length + 7];
+                info[0] = firmware < LATEST_FIRMWARE ? 1 : 0;
+                info[1] = 0x94;
+                info[3] = 1;
+                info[5] = version.length;
+                for (int i = 0; i < version.length; i++) {
+                    info[6 + i] = version[i];
+                }
+                send(0x20, info);
+                return;
+            case 0x21: // the length of the firmware image that comes next on TCP 8082
+                uploadLength = d[0] << 24 | d[1] << 16 | d[2] << 8 | d[3];
                 return;
             case 0x22: // start the update and report its progress (0x23) as it goes
                 for (int progress = 20; progress <= 100; progress += 40) {

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
+import android.os.Looper;
 import android.net.wifi.WifiManager;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -38,8 +39,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
@@ -95,6 +98,35 @@ public class LanAndBleTest {
         Thread.sleep(30000);
         lamp.serveLan("127.0.0.1");
         Looping.until(40, () -> LampManager.findLamp(1, "D8F15B01").isConnected());
+    }
+
+    /** The main screen, over the rooms a first start makes. */
+    private static MainActivity mainScreen() throws Exception {
+        DatabaseHolder.getInstance().getDatabase(RuntimeEnvironment.getApplication()).save(LampManager.createDefaultRooms(RuntimeEnvironment.getApplication()));
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aFirmwareUploadOverTheLanReachesTheLampWholeAndItsAnswerIsShown() throws Exception {
+        lanLampOf(ConfigEntity.Product_Entity.Multi);
+        lamp.firmware = 1;
+        MainActivity main = mainScreen();
+        main.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.updateHardware).performClick();
+        confirm();
+        Looping.until(() -> Home.dialogText().contains("1个灯具可以更新"));
+        confirm();
+        Looping.until(30, () -> lamp.uploaded != null);
+        try (InputStream image = main.getAssets().open("D02_RGBWW_user2.bin")) {
+            byte[] expected = new byte[3000];
+            assertEquals(3000, image.read(expected));
+            assertArrayEquals(expected, lamp.uploaded);
+        }
+        Looping.until(() -> Home.dialogText().contains("已经更新完成1个"));
     }
 
     @Test
@@ -265,8 +297,7 @@ public class LanAndBleTest {
         BluetoothDevice first = scanned(adapter, "00:11:22:33:44:77");
         LampSide lamp = tapConnectAndOpen(list, first, 1);
 
-        DatabaseHolder.getInstance().getDatabase(RuntimeEnvironment.getApplication()).save(LampManager.createDefaultRooms(RuntimeEnvironment.getApplication()));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = mainScreen();
         ExpandableListView lamps = main.findViewById(R.id.expandableListView);
         Looping.until(() -> lamps.getChildAt(1) != null);
         lamps.getOnItemLongClickListener().onItemLongClick(lamps, lamps.getChildAt(1), 1, 0);
