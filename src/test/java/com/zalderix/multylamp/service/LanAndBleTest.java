@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
-import android.os.Looper;
 import android.net.wifi.WifiManager;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -39,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -106,20 +104,15 @@ public class LanAndBleTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private static void confirm() {
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void aFirmwareUploadOverTheLanReachesTheLampWholeAndItsAnswerIsShown() throws Exception {
         lanLampOf(ConfigEntity.Product_Entity.Multi);
         lamp.firmware = 1;
         MainActivity main = mainScreen();
         main.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.updateHardware).performClick();
-        confirm();
+        Home.confirm();
         Looping.until(() -> Home.dialogText().contains("1个灯具可以更新"));
-        confirm();
+        Home.confirm();
         Looping.until(30, () -> lamp.uploaded != null);
         try (InputStream image = main.getAssets().open("D02_RGBWW_user2.bin")) {
             byte[] expected = new byte[3000];

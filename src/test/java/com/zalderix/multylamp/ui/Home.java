@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.TestMyApplication;
 import com.zalderix.multylamp.config.AppConfig;
+import com.zalderix.multylamp.core.ConfigEntity;
 import com.zalderix.multylamp.core.DatabaseHolder;
 import com.zalderix.multylamp.core.LampManager;
 import com.zalderix.multylamp.core.PermissionUtils;
@@ -192,6 +193,18 @@ public class Home {
         }
     }
 
+    /** Presses OK (the positive button) in the dialog shown last. */
+    public static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps this entry of the main screen's settings drawer and opens the screen it starts. */
+    public static <T extends Activity> T fromSettings(MainActivity main, int item, Class<T> screen) throws Exception {
+        main.getSupportFragmentManager().getFragments().get(1).getView().findViewById(item).performClick();
+        return open(screen, requested(main, screen.getName()).intent);
+    }
+
     /** Presses the button with this label in the dialog shown last. */
     public static void press(String label) {
         press(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
@@ -237,5 +250,6 @@ public class Home {
         DataService.getInstance().stop();
         server.stop();
         AppConfig.hostAddress = "";
+        AppConfig.product = ConfigEntity.Product_Entity.AWS_IOT;
     }
 }

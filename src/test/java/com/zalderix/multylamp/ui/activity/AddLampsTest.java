@@ -21,13 +21,10 @@ import com.zalderix.multylamp.core.DatabaseHolder;
 import com.zalderix.multylamp.core.LampManager;
 import com.zalderix.multylamp.entity.Lamp;
 import com.zalderix.multylamp.service.DataService;
-import com.zalderix.multylamp.ui.Broker;
 import com.zalderix.multylamp.ui.Home;
+import com.zalderix.multylamp.ui.HomeTest;
 import com.zalderix.multylamp.ui.Looping;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,24 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class AddLampsTest {
-    private Home home;
-
-    @BeforeClass
-    public static void startBroker() throws Exception {
-        Broker.start();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        home = new Home();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        home.close();
-        AppConfig.product = ConfigEntity.Product_Entity.AWS_IOT;
-    }
+public class AddLampsTest extends HomeTest {
 
     /** The phone is on this WiFi network, and it is the one network it sees. */
     private void onWifi(String ssid) {

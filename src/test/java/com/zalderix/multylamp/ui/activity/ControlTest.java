@@ -24,14 +24,11 @@ import com.zalderix.multylamp.core.DatabaseHolder;
 import com.zalderix.multylamp.core.LampManager;
 import com.zalderix.multylamp.entity.ImageSelfDefine007;
 import com.zalderix.multylamp.entity.JColor;
-import com.zalderix.multylamp.ui.Broker;
 import com.zalderix.multylamp.ui.Home;
+import com.zalderix.multylamp.ui.HomeTest;
 import com.zalderix.multylamp.ui.Looping;
 import com.zalderix.multylamp.ui.fragment.MusicVolumeFragment;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,23 +52,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ControlTest {
-    private Home home;
-
-    @BeforeClass
-    public static void startBroker() throws Exception {
-        Broker.start();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        home = new Home();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        home.close();
-    }
+public class ControlTest extends HomeTest {
 
     private static List<String> pages(ControlActivity control) {
         PagerAdapter adapter = ((ViewPager) control.findViewById(R.id.view_pager)).getAdapter();

@@ -3,7 +3,6 @@ package com.zalderix.multylamp.ui.activity;
 import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -18,15 +17,11 @@ import com.zalderix.multylamp.config.AppConfig;
 import com.zalderix.multylamp.core.ConfigEntity;
 import com.zalderix.multylamp.core.DatabaseHolder;
 import com.zalderix.multylamp.entity.Timer2;
-import com.zalderix.multylamp.ui.Broker;
 import com.zalderix.multylamp.ui.Home;
+import com.zalderix.multylamp.ui.HomeTest;
 import com.zalderix.multylamp.ui.Looping;
-import com.zalderix.multylamp.ui.fragment.SettingFragment;
 import com.zalderix.multylamp.ui.fragment.TimerFragment;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,29 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class TimersPlugVoiceRemoteTest {
-    private Home home;
-
-    @BeforeClass
-    public static void startBroker() throws Exception {
-        Broker.start();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        home = new Home();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        home.close();
-        AppConfig.product = ConfigEntity.Product_Entity.AWS_IOT;
-    }
-
-    private static void confirm() {
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+public class TimersPlugVoiceRemoteTest extends HomeTest {
 
     private static View timerPage(ControlActivity control) {
         for (Fragment page : control.getSupportFragmentManager().getFragments()) {
@@ -83,10 +56,10 @@ public class TimersPlugVoiceRemoteTest {
         AddTimerActivity add = Home.open(AddTimerActivity.class, Home.requested(control, AddTimerActivity.class.getName()).intent);
         add.findViewById(R.id.layout_alarmMode).performClick();
         Home.choose(2);
-        confirm();
+        Home.confirm();
         add.findViewById(R.id.layout_repeatMode).performClick();
         Home.choose(2);
-        confirm();
+        Home.confirm();
         TimePicker picker = add.findViewById(R.id.timerPicker);
         picker.setHour(15);
         picker.setMinute(30);
@@ -121,21 +94,16 @@ public class TimersPlugVoiceRemoteTest {
         assertEquals(1, list.getAdapter().getItemCount());
 
         row.itemView.performLongClick();
-        confirm();
+        Home.confirm();
         assertEquals(0, list.getAdapter().getItemCount());
         assertTrue(DatabaseHolder.getInstance().getDatabase(control).findAll(Timer2.class).isEmpty());
-    }
-
-    private static <T extends Activity> T fromSettings(MainActivity main, int item, Class<T> screen) throws Exception {
-        ((SettingFragment) main.getSupportFragmentManager().getFragments().get(1)).getView().findViewById(item).performClick();
-        return Home.open(screen, Home.requested(main, screen.getName()).intent);
     }
 
     @Test
     public void aSmartPlugIsSwitchedAndItsOnAndOffTimersSetAndCleared() throws Exception {
         LampDevice plug = home.lamp("ESP32P1", 1, 137, "Plug");
         MainActivity main = home.logIn();
-        DeviceManageActivity manage = fromSettings(main, R.id.deviceManage, DeviceManageActivity.class);
+        DeviceManageActivity manage = Home.fromSettings(main, R.id.deviceManage, DeviceManageActivity.class);
         GridView lamps = manage.findViewById(R.id.gridView_lamps);
         lamps.performItemClick(lamps.getChildAt(0), 0, 0);
         SmartPlugActivity screen = Home.open(SmartPlugActivity.class, Home.requested(manage, SmartPlugActivity.class.getName()).intent);
@@ -147,7 +115,7 @@ public class TimersPlugVoiceRemoteTest {
             screen.findViewById(timer).performClick();
             TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
             picker.updateTime(7, 5);
-            confirm();
+            Home.confirm();
         }
         Looping.until(() -> plug.onTimer != null && plug.offTimer != null);
         TextView info = screen.findViewById(R.id.timerInfo);
@@ -180,7 +148,7 @@ public class TimersPlugVoiceRemoteTest {
         LampDevice chosen = home.lamp("ESP32R1", 1, 0x94, "Desk");
         LampDevice other = home.lamp("ESP32R2", 1, 0x94, "Bed");
         MainActivity main = home.logIn();
-        RemoteControllerSimpleActivity remote = fromSettings(main, R.id.remoteController, RemoteControllerSimpleActivity.class);
+        RemoteControllerSimpleActivity remote = Home.fromSettings(main, R.id.remoteController, RemoteControllerSimpleActivity.class);
         Home.find(remote.getWindow().getDecorView(), android.widget.Button.class).performClick();
         ShadowActivity.IntentForResult choose = Home.requested(remote, ChooseLampActivity.class.getName());
         ChooseLampActivity lamps = Home.open(ChooseLampActivity.class, choose.intent);

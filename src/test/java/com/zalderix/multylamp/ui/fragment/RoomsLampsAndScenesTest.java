@@ -23,8 +23,8 @@ import com.zalderix.multylamp.entity.Room;
 import com.zalderix.multylamp.entity.Scene;
 import com.zalderix.multylamp.entity.SceneItem;
 import com.zalderix.multylamp.ui.adapter.SceneListAdapter;
-import com.zalderix.multylamp.ui.Broker;
 import com.zalderix.multylamp.ui.Home;
+import com.zalderix.multylamp.ui.HomeTest;
 import com.zalderix.multylamp.ui.Looping;
 import com.zalderix.multylamp.ui.activity.DeviceManageActivity;
 import com.zalderix.multylamp.ui.activity.MainActivity;
@@ -32,9 +32,7 @@ import com.zalderix.multylamp.ui.activity.MoveGroupActivity;
 import com.zalderix.multylamp.ui.activity.MoveRoomActivity;
 import com.zalderix.multylamp.ui.activity.SceneActivity;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,24 +49,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class RoomsLampsAndScenesTest {
-    private Home home;
+public class RoomsLampsAndScenesTest extends HomeTest {
     private DbManager db;
 
-    @BeforeClass
-    public static void startBroker() throws Exception {
-        Broker.start();
-    }
-
     @Before
-    public void setUp() throws Exception {
-        home = new Home();
+    public void setUp() {
         db = DatabaseHolder.getInstance().getDatabase(home.context);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        home.close();
     }
 
     private static void longClick(AdapterView<?> list, int position) {
@@ -149,8 +135,7 @@ public class RoomsLampsAndScenesTest {
         assertEquals(2, lamp.getOuterGroupId());
         assertEquals(main.getString(R.string.GroupN, 2), lamp.getOuterGroupName());
 
-        ((SettingFragment) main.getSupportFragmentManager().getFragments().get(1)).getView().findViewById(R.id.deviceManage).performClick();
-        DeviceManageActivity manage = Home.next(main, DeviceManageActivity.class);
+        DeviceManageActivity manage = Home.fromSettings(main, R.id.deviceManage, DeviceManageActivity.class);
         ExpandableListView grouped = manage.findViewById(R.id.expandableListView);
         View group2 = grouped.getExpandableListAdapter().getChildView(1, 0, true, null, grouped);
         GridView lamps = group2.findViewById(R.id.gridView);
@@ -242,8 +227,7 @@ public class RoomsLampsAndScenesTest {
         LampDevice bed = home.lamp("ESP32K2", 1, 0x94, "Bed");
         MainActivity main = home.logIn();
         LampManager.saveLampsToDb(main);
-        ((SettingFragment) main.getSupportFragmentManager().getFragments().get(1)).getView().findViewById(R.id.deviceManage).performClick();
-        DeviceManageActivity manage = Home.next(main, DeviceManageActivity.class);
+        DeviceManageActivity manage = Home.fromSettings(main, R.id.deviceManage, DeviceManageActivity.class);
         shadowOf(manage).clickMenuItem(1);
         Home.choose(LampManager.allLamps.indexOf(LampManager.findLamp(1, desk.mac)));
         Looping.until(() -> LampManager.findLamp(1, desk.mac) == null);

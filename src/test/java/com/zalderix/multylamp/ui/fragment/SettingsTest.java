@@ -12,8 +12,8 @@ import android.widget.Switch;
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
 import com.zalderix.multylamp.config.AppConfig;
 import com.zalderix.multylamp.core.ConfigEntity;
-import com.zalderix.multylamp.ui.Broker;
 import com.zalderix.multylamp.ui.Home;
+import com.zalderix.multylamp.ui.HomeTest;
 import com.zalderix.multylamp.ui.Looping;
 import com.zalderix.multylamp.ui.activity.AboutActivity;
 import com.zalderix.multylamp.ui.activity.CommonProblemsActivity;
@@ -26,9 +26,6 @@ import com.zalderix.multylamp.ui.activity.NightModeActivity;
 import com.zalderix.multylamp.ui.activity.SplashActivity;
 import com.zalderix.multylamp.ui.user.MyHomeActivity;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,46 +38,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    private Home home;
-
-    @BeforeClass
-    public static void startBroker() throws Exception {
-        Broker.start();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        home = new Home();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        home.close();
-        AppConfig.product = ConfigEntity.Product_Entity.AWS_IOT;
-    }
+public class SettingsTest extends HomeTest {
 
     private static View settings(MainActivity main) {
         return main.getSupportFragmentManager().getFragments().get(1).getView();
-    }
-
-    private static <T extends Activity> T open(MainActivity main, int item, Class<T> screen) throws Exception {
-        settings(main).findViewById(item).performClick();
-        return Home.open(screen, Home.requested(main, screen.getName()).intent);
     }
 
     @Test
     public void everyEntryOpensItsScreenAndTheRemoteControllerShowsForTheHomeCenterOnly() throws Exception {
         MainActivity main = home.logIn();
         assertEquals(View.GONE, settings(main).findViewById(R.id.remoteController).getVisibility());
-        open(main, R.id.deviceManage, DeviceManageActivity.class);
-        open(main, R.id.nightMode, NightModeActivity.class);
-        open(main, R.id.feedback, FeedbackActivity.class);
-        open(main, R.id.about, AboutActivity.class);
-        open(main, R.id.myHome, MyHomeActivity.class);
-        HelpActivity help = open(main, R.id.help1, HelpActivity.class);
+        Home.fromSettings(main, R.id.deviceManage, DeviceManageActivity.class);
+        Home.fromSettings(main, R.id.nightMode, NightModeActivity.class);
+        Home.fromSettings(main, R.id.feedback, FeedbackActivity.class);
+        Home.fromSettings(main, R.id.about, AboutActivity.class);
+        Home.fromSettings(main, R.id.myHome, MyHomeActivity.class);
+        HelpActivity help = Home.fromSettings(main, R.id.help1, HelpActivity.class);
         assertEquals(help.getString(R.string.Help), help.getTitle().toString());
-        CommonProblemsActivity problems = open(main, R.id.commonProblems, CommonProblemsActivity.class);
+        CommonProblemsActivity problems = Home.fromSettings(main, R.id.commonProblems, CommonProblemsActivity.class);
         assertTrue(Home.find(problems.getWindow().getDecorView(), ListView.class).getAdapter().getCount() > 0);
 
         AppConfig.product = ConfigEntity.Product_Entity.HomeCenter;
@@ -99,25 +74,20 @@ public class SettingsTest {
         Home.requested(splash, FirstStartActivity.class.getName());
     }
 
-    private static void confirm() {
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void aLampWithOlderFirmwareIsUpdatedToTheEndThenTheAppSaysAllAreNewest() throws Exception {
         LampDevice lamp = home.lamp("ESP32U1", 1, 0x94, "Desk");
         lamp.firmware = 1;
         MainActivity main = home.logIn();
         settings(main).findViewById(R.id.updateHardware).performClick();
-        confirm();
+        Home.confirm();
         Looping.until(30, () -> Home.dialogText().contains(main.getString(R.string.IsUpdate)));
-        confirm();
+        Home.confirm();
         Looping.until(() -> lamp.updateProgress == 100 && lamp.firmware == LampDevice.LATEST_FIRMWARE);
         Looping.until(() -> Home.dialogText().contains(main.getString(R.string.Done)));
 
         settings(main).findViewById(R.id.updateHardware).performClick();
-        confirm();
+        Home.confirm();
         Looping.until(30, () -> Home.dialogText().contains(main.getString(R.string.NewestVersion)));
     }
 
@@ -130,7 +100,7 @@ public class SettingsTest {
     @Test
     public void switchingNightModeGivesTheNextScreenTheOtherTheme() throws Exception {
         MainActivity main = home.logIn();
-        NightModeActivity settings = open(main, R.id.nightMode, NightModeActivity.class);
+        NightModeActivity settings = Home.fromSettings(main, R.id.nightMode, NightModeActivity.class);
         ViewGroup switches = (ViewGroup) Home.find(settings.getWindow().getDecorView(), Switch.class).getParent();
         ((Switch) switches.getChildAt(0)).setChecked(false);
         Switch night = (Switch) switches.getChildAt(1);
