@@ -32,7 +32,6 @@ import com.zalderix.multylamp.core.PermissionUtils;
 import com.zalderix.multylamp.entity.Lamp;
 import com.zalderix.multylamp.service.DataService;
 import com.zalderix.multylamp.service.MqttPublisher;
-import com.zalderix.multylamp.service.device.AwsIotService;
 import com.zalderix.multylamp.service.device.DeviceMessageHandler;
 import com.zalderix.multylamp.ui.adapter.LampListAdapter;
 import com.zalderix.multylamp.ui.dialog.MessageDialog;

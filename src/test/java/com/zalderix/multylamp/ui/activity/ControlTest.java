@@ -14,11 +14,14 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.SeekBar;
 
+import com.music.activity.CloudMusicActivity;
+import com.music.activity.WebPageActivity;
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
 import com.zalderix.multylamp.core.DatabaseHolder;
 import com.zalderix.multylamp.core.LampManager;
@@ -27,6 +30,7 @@ import com.zalderix.multylamp.entity.JColor;
 import com.zalderix.multylamp.ui.Home;
 import com.zalderix.multylamp.ui.HomeTest;
 import com.zalderix.multylamp.ui.Looping;
+import com.zalderix.multylamp.ui.MediaStoreProvider;
 import com.zalderix.multylamp.ui.fragment.MusicVolumeFragment;
 
 import org.junit.Test;
@@ -210,5 +214,18 @@ public class ControlTest extends HomeTest {
         AudioManager audio = (AudioManager) control.getSystemService(Context.AUDIO_SERVICE);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         assertEquals((max - max / 3) / 2 + max / 3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void theMusicPageOpensCloudMusicAndItsWebPage() throws Exception {
+        home.lamp("ESP32W1", 1, 0x94, "Desk").music = 1;
+        MediaStoreProvider.with();
+        ControlActivity control = openRow(home.logIn(), 1);
+        control.showPage(5);
+        shadowOf(control).clickMenuItem(1);
+        CloudMusicActivity cloud = Home.open(CloudMusicActivity.class, Home.requested(control, CloudMusicActivity.class.getName()).intent);
+        cloud.findViewById(R.id.kugou).performClick();
+        WebPageActivity page = Home.open(WebPageActivity.class, Home.requested(cloud, WebPageActivity.class.getName()).intent);
+        assertEquals("http://m.kugou.com/", shadowOf(Home.find(page.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
     }
 }
