@@ -172,7 +172,7 @@ public class MusicListFragment extends Fragment {
                         // loadSongs, so the next tap plays directly.
                         lamp.setLightness_d(140);
                         DataService.getInstance().send(getActivity(), lamp.getMac(), 167,
-                                lamp.getLightness_d());
+                                lamp.getLampId(), lamp.getLightness_d());
 
                         playSong(pGroup, pChild);
 

@@ -17,11 +17,16 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.Gallery;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.SeekBar;
 
 import com.music.activity.CloudMusicActivity;
 import com.music.activity.WebPageActivity;
+import com.MyApplication;
+import com.music.activity.NowPlayingActivity;
+import com.music.fragment.MusicListFragment;
+import com.music.service.MusicPlayService;
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
 import com.zalderix.multylamp.core.DatabaseHolder;
 import com.zalderix.multylamp.core.LampManager;
@@ -37,6 +42,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.xutils.DbManager;
 
 import java.io.File;
@@ -227,5 +234,41 @@ public class ControlTest extends HomeTest {
         cloud.findViewById(R.id.kugou).performClick();
         WebPageActivity page = Home.open(WebPageActivity.class, Home.requested(cloud, WebPageActivity.class.getName()).intent);
         assertEquals("http://m.kugou.com/", shadowOf(Home.find(page.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aSongOfTheMusicPageIsPlayedAfterTheDimPromptAndControlledFromTheMiniPlayerAndNowPlaying() throws Exception {
+        LampDevice lamp = home.lamp("ESP32M1", 1, 0x94, "Desk");
+        lamp.music = 1;
+        lamp.lightnessD = 200;
+        String[][] songs = {{"First song", "Anna", "first.mp3"}, {"Second song", "Ben", "second.mp3"}};
+        for (String[] song : songs) {
+            song[2] = new File(home.context.getCacheDir(), song[2]).getPath();
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song[2]), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+        MediaStoreProvider.with(songs);
+        ControlActivity control = openRow(home.logIn(), 1);
+        control.showPage(5);
+        ExpandableListView list = null;
+        for (Fragment page : control.getSupportFragmentManager().getFragments()) {
+            list = page instanceof MusicListFragment ? page.getView().findViewById(R.id.listview) : list;
+        }
+        assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
+        list.performItemClick(null, 1, 0);
+        Home.press(control.getString(R.string.OK));
+        Looping.until(() -> lamp.lightnessD == 140);
+        MusicPlayService player = ((MyApplication) control.getApplication()).getPlayService();
+        assertTrue(player.isPlaying());
+        assertEquals("First song", player.getTitle());
+
+        View miniPlayer = control.findViewById(R.id.quickControl_container);
+        miniPlayer.findViewById(R.id.play_pause).performClick();
+        assertFalse(player.isPlaying());
+        miniPlayer.findViewById(R.id.topContainer).performClick();
+        NowPlayingActivity nowPlaying = Home.open(NowPlayingActivity.class, Home.requested(control, NowPlayingActivity.class.getName()).intent);
+        nowPlaying.findViewById(R.id.next).performClick();
+        assertEquals("Second song", player.getTitle());
+        nowPlaying.findViewById(R.id.previous).performClick();
+        assertEquals("First song", player.getTitle());
     }
 }
