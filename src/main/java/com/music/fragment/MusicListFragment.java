@@ -140,6 +140,9 @@ public class MusicListFragment extends Fragment {
 
                 PrefsUtil.putBoolean(getActivity(), "needInitMusic", true);
             }
+        } else {
+            // A later start: the playlists made then are cached again, so new songs can join them.
+            PlaylistDao.loadPlaylistIds(getActivity());
         }
     }
 

@@ -247,6 +247,20 @@ public class BaseActivity extends AppCompatActivity {
         actionBar.setTitle(title);
     }
 
+    /**
+     * Permissions asked for through the activity (a page's helper asks that way) are answered to
+     * its pages too; a page's own requests already reach it.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if ((requestCode >> 16) == 0) {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            }
+        }
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         FragmentManager fm = getSupportFragmentManager();

@@ -1,8 +1,10 @@
 package com.zalderix.multylamp.ui.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -27,6 +29,7 @@ import com.MyApplication;
 import com.music.activity.NowPlayingActivity;
 import com.music.fragment.MusicListFragment;
 import com.music.service.MusicPlayService;
+import com.music.util.PlaylistDao;
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
 import com.zalderix.multylamp.core.DatabaseHolder;
 import com.zalderix.multylamp.core.LampManager;
@@ -270,5 +273,45 @@ public class ControlTest extends HomeTest {
         assertEquals("Second song", player.getTitle());
         nowPlaying.findViewById(R.id.previous).performClick();
         assertEquals("First song", player.getTitle());
+    }
+
+    private static ExpandableListView songs(ControlActivity control) {
+        control.showPage(5);
+        for (Fragment page : control.getSupportFragmentManager().getFragments()) {
+            if (page instanceof MusicListFragment) {
+                return page.getView().findViewById(R.id.listview);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void updateMusicAddsANewSongOnALaterStartToo() throws Exception {
+        home.lamp("ESP32M2", 1, 0x94, "Desk").music = 1;
+        MediaStoreProvider store = MediaStoreProvider.with(new String[]{"First song", "Anna", "first.mp3"});
+        MainActivity main = home.logIn();
+        assertEquals(1, songs(openRow(main, 1)).getExpandableListAdapter().getChildrenCount(0));
+
+        PlaylistDao.playlistIds.clear();
+        ControlActivity later = openRow(main, 1);
+        ExpandableListView list = songs(later);
+        store.addSong("Second song", "Ben", "second.mp3");
+        shadowOf(later).clickMenuItem(0);
+        Looping.until(() -> list.getExpandableListAdapter().getChildrenCount(0) == 2);
+    }
+
+    @Test
+    public void theSongsAreListedOnceTheUserAllowsReadingThem() throws Exception {
+        home.lamp("ESP32M3", 1, 0x94, "Desk").music = 1;
+        MediaStoreProvider.with(new String[]{"First song", "Anna", "first.mp3"});
+        ControlActivity control = openRow(home.logIn(), 1);
+        ExpandableListView list = null;
+        for (Fragment page : control.getSupportFragmentManager().getFragments()) {
+            list = page instanceof MusicListFragment ? page.getView().findViewById(R.id.listview) : list;
+        }
+        assertEquals(null, list.getExpandableListAdapter());
+        shadowOf(control.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        control.onRequestPermissionsResult(20, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
     }
 }
