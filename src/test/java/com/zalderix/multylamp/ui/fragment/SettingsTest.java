@@ -57,6 +57,7 @@ public class SettingsTest extends HomeTest {
         assertEquals(help.getString(R.string.Help), help.getTitle().toString());
         CommonProblemsActivity problems = Home.fromSettings(main, R.id.commonProblems, CommonProblemsActivity.class);
         assertTrue(Home.find(problems.getWindow().getDecorView(), ListView.class).getAdapter().getCount() > 0);
+        assertEquals(problems.getString(R.string.CommonProblems), problems.getSupportActionBar().getTitle().toString());
 
         AppConfig.product = ConfigEntity.Product_Entity.HomeCenter;
         MainActivity homeCenter = Home.open(MainActivity.class, null);
