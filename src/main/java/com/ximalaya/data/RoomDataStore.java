@@ -36,7 +36,7 @@ public class RoomDataStore {
     public String radioIds = "100,92,80,121,999";
     private XmPlayerManager playerManager;
     public List<Radio> radios = new ArrayList<>();
-    private String[] genres = {"新歌", "老歌", "流行", "粤语", "日韩", "翻唱", "文艺", "民谣", "古典", "纯音乐", "电子"};
+    public String[] genres = {"新歌", "老歌", "流行", "粤语", "日韩", "翻唱", "文艺", "民谣", "古典", "纯音乐", "电子"};
     private String[][] courses = {
             {"瑜伽休息术", "无眠之眠，彻底放松", ""},
             {"轻安境·放松系列", "睡前小按摩 + 心灵观想"},

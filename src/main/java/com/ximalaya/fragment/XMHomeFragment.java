@@ -8,6 +8,9 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -16,6 +19,7 @@ import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
+import com.ximalaya.activity.XMAlbumListActivity;
 import com.ximalaya.activity.XMWomanDetailActivity1;
 import com.ximalaya.data.RoomDataStore;
 import com.ximalaya.model.Metadata;
@@ -59,6 +63,27 @@ public class XMHomeFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        // One item per genre, a tag of the music category; ids start after the activity's item 0.
+        for (int i = 0; i < homeData.genres.length; i++) {
+            menu.add(Menu.NONE, i + 1, Menu.NONE, homeData.genres[i]);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int genre = item.getItemId() - 1;
+        if (genre < 0 || genre >= homeData.genres.length) {
+            return super.onOptionsItemSelected(item);
+        }
+        Intent intent = new Intent(getActivity(), XMAlbumListActivity.class);
+        intent.putExtra("tag_name", homeData.genres[genre]);
+        intent.putExtra("resource", "local");
+        startActivity(intent);
+        return true;
+    }
+
     class HomeAdapter extends BaseQuickAdapter {
 
         public HomeAdapter(int layoutResId, @Nullable List<Metadata> data) {
@@ -66,16 +91,16 @@ public class XMHomeFragment extends Fragment {
         }
 
         /**
-         * When the artist string is null or empty, no Glide load starts and the recycled ImageView
+         * When the image URL is null or empty, no Glide load starts and the recycled ImageView
          * keeps whatever it last showed.
          */
         protected void bindItem(BaseViewHolder viewHolder, Metadata womanItem){
             ImageView imageView = viewHolder.getView(android.support.design.R.id.image);
-            if (!TextUtils.isEmpty(womanItem.getArtist())) {
-                Glide.with(getActivity()).load(womanItem.getArtist()).into(imageView);
+            if (!TextUtils.isEmpty(womanItem.getImageUrl())) {
+                Glide.with(getActivity()).load(womanItem.getImageUrl()).into(imageView);
             }
             viewHolder.setText(R.id.textView6, womanItem.getTitle());
-            viewHolder.setText(R.id.textView7, womanItem.getImageUrl());
+            viewHolder.setText(R.id.textView7, womanItem.getArtist());
 
         }
 

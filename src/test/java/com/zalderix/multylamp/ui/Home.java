@@ -32,6 +32,7 @@ import com.zalderix.multylamp.service.device.DeviceMessageHandler;
 import com.zalderix.multylamp.ui.activity.MainActivity;
 import com.zalderix.multylamp.ui.user.account.AccountAuth;
 import com.zalderix.multylamp.ui.user.account.SubAccountManager;
+import com.ximalaya.ting.android.opensdk.player.XmPlayerManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -244,6 +245,7 @@ public class Home {
             }
         }
         screens.clear();
+        XmPlayerManager.release();
         for (LampDevice lamp : lamps) {
             lamp.disconnect();
         }

@@ -4,6 +4,8 @@ package com.ximalaya.ting.android.opensdk.model;
 public class PlayableModel {
     protected long dataId;
     protected String kind;
+    /** The sound's file, under the app's files folder. */
+    protected String playUrl;
 
     public long getDataId() {
         return dataId;
@@ -11,5 +13,9 @@ public class PlayableModel {
 
     public String getKind() {
         return kind;
+    }
+
+    public String getPlayUrl() {
+        return playUrl;
     }
 }

@@ -22,8 +22,15 @@ import android.widget.Gallery;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.music.activity.CloudMusicActivity;
+import com.ximalaya.activity.XMAlbumListActivity;
+import com.ximalaya.activity.XMHomeActivity;
+import com.ximalaya.activity.XMNowPlayingActivity;
+import com.ximalaya.activity.XMTrackListActivity;
+import com.ximalaya.adapter.RoomAdapter;
+import com.ximalaya.ting.android.opensdk.player.XmPlayerManager;
 import com.music.activity.WebPageActivity;
 import com.MyApplication;
 import com.music.activity.NowPlayingActivity;
@@ -237,6 +244,44 @@ public class ControlTest extends HomeTest {
         cloud.findViewById(R.id.kugou).performClick();
         WebPageActivity page = Home.open(WebPageActivity.class, Home.requested(cloud, WebPageActivity.class.getName()).intent);
         assertEquals("http://m.kugou.com/", shadowOf(Home.find(page.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theRadioPlaysACatalogueRadioAndATrackOfAnAlbumPagedFromAGenre() throws Exception {
+        home.lamp("ESP32R1", 1, 0x94, "Desk").music = 1;
+        for (String sound : new String[]{"ximalaya/radio_92.aac", "ximalaya/track_4002.mp3"}) {
+            String file = new File(home.context.getFilesDir(), sound).getPath();
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(90000, 0));
+        }
+        MainActivity main = home.logIn();
+        shadowOf(main).clickMenuItem(0);
+        XMHomeActivity radio = next(main, XMHomeActivity.class);
+        Gallery gallery = radio.findViewById(R.id.gallery);
+        Looping.until(() -> gallery.getCount() == 4);
+        assertEquals("Evening Jazz", ((RoomAdapter) gallery.getAdapter()).getItemAt(1).getName());
+        gallery.performItemClick(null, 1, 1);
+        XmPlayerManager player = XmPlayerManager.getInstance(radio);
+        Looping.until(player::isPlaying);
+        XMNowPlayingActivity nowPlaying = next(radio, XMNowPlayingActivity.class);
+        assertEquals("Evening Jazz", ((TextView) nowPlaying.findViewById(R.id.song_title)).getText().toString());
+
+        shadowOf(radio).clickMenuItem(3);
+        XMAlbumListActivity albums = next(radio, XMAlbumListActivity.class);
+        RecyclerView albumRows = albums.findViewById(R.id.recyclerView);
+        Looping.until(() -> albumRows.getAdapter().getItemCount() >= 10);
+        albumRows.scrollToPosition(9);
+        Looping.until(() -> albumRows.getAdapter().getItemCount() == 12);
+        albumRows.scrollToPosition(0);
+        Looping.until(() -> albumRows.findViewHolderForAdapterPosition(0) != null);
+        albumRows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        XMTrackListActivity tracks = next(albums, XMTrackListActivity.class);
+        RecyclerView trackRows = tracks.findViewById(R.id.recyclerView);
+        Looping.until(() -> trackRows.findViewHolderForAdapterPosition(2) != null);
+        trackRows.findViewHolderForAdapterPosition(1).itemView.performClick();
+        XMNowPlayingActivity trackPlaying = next(tracks, XMNowPlayingActivity.class);
+        Looping.until(player::isPlaying);
+        assertEquals("Summer Songs 2", ((TextView) trackPlaying.findViewById(R.id.song_title)).getText().toString());
+        Looping.until(() -> "01:30".equals(((TextView) trackPlaying.findViewById(R.id.song_duration)).getText().toString()));
     }
 
     @Test
