@@ -18,7 +18,6 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -131,7 +130,7 @@ public class CommonRequest {
             @Override
             public RadioListById call() throws Exception {
                 JsonArray radios = new JsonArray();
-                for (String id : Arrays.asList(params.get("ids").split(","))) {
+                for (String id : params.get("ids").split(",")) {
                     for (JsonElement radio : catalogue().getAsJsonArray("radios")) {
                         if (radio.getAsJsonObject().get("dataId").getAsString().equals(id.trim())) {
                             radios.add(radio);
