@@ -89,7 +89,8 @@ public class StartFlowTest {
 
         FirstStartActivity first = Robolectric.buildActivity(FirstStartActivity.class).setup().get();
         first.findViewById(R.id.btnStart).performClick();
-        assertEquals(SplashActivity.class.getName(), started(first));
+        // Taken off the started list, so the wait below sees only what the seeding screen starts.
+        assertEquals(SplashActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
 
         final SplashActivity seeding = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Looping.until(() -> started(seeding) != null);
