@@ -30,6 +30,7 @@ import com.zalderix.multylamp.helper.PrefsUtil;
 import com.zalderix.multylamp.service.DataService;
 import com.zalderix.multylamp.service.device.DeviceMessageHandler;
 import com.zalderix.multylamp.ui.activity.MainActivity;
+import com.zalderix.multylamp.ui.firmware.request.RequestGuard;
 import com.zalderix.multylamp.ui.user.account.AccountAuth;
 import com.zalderix.multylamp.ui.user.account.SubAccountManager;
 import com.ximalaya.ting.android.opensdk.player.XmPlayerManager;
@@ -245,6 +246,8 @@ public class Home {
             }
         }
         screens.clear();
+        // Provisioning requests share one busy flag: one still ending here would refuse the next test's.
+        Looping.until(() -> !new RequestGuard().isRunning());
         XmPlayerManager.release();
         for (LampDevice lamp : lamps) {
             lamp.disconnect();
