@@ -6,9 +6,10 @@
  * music flags (bit 0 music, bit 1 microphone) as set before it connects. It keeps the timers
  * that 0xD3 and the plug's 0xB1-0xB4 set and reports them (0xE6), and follows a remote (0x51).
  * It reports its firmware (0x20) and runs an update when told (0x22), reporting the progress (0x23).
- * On the LAN it answers discovery on UDP 7127 and takes the app's connection on TCP 8080, where
- * the same frames come and go, answers the heartbeat (0x2F), and takes a firmware upload on TCP
- * 8082, answering "Success".
+ * On the LAN it answers discovery on UDP 7127 from its own address (several lamps share that port,
+ * each on its own loopback address, and all take the app's broadcast) and takes the app's
+ * connections on TCP 8080, where the same frames come and go, answers the heartbeat (0x2F), and
+ * takes a firmware upload on TCP 8082, answering "Success".
  * Its last will goes to "<mac>/lastwill", and it can announce itself on a deviceConfig topic.
  * A new lamp waits to be provisioned: it takes the EspTouch datagram "ssid\nbssid\npassword" on
  * UDP 18266, answers with its mac, joins the broker and announces itself on
@@ -32,6 +33,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.DatagramPacket;
@@ -81,7 +83,8 @@ public class LampDevice {
     /** The app's connection when it reaches this lamp over the LAN (TCP 8080). */
     private volatile OutputStream lanOut;
     private volatile ServerSocket lanServer;
-    private volatile Socket lanApp;
+    /** The app's open connections on TCP 8080. */
+    public final List<Socket> lanApps = new CopyOnWriteArrayList<>();
     private final List<ServerSocket> lanServers = new CopyOnWriteArrayList<>();
     /** Replies leave from here: Paho can't publish from inside its own message callback. */
     private final ExecutorService replies = Executors.newSingleThreadExecutor();
@@ -127,7 +130,7 @@ public class LampDevice {
 
     /** Waits on this machine for the provisioning datagram, then joins the broker and announces itself. */
     public void awaitProvisioning(final String brokerUri, final String functions) throws IOException {
-        listen(18266, new Answer() {
+        listen(18266, null, new Answer() {
             @Override
             public String to(String request) throws Exception {
                 String[] parts = request.split("\n", 3);
@@ -143,7 +146,7 @@ public class LampDevice {
                 return mac;
             }
         });
-        listen(7127, new Answer() {
+        listen(7127, null, new Answer() {
             @Override
             public String to(String request) {
                 if (request.startsWith("{\"time\":")) {
@@ -159,7 +162,7 @@ public class LampDevice {
      * mac and takes the app's TCP connection on port 8080, answering each frame there.
      */
     public void serveLan(String address) throws IOException {
-        listen(7127, new Answer() {
+        listen(7127, InetAddress.getByName(address), new Answer() {
             @Override
             public String to(String request) {
                 return request.equals("searchDevice") ? mac : null;
@@ -189,12 +192,23 @@ public class LampDevice {
             @Override
             public void run() {
                 while (!lanServer.isClosed()) {
-                    try (Socket app = lanServer.accept()) {
-                        lanApp = app;
+                    try {
+                        final Socket app = lanServer.accept();
+                        lanApps.add(app);
                         lanOut = app.getOutputStream();
-                        readFrames(app.getInputStream());
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try (Socket open = app) {
+                                    readFrames(open.getInputStream());
+                                } catch (Exception e) {
+                                    // the app hung up, or the lamp went away
+                                }
+                                lanApps.remove(app);
+                            }
+                        }).start();
                     } catch (Exception e) {
-                        // the app hung up, or the lamp went away: wait for the next connection
+                        // the lamp went away
                     }
                 }
             }
@@ -213,8 +227,8 @@ public class LampDevice {
         }
         lanServers.clear();
         lanOut = null;
-        if (lanApp != null) {
-            lanApp.close();
+        for (Socket app : lanApps) {
+            app.close();
         }
     }
 
@@ -238,9 +252,14 @@ public class LampDevice {
         String to(String request) throws Exception;
     }
 
-    private void listen(int port, final Answer answer) throws IOException {
-        final DatagramSocket socket = new DatagramSocket(port);
+    /** Answers the datagrams to this port, from the given address or else from the same socket. */
+    private void listen(int port, InetAddress from, final Answer answer) throws IOException {
+        final DatagramSocket socket = new DatagramSocket(null);
+        socket.setReuseAddress(true);
+        socket.bind(new InetSocketAddress(port));
+        final DatagramSocket replies = from == null ? socket : new DatagramSocket(0, from);
         lan.add(socket);
+        lan.add(replies);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -251,7 +270,7 @@ public class LampDevice {
                         socket.receive(packet);
                         String reply = answer.to(new String(packet.getData(), 0, packet.getLength()));
                         if (reply != null) {
-                            socket.send(new DatagramPacket(reply.getBytes(), reply.length(), packet.getSocketAddress()));
+                            replies.send(new DatagramPacket(reply.getBytes(), reply.length(), packet.getSocketAddress()));
                         }
                     } catch (Exception e) {
                         // closed, or a request it can't take: wait for the next

@@ -17,7 +17,7 @@ public class TestMyApplication extends MyApplication {
     public void onCreate() {
         AWSIotMqttManager.brokerUri = BROKER;
         MqttService.serverUri = BROKER;
-        UdpBroadcaster.broadcastHost = "127.0.0.1";
+        UdpBroadcaster.broadcastHost = "127.255.255.255";
         EsptouchTask.targetHost = "127.0.0.1";
         super.onCreate();
     }

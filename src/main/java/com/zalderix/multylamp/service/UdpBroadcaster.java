@@ -38,6 +38,10 @@ public class UdpBroadcaster {
         }
     }
 
+    public void removeListener(ConnectionListener listener) {
+        stringListeners.remove(listener);
+    }
+
     public static UdpBroadcaster getInstance() {
         if (instance == null) {
             synchronized (UdpBroadcaster.class) {

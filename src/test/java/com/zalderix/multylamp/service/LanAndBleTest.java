@@ -15,6 +15,8 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.view.View;
 
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
 import com.zalderix.multylamp.config.AppConfig;
@@ -22,12 +24,18 @@ import com.zalderix.multylamp.core.ConfigEntity;
 import com.zalderix.multylamp.core.DatabaseHolder;
 import com.zalderix.multylamp.core.LampManager;
 import com.zalderix.multylamp.entity.Lamp;
+import com.zalderix.multylamp.entity.Room;
+import com.zalderix.multylamp.helper.AppInfoUtils;
+import com.zalderix.multylamp.helper.PrefsUtil;
 import com.zalderix.multylamp.helper.BleUtils;
 import com.zalderix.multylamp.ui.Home;
 import com.zalderix.multylamp.ui.Looping;
 import com.zalderix.multylamp.ui.activity.BLEDeviceListActivity;
 import com.zalderix.multylamp.ui.activity.BackToDeviceListActivity;
 import com.zalderix.multylamp.ui.activity.ConfigWifiActivity;
+import com.zalderix.multylamp.ui.activity.ControlActivity;
+import com.zalderix.multylamp.ui.activity.ControlTest;
+import com.zalderix.multylamp.ui.activity.SplashActivity;
 import com.zalderix.multylamp.ui.activity.MainActivity;
 import com.zalderix.multylamp.ui.activity.SplashActivity2;
 
@@ -49,12 +57,13 @@ import lamp.LampDevice;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanAndBleTest {
-    private LampDevice lamp;
+    private LampDevice lamp, other;
 
     @Before
     public void setUp() {
@@ -66,8 +75,10 @@ public class LanAndBleTest {
     public void tearDown() throws Exception {
         DataService.getInstance().stop();
         AppConfig.protocol = ConfigEntity.Protocol.WIFI;
-        if (lamp != null) {
-            lamp.disconnect();
+        for (LampDevice device : new LampDevice[]{lamp, other}) {
+            if (device != null) {
+                device.disconnect();
+            }
         }
         AppConfig.product = ConfigEntity.Product_Entity.AWS_IOT;
     }
@@ -102,6 +113,93 @@ public class LanAndBleTest {
     private static MainActivity mainScreen() throws Exception {
         DatabaseHolder.getInstance().getDatabase(RuntimeEnvironment.getApplication()).save(LampManager.createDefaultRooms(RuntimeEnvironment.getApplication()));
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** A stand-in lamp on the LAN at this address, with this name. */
+    private static LampDevice lanLamp(String mac, String address, String name) throws Exception {
+        LampDevice lamp = new LampDevice(mac, 1);
+        lamp.name = name;
+        lamp.on = true;
+        lamp.serveLan(address);
+        return lamp;
+    }
+
+    /** The app started as this product, over the data a first start leaves, up to its main screen. */
+    private static MainActivity startedAs(ConfigEntity.Product_Entity product) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PrefsUtil.putString(context, "versionName", AppInfoUtils.getVersionName(context));
+        PrefsUtil.putInt(context, "dbVersion", 142);
+        if (DatabaseHolder.getInstance().getDatabase(context).findAll(Room.class).isEmpty()) {
+            DatabaseHolder.getInstance().getDatabase(context).save(LampManager.createDefaultRooms(context));
+        }
+        AppConfig.product = product;
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, Home.requested(splash, MainActivity.class.getName()).intent).setup().get();
+    }
+
+    /** What the main screen's row of the lamp with this name says of it (On, Off, Offline), or null. */
+    private static String shown(MainActivity main, String name) {
+        ExpandableListView list = main.findViewById(R.id.expandableListView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView row = list.getChildAt(i).findViewById(R.id.name);
+            if (row != null && name.equals(row.getText().toString())) {
+                return ((TextView) list.getChildAt(i).findViewById(R.id.info)).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    /** Opens the lamp's control screen from its row, switches it and dims it there. */
+    private static void switchAndDim(MainActivity main, LampDevice lamp) throws Exception {
+        ExpandableListView list = main.findViewById(R.id.expandableListView);
+        int row = 0;
+        while (!lamp.name.equals(((TextView) list.getChildAt(row).findViewById(R.id.name)).getText().toString())) {
+            row++;
+        }
+        ControlActivity control = ControlTest.openRow(main, row);
+        boolean was = lamp.on;
+        shadowOf(control).clickMenuItem(200);
+        Looping.until(() -> lamp.on != was);
+        control.showPage(0);
+        View ring = control.findViewById(R.id.seek_bar);
+        Home.tap(ring, 0, ring.getHeight() / 2f);
+        Looping.until(() -> lamp.lightness == 150);
+    }
+
+    @Test
+    public void twoLanLampsAreListedEachIsControlledAloneAndOneThatGoesIsShownOfflineThenFoundAgain() throws Exception {
+        lamp = lanLamp("D8F15B02", "127.0.0.2", "Desk");
+        other = lanLamp("D8F15B03", "127.0.0.3", "Bed");
+        MainActivity main = startedAs(ConfigEntity.Product_Entity.Multi);
+        String on = main.getString(R.string.On);
+        Looping.until(() -> on.equals(shown(main, "Desk")) && on.equals(shown(main, "Bed")));
+
+        switchAndDim(main, lamp);
+        assertTrue(other.on);
+        assertEquals(100, other.lightness);
+        switchAndDim(main, other);
+        assertFalse(lamp.on);
+        assertEquals(150, lamp.lightness);
+
+        other.leaveLan();
+        Looping.until(() -> main.getString(R.string.Offline).equals(shown(main, "Bed")));
+        assertEquals(main.getString(R.string.Off), shown(main, "Desk"));
+        other.serveLan("127.0.0.3");
+        Looping.until(() -> !main.getString(R.string.Offline).equals(shown(main, "Bed")));
+        switchAndDim(main, other);
+    }
+
+    @Test
+    public void afterTheTransportRestartsTheLanLampHoldsOneConnectionAndIsControlled() throws Exception {
+        lamp = lanLamp("D8F15B01", "127.0.0.1", "Desk");
+        startedAs(ConfigEntity.Product_Entity.Multi);
+        Looping.until(() -> lamp.lanApps.size() == 1);
+        // Launched again, the app starts its transport afresh; the lamp then hears several discoveries.
+        MainActivity main = startedAs(ConfigEntity.Product_Entity.Multi);
+        long end = System.currentTimeMillis() + 8000;
+        Looping.until(() -> System.currentTimeMillis() > end);
+        assertEquals(1, lamp.lanApps.size());
+        switchAndDim(main, lamp);
     }
 
     @Test
@@ -239,8 +337,11 @@ public class LanAndBleTest {
         return device;
     }
 
-    /** Taps the listed lamp; the splash screen connects it, the lamp reports, the app opens. */
-    private LampSide tapConnectAndOpen(Activity list, BluetoothDevice device, int gattCount) throws Exception {
+    /**
+     * Taps the listed lamp; the splash screen connects it (after the saved lamps that a restarted
+     * transport connects first), the lamp reports, the app opens.
+     */
+    private LampSide tapConnectAndOpen(Activity list, BluetoothDevice device, int gattCount, BluetoothDevice... saved) throws Exception {
         ListView rows = list.findViewById(R.id.lv_bleList);
         Looping.until(() -> rows.getAdapter().getCount() > 0);
         int row = -1;
@@ -250,6 +351,9 @@ public class LanAndBleTest {
         rows.performItemClick(rows.getChildAt(row), row, 0);
         Intent next = Home.requested(list, SplashActivity2.class.getName()).intent;
         SplashActivity2 splash = Robolectric.buildActivity(SplashActivity2.class, next).setup().get();
+        for (BluetoothDevice lamp : saved) {
+            shadowOf(lampGatt(lamp, 2)).notifyConnection(lamp.getAddress());
+        }
         BluetoothGatt gatt = lampGatt(device, gattCount);
         LampSide lamp = (LampSide) shadowOf(gatt).getGattCallback();
         shadowOf(gatt).notifyConnection(device.getAddress());
@@ -280,7 +384,15 @@ public class LanAndBleTest {
     }
 
     @Test
-    public void aBleLampGetsTheWifiAndAnotherLampCanBePicked() throws Exception {
+    public void aBleLampGetsTheWifiAndAnotherLampCanBePickedAndBothAreListed() throws Exception {
+        // The first lamp is one the app knows from before (renamed once, so it has its row).
+        Lamp known = new Lamp();
+        known.setMac("00:11:22:33:44:77");
+        known.setLampId(1);
+        known.setRoomId(1);
+        known.setOuterGroupId(1);
+        known.setName("Desk");
+        DatabaseHolder.getInstance().getDatabase(RuntimeEnvironment.getApplication()).save(known);
         BluetoothAdapter adapter = bluetoothProduct();
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         ScanResult home = new ScanResult();
@@ -308,7 +420,9 @@ public class LanAndBleTest {
         BackToDeviceListActivity back = Robolectric.buildActivity(BackToDeviceListActivity.class,
                 Home.requested(main, BackToDeviceListActivity.class.getName()).intent).setup().get();
         BluetoothDevice second = scanned(adapter, "00:11:22:33:44:88");
-        tapConnectAndOpen(back, second, 1);
+        tapConnectAndOpen(back, second, 1, first);
         assertEquals(second, BackToDeviceListActivity.selectedDevice);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(2, ((ExpandableListView) main.findViewById(R.id.expandableListView)).getExpandableListAdapter().getChildrenCount(0));
     }
 }

@@ -120,7 +120,8 @@ public class AppLauncher {
                 && product != ConfigEntity.Product_Entity.Test) {
             // The LAN products find their lamp on the LAN.
             LampDevice lamp = new LampDevice("D8F15B01", 1);
-            lamp.name = "Desk lamp";
+            // What the app stored in the lamp: its name, group and room (see DataService.sendSaveLampInfoCommand).
+            lamp.name = "{\"name\":\"Desk lamp\",\"groupId\":1,\"groupName\":\"Group 1\",\"roomId\":1}";
             lamp.on = true;
             lamp.serveLan("127.0.0.1");
             lamps.add(lamp);

@@ -21,6 +21,7 @@ import com.zalderix.multylamp.helper.WifiHelper;
 import com.zalderix.multylamp.service.ConnectionListener;
 import com.zalderix.multylamp.service.DataService;
 import com.zalderix.multylamp.service.DiscoveryTask;
+import com.zalderix.multylamp.service.UdpBroadcaster;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -504,6 +505,7 @@ public class SocketService extends DeviceMessageHandler implements  ConnectionLi
         // The receiver is registered only in attachService. Unregistering one that was never
         // registered throws IllegalArgumentException.
         context.unregisterReceiver(wifiReceiver);
+        UdpBroadcaster.getInstance().removeListener(this);
 
 
 

@@ -25,8 +25,6 @@ public class MainActivity extends BaseActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.tool_bar));
         getSupportActionBar().setTitle(R.string.app_name);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        // HomeFragment groups LampManager's lamps, so they are read from the database first.
-        LampManager.loadLampsFromDB(this);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.main_content, new HomeFragment())

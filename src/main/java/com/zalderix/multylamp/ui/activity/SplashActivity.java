@@ -13,6 +13,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.Window;
 
+import com.MyApplication;
 import com.bumptech.glide.Glide;
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
 import com.zalderix.multylamp.config.AppConfig;
@@ -309,6 +310,10 @@ public class SplashActivity extends BaseActivity {
     private void openNextScreen() {
 
         LampManager.clearAll();
+        // The transport's lamps went with the list (and the first start's data setup): it starts
+        // afresh to find them again.
+        MyApplication.getInstance().releaseResource();
+        MyApplication.getInstance().initResource();
         //自动设置夜晚模式时，按当前时间决定是否开启
         if (PrefsUtil.getBoolean(SplashActivity.this,"nightMode_AutoSet")) {
             // Hours 0–6 and 19–23 count as night. For example, 18:59 gives hour 18, which is day,

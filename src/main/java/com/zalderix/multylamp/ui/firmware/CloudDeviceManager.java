@@ -15,6 +15,7 @@ import com.zalderix.multylamp.entity.Result;
 import com.zalderix.multylamp.helper.TextCodec;
 import com.zalderix.multylamp.net.HttpRequest;
 import com.zalderix.multylamp.net.JsonHelper;
+import com.zalderix.multylamp.service.DataService;
 import com.zalderix.multylamp.service.MqttPublisher;
 import com.zalderix.multylamp.service.device.DeviceMessageHandler;
 import com.zalderix.multylamp.ui.callback.DoneCallback;
@@ -67,6 +68,8 @@ public class CloudDeviceManager
                             String info = device.getInfo();
                             if (TextUtils.isEmpty(info)) continue;
                             Lamp serverLamp = JsonHelper.getInstance().getGson().fromJson(info, Lamp.class);
+                            if (TextUtils.isEmpty(serverLamp.getOuterGroupName()))
+                                serverLamp.setOuterGroupName(DataService.getOuterGroupName(context, serverLamp.getOuterGroupId()));
 
                             boolean contain = false;
                             for (int j = 0; j < LampManager.allLamps.size(); j++)

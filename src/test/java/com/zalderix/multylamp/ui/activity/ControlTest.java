@@ -85,7 +85,7 @@ public class ControlTest extends HomeTest {
     }
 
     /** Taps the lamp list's row at this flat position (group rows and lamp rows). */
-    static ControlActivity openRow(MainActivity main, int position) {
+    public static ControlActivity openRow(MainActivity main, int position) {
         ExpandableListView list = main.findViewById(R.id.expandableListView);
         list.performItemClick(list.getChildAt(position), position, 0);
         return next(main, ControlActivity.class);

@@ -146,7 +146,8 @@ public class StartFlowTest {
         new SubAccountManager(context).save("anna", "secret");
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertTrue(LampManager.allLamps.isEmpty());
+        // The list is cleared and the restarted transport reads the saved lamps back.
+        assertEquals(3, LampManager.allLamps.size());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(MainActivity.class.getName(), started(splash));
 
