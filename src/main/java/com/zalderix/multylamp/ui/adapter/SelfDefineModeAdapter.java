@@ -133,6 +133,7 @@ public class SelfDefineModeAdapter extends RecyclerView.Adapter {
                     DbManager db = DatabaseHolder.getInstance().getDatabase(context);
                     try {
                         db.delete(imageSelfDefine007);
+                        db.delete(imageSelfDefine007.getJColors());
                     }catch (DbException e) {
                         e.printStackTrace();
                     }
@@ -160,7 +161,14 @@ public class SelfDefineModeAdapter extends RecyclerView.Adapter {
             Log.i("aaa", "self define mode id:" + selfDefineModes.get(i).getModeId());
         }
 
-        imageSelfDefine007.setModeId(selfDefineModes.size() > 0 ? selfDefineModes.get(selfDefineModes.size() - 1).getModeId() + 1: 100);
+        // Ids go on after the newest mode of any lamp type, as the colours (JColor) are kept by id alone.
+        ImageSelfDefine007 newest = null;
+        try {
+            newest = DatabaseHolder.getInstance().getDatabase(context).selector(ImageSelfDefine007.class).orderBy("modeId", true).findFirst();
+        } catch (DbException e) {
+            e.printStackTrace();
+        }
+        imageSelfDefine007.setModeId(newest != null ? newest.getModeId() + 1 : 100);
 
 
         final List<JColor> jColors = imageSelfDefine007.getJColors();
@@ -175,10 +183,10 @@ public class SelfDefineModeAdapter extends RecyclerView.Adapter {
 
         String type =  LampManager.isLoading==true ? "group" : "single";
 
+        imageSelfDefine007.setLampType(lamps.get(0).getType());
         String fileName = type + "_type" + imageSelfDefine007.getLampType() + "_mode" + modeId + ".png";
 
         imageSelfDefine007.setImagePath(AppFileUtils.getAppDir(context) + "/" + fileName);
-        imageSelfDefine007.setLampType(lamps.get(0).getType());
 
         selfDefineModes.add(imageSelfDefine007);
         for (int j = 0; j < lamps.size(); ++j) {

@@ -86,14 +86,14 @@ public class TimerAdapter extends RecyclerView.Adapter{
         holder.nameView.setText(typeLabel(timerManager.timers.get(position).getType()));
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(timerManager.timers.get(position).getTriggerTime());
-        // The hour of the day, 0–23; neither part is zero-padded, so 14:05 displays as "14:5".
-        holder.timeView.setText(c.get(Calendar.HOUR_OF_DAY) + ":" + c.get(Calendar.MINUTE));
+        // The hour of the day, 0–23, and the minute, both zero-padded: 06:05.
+        holder.timeView.setText(String.format("%02d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)));
 
         // strip the trailing "/" separator
         String repeat = timerManager.timers.get(position).getWhichDay();
-        // Expects whichDay to end with one "/", e.g. "Monday/Friday/" becomes "Monday/Friday". An
-        // empty string throws StringIndexOutOfBoundsException here.
-        repeat = repeat.substring(0, repeat.length() - 1);
+        // "Monday/Friday/" becomes "Monday/Friday"; a timer with no day has an empty whichDay.
+        if (repeat.endsWith("/"))
+            repeat = repeat.substring(0, repeat.length() - 1);
         holder.daysView.setText(repeat);
 
         holder.toggleView.setOn(timerManager.timers.get(position).isOn());

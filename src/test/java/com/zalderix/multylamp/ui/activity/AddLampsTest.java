@@ -31,12 +31,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import lamp.LampDevice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,5 +185,34 @@ public class AddLampsTest extends HomeTest {
         configing.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, joined));
         Looping.until(() -> lamp.received.stream().anyMatch(frame -> (frame[3] & 0xff) == 0xf1
                 && new String(frame, 6, frame[5]).equals("homewifi") && new String(frame, 7 + frame[5], 8).equals("secret99")));
+    }
+
+    @Test
+    public void theFactoryTestFromTheSmartConfigMenuTakesEachLampThroughItsStepsAndOff() throws Exception {
+        AppConfig.product = ConfigEntity.Product_Entity.AWS_AUTO_Test;
+        onWifi("homewifi");
+        LampDevice[] lamps = {home.lamp("ESP32Q1", 1, 0x94, "Desk"), home.lamp("ESP32Q2", 1, 0x92, "Strip")};
+        InputWifiActivity input = enterWifi(home.logIn(), "homewifi", "secret");
+        SmartConfigActivity smart = Home.open(SmartConfigActivity.class, Home.requested(input, SmartConfigActivity.class.getName()).intent);
+        shadowOf(smart).clickMenuItem(1);
+        for (LampDevice lamp : lamps) {
+            List<String> steps = new ArrayList<>();
+            Looping.until(() -> {
+                steps.clear();
+                for (byte[] frame : lamp.received) {
+                    int cmd = frame[3] & 0xff;
+                    StringBuilder step = new StringBuilder(Integer.toHexString(cmd));
+                    for (int i = 5; i < frame.length - 1; i++) {
+                        step.append(' ').append(frame[i] & 0xff);
+                    }
+                    if (cmd == 0xa1 || cmd == 0xa3) {
+                        steps.add(step.toString());
+                    }
+                }
+                return steps.size() >= 6;
+            });
+            assertEquals(Arrays.asList("a3 17", "a1 255 0 0", "a1 0 255 0", "a1 0 0 255", "a1 0 255", "a3 18"), steps);
+            assertFalse(lamp.on);
+        }
     }
 }

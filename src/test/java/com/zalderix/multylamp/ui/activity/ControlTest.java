@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.Gallery;
-import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -174,13 +173,13 @@ public class ControlTest extends HomeTest {
         return holder;
     }
 
-    @Test
-    public void aPictureModeIsAddedFromAPickedPictureAppliedAndDeleted() throws Exception {
-        LampDevice lamp = home.lamp("ESP32E1", 1, 0x94, "Desk");
-        ControlActivity control = openRow(home.logIn(), 1);
-        control.showPage(1);
+    /**
+     * Adds a picture mode to the lamp of this control screen: picks a picture of this colour, crops
+     * it and takes its colour on SelfColorActivity, which the lamp shows, then saves it.
+     */
+    private static ImageSelfDefine007 addPictureMode(ControlActivity control, LampDevice lamp, int colour) throws Exception {
         Bitmap picture = Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.rgb(200, 40, 40));
+        picture.eraseColor(colour);
         File file = new File(control.getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -195,27 +194,55 @@ public class ControlTest extends HomeTest {
         SelfColorActivity selfColor = Home.open(SelfColorActivity.class, self.intent);
         View view = ((ViewGroup) selfColor.findViewById(R.id.parent)).getChildAt(0);
         tap(view, 10, 10);
-        Looping.until(() -> lamp.state == 0 && Math.abs(lamp.r - 200) < 10 && Math.abs(lamp.g - 40) < 10);
-        int r = lamp.r, g = lamp.g, b = lamp.b;
+        Looping.until(() -> lamp.state == 0 && Math.abs(lamp.r - Color.red(colour)) < 10 && Math.abs(lamp.g - Color.green(colour)) < 10);
         shadowOf(selfColor).clickMenuItem(1);
         shadowOf(control).receiveResult(self.intent, shadowOf(selfColor).getResultCode(), shadowOf(selfColor).getResultIntent());
         DbManager db = DatabaseHolder.getInstance().getDatabase(control);
-        Looping.until(() -> !db.findAll(ImageSelfDefine007.class).isEmpty() && !db.findAll(JColor.class).isEmpty());
-        ImageSelfDefine007 mode = db.findAll(ImageSelfDefine007.class).get(0);
-        Looping.until(() -> new File(mode.getImagePath()).exists());
+        Looping.until(() -> {
+            ImageSelfDefine007 mode = db.selector(ImageSelfDefine007.class).where("lampType", "=", lamp.type).findFirst();
+            return mode != null && db.selector(JColor.class).where("modeId", "=", mode.getModeId()).findFirst() != null
+                    && new File(mode.getImagePath()).exists();
+        });
+        return db.selector(ImageSelfDefine007.class).where("lampType", "=", lamp.type).findFirst();
+    }
 
+    /** Opens the lamp's control screen anew and applies its picture mode there: the lamp shows the mode's colour. */
+    private static void applyPictureMode(MainActivity main, int row, LampDevice lamp, int[] colour) throws Exception {
+        RecyclerView modes = openRow(main, row).findViewById(R.id.recycler_view);
+        lamp.r = lamp.g = lamp.b = 0;
+        row(modes, modes.getAdapter().getItemCount() - 1).itemView.performClick();
+        Looping.until(() -> lamp.r == colour[0] && lamp.g == colour[1] && lamp.b == colour[2] && lamp.state == 0);
+    }
+
+    @Test
+    public void pictureModesOfTwoLampTypesKeepTheirOwnColoursAndPicturesAndOneIsDeletedAlone() throws Exception {
+        LampDevice rgb = home.lamp("ESP32E1", 1, 0x94, "Desk");
+        LampDevice strip = home.lamp("ESP32E2", 1, 0x92, "Strip");
+        MainActivity main = home.logIn();
+        ControlActivity control = openRow(main, 1);
+        ImageSelfDefine007 green = addPictureMode(control, rgb, Color.rgb(40, 200, 40));
+        int[] greenColour = {rgb.r, rgb.g, rgb.b};
         RecyclerView modes = control.findViewById(R.id.recycler_view);
         assertEquals(9, modes.getAdapter().getItemCount());
         row(modes, 0).itemView.performClick();
-        Looping.until(() -> lamp.mode == 1);
-        row(modes, 8).itemView.performClick();
-        Looping.until(() -> lamp.r == r && lamp.g == g && lamp.b == b && lamp.state == 0);
+        Looping.until(() -> rgb.mode == 1);
+        ImageSelfDefine007 orange = addPictureMode(openRow(main, 2), strip, Color.rgb(230, 120, 20));
+        int[] orangeColour = {strip.r, strip.g, strip.b};
+        assertFalse(green.getImagePath().equals(orange.getImagePath()));
 
+        applyPictureMode(main, 1, rgb, greenColour);
+        applyPictureMode(main, 2, strip, orangeColour);
+
+        modes = openRow(main, 1).findViewById(R.id.recycler_view);
         row(modes, 8).itemView.performLongClick();
         Home.choose(0);
         assertEquals(8, modes.getAdapter().getItemCount());
-        assertTrue(db.findAll(ImageSelfDefine007.class).isEmpty());
-        assertFalse(new File(mode.getImagePath()).exists());
+        assertFalse(new File(green.getImagePath()).exists());
+        assertTrue(new File(orange.getImagePath()).exists());
+        DbManager db = DatabaseHolder.getInstance().getDatabase(main);
+        assertEquals(1, db.findAll(ImageSelfDefine007.class).size());
+        assertEquals(1, db.findAll(JColor.class).size());
+        applyPictureMode(main, 2, strip, orangeColour);
     }
 
     @Test

@@ -100,6 +100,35 @@ public class TimersPlugVoiceRemoteTest extends HomeTest {
     }
 
     @Test
+    public void aTimerAtFivePastSixWithNoDayIsListedWhenTheTimerPageOpensAgain() throws Exception {
+        home.lamp("ESP32T2", 1, 0x94, "Desk");
+        MainActivity main = home.logIn();
+        ControlActivity control = ControlTest.openRow(main, 1);
+        timerPage(control).findViewById(R.id.fab).performClick();
+        AddTimerActivity add = Home.open(AddTimerActivity.class, Home.requested(control, AddTimerActivity.class.getName()).intent);
+        // Monday, ticked at first (as the laid-out list shows it), is unticked.
+        add.findViewById(R.id.layout_repeatMode).performClick();
+        View days = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        days.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        days.layout(0, 0, 1080, days.getMeasuredHeight());
+        Home.choose(0);
+        Home.confirm();
+        TimePicker picker = add.findViewById(R.id.timerPicker);
+        picker.setHour(6);
+        picker.setMinute(5);
+        shadowOf(add).clickMenuItem(0);
+        assertTrue(add.isFinishing());
+
+        control = ControlTest.openRow(main, 1);
+        control.showPage(4);
+        RecyclerView list = timerPage(control).findViewById(R.id.recyclerView);
+        Looping.until(() -> list.findViewHolderForAdapterPosition(0) != null);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("06:05", ((TextView) row.findViewById(R.id.time)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.whichDay)).getText().toString());
+    }
+
+    @Test
     public void aSmartPlugIsSwitchedAndItsOnAndOffTimersSetAndCleared() throws Exception {
         LampDevice plug = home.lamp("ESP32P1", 1, 137, "Plug");
         MainActivity main = home.logIn();
