@@ -1,6 +1,6 @@
 /*
  * Stand-in for the AWS SDK for Android's Cognito sign-in, which is a sign-in service that can't be
- * had here: it only keeps the identity pool and region it was given.
+ * had here: it only keeps the identity pool it was given.
  */
 package com.amazonaws.auth;
 
@@ -10,14 +10,8 @@ import com.amazonaws.regions.Regions;
 
 public class CognitoCachingCredentialsProvider {
     private final String identityPoolId;
-    private final Regions region;
 
     public CognitoCachingCredentialsProvider(Context context, String identityPoolId, Regions region) {
         this.identityPoolId = identityPoolId;
-        this.region = region;
-    }
-
-    public String getIdentityPoolId() {
-        return identityPoolId;
     }
 }

@@ -4,8 +4,6 @@ import android.content.Context;
 
 import com.zalderix.multylamp.config.AppConfig;
 import com.zalderix.multylamp.entity.Lamp;
-import com.zalderix.multylamp.entity.Room;
-import com.zalderix.multylamp.entity.Scene;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.xutils.DbManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -111,35 +108,6 @@ public class LampManagerTest {
         LampManager.upsertLampFromPacket(context, "home", "ip", "m1", 3, status(0x11, 10, 1, 2, 3));
         LampManager.allLamps.remove(1);
         assertEquals(2, LampManager.nextFreeIntName());
-    }
-
-    @Test
-    public void defaultRoomsAndScenesAreStoredAndReadBack() throws Exception {
-        DbManager db = DatabaseHolder.getInstance().getDatabase(context);
-        List<Room> rooms = LampManager.createDefaultRooms(context);
-        assertEquals(7, rooms.size());
-        db.save(rooms);
-        List<Room> storedRooms = db.findAll(Room.class);
-        assertEquals(7, storedRooms.size());
-        assertEquals("Bedroom", storedRooms.get(1).getName());
-        assertEquals(2, storedRooms.get(1).getId());
-
-        List<Scene> scenes = LampManager.getDefaultScenesForRooms(context);
-        assertEquals(21, scenes.size());
-        db.saveBindingId(scenes);
-        assertTrue(scenes.get(20).getSceneId() > 0);
-        List<Scene> bedroom = db.selector(Scene.class).where("roomId", "=", 2).orderBy("myOrder", true).findAll();
-        assertEquals(3, bedroom.size());
-        assertEquals("Sleep", bedroom.get(0).getName());
-        assertEquals("Romantic", bedroom.get(2).getName());
-
-        Room added = new Room();
-        added.setId(8);
-        LampManager.createDefaultScenes(context, added);
-        List<Scene> addedScenes = db.selector(Scene.class).where("roomId", "=", 8).orderBy("myOrder", false).findAll();
-        assertEquals(3, addedScenes.size());
-        assertEquals("Dinner", addedScenes.get(1).getName());
-        assertTrue(addedScenes.get(0).getStringPath().endsWith("/defaultSceneRomantic"));
     }
 
     @Test

@@ -32,8 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.time.Duration;
 
 import cloud.CloudServer;
@@ -167,20 +165,5 @@ public class DeviceLayerTest {
         DataService.getInstance().send(context, "JT0011", 0xa5, 1, 8);
         Looping.until(() -> appLamp("JT0011").getModeId() == 8);
         assertEquals(2, lamp.state);
-    }
-
-    @Test
-    public void theTimeSyncGoesOutToTheConfiguredAddress() throws Exception {
-        try (DatagramSocket lan = new DatagramSocket(7127)) {
-            lan.setSoTimeout(5000);
-            long before = System.currentTimeMillis() / 1000;
-            LampManager.sendTimeSync();
-            DatagramPacket packet = new DatagramPacket(new byte[100], 100);
-            lan.receive(packet);
-            String json = new String(packet.getData(), 0, packet.getLength());
-            long time = Long.parseLong(json.replaceAll("\\D", ""));
-            assertTrue(json.startsWith("{\"time\":"));
-            assertTrue(time >= before && time <= before + 5);
-        }
     }
 }

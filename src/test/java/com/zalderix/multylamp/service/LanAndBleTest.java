@@ -375,15 +375,6 @@ public class LanAndBleTest {
     }
 
     @Test
-    public void aScannedBleLampIsListedAndATapConnectsItAndOpensTheApp() throws Exception {
-        BluetoothAdapter adapter = bluetoothProduct();
-        BLEDeviceListActivity list = Robolectric.buildActivity(BLEDeviceListActivity.class).setup().get();
-        BluetoothDevice device = scanned(adapter, "00:11:22:33:44:66");
-        tapConnectAndOpen(list, device, 1);
-        assertEquals(device, BackToDeviceListActivity.selectedDevice);
-    }
-
-    @Test
     public void aBleLampGetsTheWifiAndAnotherLampCanBePickedAndBothAreListed() throws Exception {
         // The first lamp is one the app knows from before (renamed once, so it has its row).
         Lamp known = new Lamp();

@@ -283,7 +283,8 @@ public class HomeFragment extends Fragment implements RoomFragment.RoomChangeLis
 
 	/**
 	 * Exactly one of lamp and outerGroup is non-null. A group gets two entries (rename, set
-	 * default) and a lamp gets four. The switch positions below follow these array orders.
+	 * default), a lamp gets four and a Bluetooth lamp five (config wifi last). The switch
+	 * positions below follow these array orders.
 	 */
 	private void showLampOptions(final Lamp lamp, final OuterGroup outerGroup) {
 		String[] items;

@@ -117,6 +117,18 @@ public class RoomsLampsAndScenesTest extends HomeTest {
     }
 
     @Test
+    public void setAsDefaultFromTheLampsOptionsHasTheLampKeepItsPresentState() throws Exception {
+        LampDevice device = home.lamp("ESP32H3", 1, 0x94, "Desk");
+        device.lightness = 60;
+        MainActivity main = home.logIn();
+        longClick(main.findViewById(R.id.expandableListView), 1);
+        Home.choose(3);
+        Looping.until(() -> device.defaults != null);
+        assertEquals(0x11, device.defaults[0]);
+        assertEquals(60, device.defaults[1]);
+    }
+
+    @Test
     public void aLampsNameRoomAndGroupChangesLastAfterTheAppStartsAgain() throws Exception {
         LampDevice device = home.lamp("ESP32H1", 1, 0x94, "Desk");
         MainActivity main = home.logIn();
