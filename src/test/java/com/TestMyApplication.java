@@ -18,7 +18,7 @@ public class TestMyApplication extends MyApplication {
         AWSIotMqttManager.brokerUri = BROKER;
         MqttService.serverUri = BROKER;
         UdpBroadcaster.broadcastHost = "127.255.255.255";
-        EsptouchTask.targetHost = "127.0.0.1";
+        EsptouchTask.targetHost = "127.255.255.255";
         super.onCreate();
     }
 }

@@ -147,6 +147,13 @@ public class Home {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A finger put down and lifted at the middle of the view, where the laid-out screen shows it. */
+    public static void tapOnScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        tap(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
     /** The request that the screen started for a result with this action or activity class. */
     public static ShadowActivity.IntentForResult requested(Activity from, String actionOrClass) throws Exception {
         ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];

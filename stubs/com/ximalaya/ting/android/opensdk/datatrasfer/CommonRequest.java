@@ -1,4 +1,4 @@
-/* Stand-in for the Ximalaya open SDK (radio and audio catalogue, player), a content service that can't be had here: it serves the small catalogue in catalogue.json beside this class, in pages of ten, answering on the main thread. */
+/* Stand-in for the Ximalaya open SDK (radio and audio catalogue, player), a content service that can't be had here: it serves the small catalogue in catalogue.json beside this class, with a cover picture for each radio and album (cover_<id>.png, one plain colour each), in pages of ten, answering on the main thread. */
 package com.ximalaya.ting.android.opensdk.datatrasfer;
 
 import android.os.Handler;
@@ -32,6 +32,15 @@ public class CommonRequest {
         if (catalogue == null) {
             try (Reader reader = new InputStreamReader(CommonRequest.class.getResourceAsStream("catalogue.json"), StandardCharsets.UTF_8)) {
                 catalogue = JsonParser.parseReader(reader).getAsJsonObject();
+            }
+            // Each radio and album has its cover beside the catalogue: a plain colour of its own.
+            for (String kind : new String[]{"radios", "albums"}) {
+                for (JsonElement item : catalogue.getAsJsonArray(kind)) {
+                    JsonObject entry = item.getAsJsonObject();
+                    String cover = CommonRequest.class.getResource("cover_" + entry.get(entry.has("dataId") ? "dataId" : "id").getAsString() + ".png").toString();
+                    entry.addProperty("coverUrlSmall", cover);
+                    entry.addProperty("coverUrlLarge", cover);
+                }
             }
         }
         return catalogue;

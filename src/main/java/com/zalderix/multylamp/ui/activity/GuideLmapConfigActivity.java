@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.support.v7.widget.Toolbar;
 
 import com.bumptech.glide.Glide;
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
@@ -33,7 +34,14 @@ public class GuideLmapConfigActivity extends BaseActivity {
         }
         ScrollView scroll = new ScrollView(this);
         scroll.addView(pages);
-        setContentView(scroll);
+        // A toolbar above the pages shows the screen's title.
+        LinearLayout screen = new LinearLayout(this);
+        screen.setOrientation(LinearLayout.VERTICAL);
+        Toolbar toolbar = new Toolbar(this);
+        screen.addView(toolbar);
+        screen.addView(scroll);
+        setContentView(screen);
+        setSupportActionBar(toolbar);
         setTitle(R.string.ConfigLamp);
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.TextView;
 
 /**
@@ -46,8 +47,12 @@ public class MessageDialog extends AlertDialog {
         messageView.setText(message);
     }
 
+    /** Takes effect after show() too: type 1 hides Cancel. */
     public void setType(int type) {
         this.type = type;
+        if (getButton(BUTTON_NEGATIVE) != null) {
+            getButton(BUTTON_NEGATIVE).setVisibility(type == 1 ? View.GONE : View.VISIBLE);
+        }
     }
 
     public void setConfirmText(String confirmText) {

@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.support.v7.app.AppCompatDialog;
 
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
 import com.zalderix.multylamp.helper.ViewCache;
@@ -197,7 +198,7 @@ public class FirmwareUpdater2 implements FirmwareUpdateController {
             lastUpdateTimeByMac.put(updatingMacs.get(i), System.currentTimeMillis());
         }
 
-        final Dialog dialog = new Dialog(context);
+        final Dialog dialog = new AppCompatDialog(context, R.style.dialog);
         dialog.setTitle(context.getString(R.string.UpdateHardware));
         // The dialog can only be closed with the OK button.
         dialog.setCancelable(false);

@@ -21,7 +21,7 @@ public class UserDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         User user = (User) getIntent().getSerializableExtra("user");
         TextView info = new TextView(this);
-        info.setText(user.getName() + "\n" + user.getEmail());
+        info.setText(user.getName() == null ? getString(R.string.TokenNull) : user.getName() + "\n" + user.getEmail());
         Button logout = new Button(this);
         logout.setText(R.string.Logout);
         logout.setOnClickListener(new View.OnClickListener() {

@@ -72,21 +72,26 @@ public class AddLampsTest extends HomeTest {
     }
 
     @Test
-    public void aNewLampIsProvisionedRegisteredShownAndKeptInRoom0WithItsClockSynced() throws Exception {
+    public void twoNewLampsAreProvisionedRegisteredShownTogetherAndKeptInRoom0WithTheirClocksSynced() throws Exception {
         onWifi("homewifi");
         // A lamp already on the account: logging in waits for its device list to arrive.
         home.lamp("ESP32N0", 1, 0x94, "Desk");
         MainActivity main = home.logIn();
-        LampDevice fresh = new LampDevice("ESP32N1", 1);
-        fresh.awaitProvisioning(TestMyApplication.BROKER, "RGBWW");
-        home.lamps.add(fresh);
+        LampDevice fresh = new LampDevice("ESP32N1", 1), other = new LampDevice("ESP32N2", 1);
+        for (LampDevice lamp : new LampDevice[]{fresh, other}) {
+            lamp.awaitProvisioning(TestMyApplication.BROKER, "RGBWW");
+            home.lamps.add(lamp);
+        }
         InputWifiActivity input = enterWifi(main, "homewifi", "secret");
         SearchDeviceActivity search = Home.open(SearchDeviceActivity.class, Home.requested(input, SearchDeviceActivity.class.getName()).intent);
         RecyclerView found = search.findViewById(R.id.recyclerView);
-        Looping.until(() -> found.getAdapter().getItemCount() == 1);
+        Looping.until(() -> found.getAdapter().getItemCount() == 2);
+        // Both rows are on screen at once.
+        Looping.until(() -> found.findViewHolderForAdapterPosition(1) != null);
+        assertTrue(found.findViewHolderForAdapterPosition(1).itemView.getTop() < found.getHeight());
         assertEquals("homewifi", fresh.wifiName);
-        assertEquals("secret", fresh.wifiPassword);
-        Looping.until(() -> Home.deviceList().contains("ESP32N1"));
+        assertEquals("secret", other.wifiPassword);
+        Looping.until(() -> Home.deviceList().contains("ESP32N1") && Home.deviceList().contains("ESP32N2"));
         Looping.until(40, () -> search.findViewById(R.id.fab).getVisibility() == View.VISIBLE
                 && search.findViewById(R.id.progressBar).getVisibility() == View.GONE);
 
@@ -95,7 +100,7 @@ public class AddLampsTest extends HomeTest {
         Lamp lamp = DatabaseHolder.getInstance().getDatabase(search).selector(Lamp.class).where("mac", "=", "ESP32N1").findFirst();
         assertEquals(0, lamp.getRoomId());
         assertEquals(0x94, lamp.getType());
-        Looping.until(() -> fresh.time >= before);
+        Looping.until(() -> fresh.time >= before && other.time >= before);
         assertTrue(search.isFinishing());
     }
 

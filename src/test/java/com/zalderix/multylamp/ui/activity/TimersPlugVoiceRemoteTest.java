@@ -100,7 +100,7 @@ public class TimersPlugVoiceRemoteTest extends HomeTest {
     }
 
     @Test
-    public void aTimerAtFivePastSixWithNoDayIsListedWhenTheTimerPageOpensAgain() throws Exception {
+    public void aTimerAtFivePastSixWithNoDayAndASecondAreBothListedWhenTheTimerPageOpensAgain() throws Exception {
         home.lamp("ESP32T2", 1, 0x94, "Desk");
         MainActivity main = home.logIn();
         ControlActivity control = ControlTest.openRow(main, 1);
@@ -118,11 +118,14 @@ public class TimersPlugVoiceRemoteTest extends HomeTest {
         picker.setMinute(5);
         shadowOf(add).clickMenuItem(0);
         assertTrue(add.isFinishing());
+        addAlarm(control);
 
         control = ControlTest.openRow(main, 1);
         control.showPage(4);
         RecyclerView list = timerPage(control).findViewById(R.id.recyclerView);
-        Looping.until(() -> list.findViewHolderForAdapterPosition(0) != null);
+        // Both rows are on screen at once.
+        Looping.until(() -> list.findViewHolderForAdapterPosition(1) != null);
+        assertTrue(list.findViewHolderForAdapterPosition(1).itemView.getTop() < list.getHeight());
         View row = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("06:05", ((TextView) row.findViewById(R.id.time)).getText().toString());
         assertEquals("", ((TextView) row.findViewById(R.id.whichDay)).getText().toString());
@@ -136,12 +139,12 @@ public class TimersPlugVoiceRemoteTest extends HomeTest {
         GridView lamps = manage.findViewById(R.id.gridView_lamps);
         lamps.performItemClick(lamps.getChildAt(0), 0, 0);
         SmartPlugActivity screen = Home.open(SmartPlugActivity.class, Home.requested(manage, SmartPlugActivity.class.getName()).intent);
-        screen.findViewById(R.id.switch_).performClick();
+        Home.tapOnScreen(screen.findViewById(R.id.switch_));
         Looping.until(() -> !plug.on);
 
         int[] timers = {R.id.timerOn, R.id.timerOff};
         for (int timer : timers) {
-            screen.findViewById(timer).performClick();
+            Home.tapOnScreen(screen.findViewById(timer));
             TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
             picker.updateTime(7, 5);
             Home.confirm();
@@ -150,7 +153,7 @@ public class TimersPlugVoiceRemoteTest extends HomeTest {
         TextView info = screen.findViewById(R.id.timerInfo);
         Looping.until(() -> info.getText().toString().contains("07:05"));
         for (int timer : timers) {
-            screen.findViewById(timer).performClick();
+            Home.tapOnScreen(screen.findViewById(timer));
             ShadowDialog.getLatestDialog().cancel();
         }
         Looping.until(() -> plug.onTimer == null && plug.offTimer == null);

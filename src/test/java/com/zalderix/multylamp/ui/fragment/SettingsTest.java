@@ -1,6 +1,7 @@
 package com.zalderix.multylamp.ui.fragment;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.graphics.Color;
 import android.os.Looper;
 import android.util.TypedValue;
@@ -51,10 +52,13 @@ public class SettingsTest extends HomeTest {
         Home.fromSettings(main, R.id.deviceManage, DeviceManageActivity.class);
         Home.fromSettings(main, R.id.nightMode, NightModeActivity.class);
         Home.fromSettings(main, R.id.feedback, FeedbackActivity.class);
-        Home.fromSettings(main, R.id.about, AboutActivity.class);
+        AboutActivity about = Home.fromSettings(main, R.id.about, AboutActivity.class);
+        about.findViewById(R.id.update).performClick();
+        assertTrue(Home.dialogText().contains("version 1.0"));
+        assertEquals(View.GONE, ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
         Home.fromSettings(main, R.id.myHome, MyHomeActivity.class);
         HelpActivity help = Home.fromSettings(main, R.id.help1, HelpActivity.class);
-        assertEquals(help.getString(R.string.Help), help.getTitle().toString());
+        assertEquals(help.getString(R.string.Help), help.getSupportActionBar().getTitle().toString());
         CommonProblemsActivity problems = Home.fromSettings(main, R.id.commonProblems, CommonProblemsActivity.class);
         assertTrue(Home.find(problems.getWindow().getDecorView(), ListView.class).getAdapter().getCount() > 0);
         assertEquals(problems.getString(R.string.CommonProblems), problems.getSupportActionBar().getTitle().toString());
@@ -86,6 +90,7 @@ public class SettingsTest extends HomeTest {
         Home.confirm();
         Looping.until(() -> lamp.updateProgress == 100 && lamp.firmware == LampDevice.LATEST_FIRMWARE);
         Looping.until(() -> Home.dialogText().contains(main.getString(R.string.Done)));
+        assertTrue(Home.dialogText().contains(main.getString(R.string.UpdateHardware)));
 
         settings(main).findViewById(R.id.updateHardware).performClick();
         Home.confirm();
