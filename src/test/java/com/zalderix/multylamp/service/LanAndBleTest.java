@@ -137,26 +137,28 @@ public class LanAndBleTest {
         return Robolectric.buildActivity(MainActivity.class, Home.requested(splash, MainActivity.class.getName()).intent).setup().get();
     }
 
-    /** What the main screen's row of the lamp with this name says of it (On, Off, Offline), or null. */
-    private static String shown(MainActivity main, String name) {
+    /** The main screen's row of the lamp with this name, or null. */
+    private static View row(MainActivity main, String name) {
         ExpandableListView list = main.findViewById(R.id.expandableListView);
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView row = list.getChildAt(i).findViewById(R.id.name);
-            if (row != null && name.equals(row.getText().toString())) {
-                return ((TextView) list.getChildAt(i).findViewById(R.id.info)).getText().toString();
+            TextView shown = list.getChildAt(i).findViewById(R.id.name);
+            if (shown != null && name.equals(shown.getText().toString())) {
+                return list.getChildAt(i);
             }
         }
         return null;
     }
 
+    /** What the main screen's row of the lamp with this name says of it (On, Off, Offline), or null. */
+    private static String shown(MainActivity main, String name) {
+        View row = row(main, name);
+        return row == null ? null : ((TextView) row.findViewById(R.id.info)).getText().toString();
+    }
+
     /** Opens the lamp's control screen from its row, switches it and dims it there. */
     private static void switchAndDim(MainActivity main, LampDevice lamp) throws Exception {
         ExpandableListView list = main.findViewById(R.id.expandableListView);
-        int row = 0;
-        while (!lamp.name.equals(((TextView) list.getChildAt(row).findViewById(R.id.name)).getText().toString())) {
-            row++;
-        }
-        ControlActivity control = ControlTest.openRow(main, row);
+        ControlActivity control = ControlTest.openRow(main, list.indexOfChild(row(main, lamp.name)));
         boolean was = lamp.on;
         shadowOf(control).clickMenuItem(200);
         Looping.until(() -> lamp.on != was);

@@ -50,21 +50,33 @@ public class TimersPlugVoiceRemoteTest extends HomeTest {
         return null;
     }
 
-    /** Adds an alarm for Monday and Wednesday at 15:30 from the control screen's timer page. */
-    private AddTimerActivity addAlarm(ControlActivity control) throws Exception {
+    /**
+     * Adds a timer from the control screen's timer page: the type in this row of its list, a tap
+     * on this day of the week (Monday is ticked at first) and the time.
+     */
+    private AddTimerActivity addTimer(ControlActivity control, int type, int day, int hour, int minute) throws Exception {
         timerPage(control).findViewById(R.id.fab).performClick();
         AddTimerActivity add = Home.open(AddTimerActivity.class, Home.requested(control, AddTimerActivity.class.getName()).intent);
         add.findViewById(R.id.layout_alarmMode).performClick();
-        Home.choose(2);
+        Home.choose(type);
         Home.confirm();
         add.findViewById(R.id.layout_repeatMode).performClick();
-        Home.choose(2);
+        // Laid out as the screen shows it, so that the list knows Monday is ticked.
+        View days = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        days.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        days.layout(0, 0, 1080, days.getMeasuredHeight());
+        Home.choose(day);
         Home.confirm();
         TimePicker picker = add.findViewById(R.id.timerPicker);
-        picker.setHour(15);
-        picker.setMinute(30);
+        picker.setHour(hour);
+        picker.setMinute(minute);
         shadowOf(add).clickMenuItem(0);
         return add;
+    }
+
+    /** Adds an alarm for Monday and Wednesday at 15:30. */
+    private AddTimerActivity addAlarm(ControlActivity control) throws Exception {
+        return addTimer(control, 2, 2, 15, 30);
     }
 
     @Test
@@ -104,20 +116,8 @@ public class TimersPlugVoiceRemoteTest extends HomeTest {
         home.lamp("ESP32T2", 1, 0x94, "Desk");
         MainActivity main = home.logIn();
         ControlActivity control = ControlTest.openRow(main, 1);
-        timerPage(control).findViewById(R.id.fab).performClick();
-        AddTimerActivity add = Home.open(AddTimerActivity.class, Home.requested(control, AddTimerActivity.class.getName()).intent);
-        // Monday, ticked at first (as the laid-out list shows it), is unticked.
-        add.findViewById(R.id.layout_repeatMode).performClick();
-        View days = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        days.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        days.layout(0, 0, 1080, days.getMeasuredHeight());
-        Home.choose(0);
-        Home.confirm();
-        TimePicker picker = add.findViewById(R.id.timerPicker);
-        picker.setHour(6);
-        picker.setMinute(5);
-        shadowOf(add).clickMenuItem(0);
-        assertTrue(add.isFinishing());
+        // A timer-on with Monday, ticked at first, unticked.
+        assertTrue(addTimer(control, 0, 0, 6, 5).isFinishing());
         addAlarm(control);
 
         control = ControlTest.openRow(main, 1);
