@@ -187,14 +187,21 @@ public class LampDevice {
                 }
             }
         }).start();
-        lanServer = new ServerSocket(8080, 5, InetAddress.getByName(address));
+        final ServerSocket server = new ServerSocket(8080, 5, InetAddress.getByName(address));
+        lanServer = server;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (!lanServer.isClosed()) {
+                while (!server.isClosed()) {
                     try {
-                        final Socket app = lanServer.accept();
+                        final Socket app = server.accept();
                         lanApps.add(app);
+                        if (server.isClosed()) {
+                            // taken while the lamp went off the LAN, after it hung up on the others
+                            app.close();
+                            lanApps.remove(app);
+                            break;
+                        }
                         lanOut = app.getOutputStream();
                         new Thread(new Runnable() {
                             @Override

@@ -73,6 +73,7 @@ public class LanAndBleTest {
 
     @After
     public void tearDown() throws Exception {
+        Home.closeScreens();
         DataService.getInstance().stop();
         AppConfig.protocol = ConfigEntity.Protocol.WIFI;
         for (LampDevice device : new LampDevice[]{lamp, other}) {

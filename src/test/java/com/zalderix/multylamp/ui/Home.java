@@ -246,13 +246,18 @@ public class Home {
         return null;
     }
 
-    public void close() throws Exception {
+    /** Closes the screens opened, as the system would at the test's end. */
+    public static void closeScreens() {
         for (ActivityController<?> screen : screens) {
             if (!screen.get().isDestroyed()) {
                 screen.pause().stop().destroy();
             }
         }
         screens.clear();
+    }
+
+    public void close() throws Exception {
+        closeScreens();
         // Provisioning requests share one busy flag: one still ending here would refuse the next test's.
         Looping.until(() -> !new RequestGuard().isRunning());
         XmPlayerManager.release();
