@@ -84,12 +84,13 @@ public class StartFlowTest {
     @Test
     public void firstStartShowsTheFirstStartScreenThenSeedsTheDataAndAsksForALogin() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertEquals(FirstStartActivity.class.getName(), started(splash));
+        // Each screen started is taken off the started list, so the wait below sees only what the
+        // seeding screen starts.
+        assertEquals(FirstStartActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
 
         FirstStartActivity first = Robolectric.buildActivity(FirstStartActivity.class).setup().get();
         first.findViewById(R.id.btnStart).performClick();
-        // Taken off the started list, so the wait below sees only what the seeding screen starts.
         assertEquals(SplashActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
 
         final SplashActivity seeding = Robolectric.buildActivity(SplashActivity.class).setup().get();
