@@ -285,7 +285,7 @@ public class LampManager {
      * cbody holds at least 7 bytes: on, lightness, R, G, B, mode, type. Bytes 7..11 are optional.
      * Returns true only when a new lamp is appended; a matching lamp is updated in place instead.
      */
-    public static boolean upsertLampFromPacket(Context context,String wifiName,String ip,String mac,int id, byte[] cbody) {
+    public static synchronized boolean upsertLampFromPacket(Context context,String wifiName,String ip,String mac,int id, byte[] cbody) {
         Lamp lamp = new Lamp();
         lamp.setConnected(true);
         lamp.setRoomId(-1);

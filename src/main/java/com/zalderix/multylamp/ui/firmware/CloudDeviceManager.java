@@ -71,6 +71,9 @@ public class CloudDeviceManager
                             if (TextUtils.isEmpty(serverLamp.getOuterGroupName()))
                                 serverLamp.setOuterGroupName(DataService.getOuterGroupName(context, serverLamp.getOuterGroupId()));
 
+                            // Looked up and added in one step with a status packet's lamp (LampManager.upsertLampFromPacket),
+                            // as the status query above may be answered meanwhile.
+                            synchronized (LampManager.class) {
                             boolean contain = false;
                             for (int j = 0; j < LampManager.allLamps.size(); j++)
                             {
@@ -97,6 +100,7 @@ public class CloudDeviceManager
                                 LampManager.allLamps.add(serverLamp);
                                 System.out.println("allLamps.size:" + LampManager.allLamps.size());
 
+                            }
                             }
                         } catch (Exception e)
                         {
