@@ -82,7 +82,6 @@ public class LampDevice {
     private volatile MqttClient client;
     /** The app's connection when it reaches this lamp over the LAN (TCP 8080). */
     private volatile OutputStream lanOut;
-    private volatile ServerSocket lanServer;
     /** The app's open connections on TCP 8080. */
     public final List<Socket> lanApps = new CopyOnWriteArrayList<>();
     private final List<ServerSocket> lanServers = new CopyOnWriteArrayList<>();
@@ -188,7 +187,7 @@ public class LampDevice {
             }
         }).start();
         final ServerSocket server = new ServerSocket(8080, 5, InetAddress.getByName(address));
-        lanServer = server;
+        lanServers.add(server);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -228,7 +227,6 @@ public class LampDevice {
             socket.close();
         }
         lan.clear();
-        lanServer.close();
         for (ServerSocket server : lanServers) {
             server.close();
         }
@@ -296,7 +294,7 @@ public class LampDevice {
         for (DatagramSocket socket : lan) {
             socket.close();
         }
-        if (lanServer != null) {
+        if (!lanServers.isEmpty()) {
             leaveLan();
         }
         if (client == null) {
