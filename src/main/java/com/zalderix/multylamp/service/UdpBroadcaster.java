@@ -42,6 +42,10 @@ public class UdpBroadcaster {
         stringListeners.remove(listener);
     }
 
+    public boolean hasListener(ConnectionListener listener) {
+        return stringListeners.contains(listener);
+    }
+
     public static UdpBroadcaster getInstance() {
         if (instance == null) {
             synchronized (UdpBroadcaster.class) {

@@ -17,6 +17,7 @@ import com.zalderix.multylamp.helper.BleUtils;
 import com.zalderix.multylamp.service.ConnectionListener;
 import com.zalderix.multylamp.service.DataService;
 import com.zalderix.multylamp.service.DiscoveryTask;
+import com.zalderix.multylamp.service.UdpBroadcaster;
 import com.zalderix.multylamp.ui.callback.DoneCallback;
 import com.zalderix.multylamp.ui.firmware.CloudDeviceManager;
 
@@ -305,6 +306,7 @@ public class AwsIotService extends DeviceMessageHandler implements ConnectionLis
     @Override
     public void destroy() {
         super.destroy();
+        UdpBroadcaster.getInstance().removeListener(this);
         if (mqttManager != null) {
             mqttManager.disconnect();
         }

@@ -11,6 +11,7 @@ import com.zalderix.multylamp.helper.BleUtils;
 import com.zalderix.multylamp.service.ConnectionListener;
 import com.zalderix.multylamp.service.DataService;
 import com.zalderix.multylamp.service.DiscoveryTask;
+import com.zalderix.multylamp.service.UdpBroadcaster;
 import com.zalderix.multylamp.ui.callback.DoneCallback;
 import com.zalderix.multylamp.ui.firmware.CloudDeviceManager;
 
@@ -394,6 +395,7 @@ public class MqttService extends DeviceMessageHandler implements ConnectionListe
     @Override
     public void destroy() {
         super.destroy();
+        UdpBroadcaster.getInstance().removeListener(this);
         if (mqttClient == null) return;
         try {
             mqttClient.disconnect();
