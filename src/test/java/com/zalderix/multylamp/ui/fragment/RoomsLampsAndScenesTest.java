@@ -41,6 +41,7 @@ import org.xutils.DbManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.Predicate;
 
 import lamp.LampDevice;
 
@@ -169,11 +170,16 @@ public class RoomsLampsAndScenesTest extends HomeTest {
 
     /** Where the scene with this name shows in the grid, once the grid has loaded it. */
     private static int scene(GridView grid, String name) throws Exception {
+        return scene(grid, scene -> name.equals(scene.getName()));
+    }
+
+    /** Where the scene that matches shows in the grid, once the grid has loaded it. */
+    private static int scene(GridView grid, Predicate<Scene> which) throws Exception {
         int[] at = {-1};
         Looping.until(() -> {
             SceneListAdapter scenes = (SceneListAdapter) grid.getAdapter();
             for (int i = 1; i < scenes.getCount(); i++) {
-                at[0] = name.equals(scenes.getScene(i).getName()) ? i : at[0];
+                at[0] = which.test(scenes.getScene(i)) ? i : at[0];
             }
             return at[0] > 0;
         });
@@ -227,7 +233,7 @@ public class RoomsLampsAndScenesTest extends HomeTest {
         assertTrue(updated.getItems(db).stream().anyMatch(item -> item.getMac().equals(colour.mac) && item.getR() == 1));
         assertTrue(db.selector(SceneItem.class).where("sceneId", "=", night.getSceneId()).findAll().isEmpty());
 
-        longClick(grid, scene(grid, "Night"));
+        longClick(grid, scene(grid, scene -> scene.getSceneId() == updated.getSceneId()));
         Home.choose(3);
         assertEquals(null, db.selector(Scene.class).where("name", "=", "Night").findFirst());
         assertTrue(updated.getItems(db).isEmpty());
