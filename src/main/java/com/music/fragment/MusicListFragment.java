@@ -365,11 +365,11 @@ public class MusicListFragment extends Fragment {
         }
 
         // If music is already playing, the control bar is added now instead of waiting for
-        // playSong.
-        if (playService.isPlaying()) {
+        // playSong. A bar still added from an earlier view comes back with this one by itself.
+        if (quickControl == null && playService.isPlaying()) {
             quickControl = new QuickControlFragment();
         }
-        if (quickControl != null) {
+        if (quickControl != null && !quickControl.isAdded()) {
             getChildFragmentManager().beginTransaction()
                     .add(R.id.quickControl_container, quickControl).commit();
         }

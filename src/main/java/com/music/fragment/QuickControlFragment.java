@@ -95,7 +95,8 @@ public class QuickControlFragment extends Fragment implements View.OnClickListen
                 ex.printStackTrace();
             }
 
-            // Reposts itself every time; setUserVisibleHint(false) removes the pending run.
+            // Reposts itself every time; setUserVisibleHint(false) or onDestroy removes the pending
+            // run.
             handler.postDelayed(updateRunnable, 1000);
         }
     };
@@ -140,6 +141,12 @@ public class QuickControlFragment extends Fragment implements View.OnClickListen
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(updateRunnable);
     }
 
     @Override

@@ -169,6 +169,7 @@ public class XMAlbumListActivity extends BaseActivity {
             @Override
             public void onError(int code, String message) {
                 // currentPage is unchanged on error, so the next load-more retries the same page.
+                adapter.loadMoreFail();
                 loading = false;
             }
 
@@ -185,6 +186,7 @@ public class XMAlbumListActivity extends BaseActivity {
                 albumList.setTotalCount(list.getTotalCount());
                 adapter.addData(list.getAlbums());
                 adapter.notifyDataSetChanged();
+                adapter.loadMoreComplete();
                 loading = false;
             }
         });

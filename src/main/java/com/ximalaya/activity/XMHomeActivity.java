@@ -270,6 +270,7 @@ public class XMHomeActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        playerManager.removePlayerStatusListener(playerStatusListener);
         // The player is released only when idle, so leaving this screen keeps audio going. The
         // static now-playing fields are cleared with it, so the shortcut then shows the prompt
         // dialog.

@@ -41,8 +41,10 @@ public class XMNowPlayingActivity extends BaseActivity {
         bundle.putString("name",currentName);
         bundle.putString("imageURL",currentImageUrl);
         fragment.setArguments(bundle);
-        //添加fragment
-        getSupportFragmentManager().beginTransaction().add(R.id.frame_fragment, fragment).commit();
+        //添加fragment; a screen made again from saved state gets its fragment back by itself
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.frame_fragment, fragment).commit();
+        }
 
     }
 

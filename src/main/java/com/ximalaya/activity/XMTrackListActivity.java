@@ -119,6 +119,7 @@ public class XMTrackListActivity extends BaseActivity {
             @Override
             public void onError(int code, String message) {
                 // currentPage is unchanged on error, so the next load-more retries the same page.
+                adapter.loadMoreFail();
                 loading = false;
             }
 
@@ -132,6 +133,7 @@ public class XMTrackListActivity extends BaseActivity {
                 trackList.setTotalCount(list.getTotalCount());
                 adapter.addData(list.getTracks());
                 adapter.notifyDataSetChanged();
+                adapter.loadMoreComplete();
                 loading = false;
 
             }

@@ -48,7 +48,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     public void addData(Collection<? extends T> newData) {
         data.addAll(newData);
-        loading = false;
         notifyDataSetChanged();
     }
 
@@ -59,6 +58,16 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     public void setOnLoadMoreListener(RequestLoadMoreListener listener, RecyclerView recyclerView) {
         this.loadMoreListener = listener;
         this.recyclerView = recyclerView;
+    }
+
+    /** The page asked for has come: the next time the last row shows, another is asked for. */
+    public void loadMoreComplete() {
+        loading = false;
+    }
+
+    /** The page asked for failed: the next time the last row shows, it is asked for again. */
+    public void loadMoreFail() {
+        loading = false;
     }
 
     public void loadMoreEnd() {

@@ -139,6 +139,17 @@ public class Home {
         return screen.get();
     }
 
+    /** The phone turned: an opened screen is made again from the state it saved. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T turn(T screen) {
+        for (ActivityController<?> opened : screens) {
+            if (opened.get() == screen) {
+                return (T) opened.recreate().get();
+            }
+        }
+        return null;
+    }
+
     /** A finger put down and lifted at (x, y) of the view. */
     public static void tap(View view, float x, float y) {
         long now = SystemClock.uptimeMillis();

@@ -55,6 +55,10 @@ public class XmPlayerManager implements MediaPlayer.OnPreparedListener, MediaPla
         listeners.add(listener);
     }
 
+    public void removePlayerStatusListener(IXmPlayerStatusListener listener) {
+        listeners.remove(listener);
+    }
+
     public PlayableModel getCurrSound() {
         return current;
     }

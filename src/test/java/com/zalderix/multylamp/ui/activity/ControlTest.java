@@ -29,6 +29,7 @@ import com.ximalaya.activity.XMHomeActivity;
 import com.ximalaya.activity.XMNowPlayingActivity;
 import com.ximalaya.activity.XMTrackListActivity;
 import com.ximalaya.adapter.RoomAdapter;
+import com.ximalaya.fragment.XMNowPlayingFragment2;
 import com.ximalaya.ting.android.opensdk.player.XmPlayerManager;
 import com.music.activity.WebPageActivity;
 import com.MyApplication;
@@ -291,6 +292,8 @@ public class ControlTest extends HomeTest {
         Looping.until(player::isPlaying);
         XMNowPlayingActivity nowPlaying = next(radio, XMNowPlayingActivity.class);
         assertEquals("Evening Jazz", ((TextView) nowPlaying.findViewById(R.id.song_title)).getText().toString());
+        List<Fragment> shown = Home.turn(nowPlaying).getSupportFragmentManager().getFragments();
+        assertEquals(1, shown.stream().filter(page -> page instanceof XMNowPlayingFragment2).count());
 
         shadowOf(radio).clickMenuItem(3);
         XMAlbumListActivity albums = next(radio, XMAlbumListActivity.class);
@@ -304,6 +307,12 @@ public class ControlTest extends HomeTest {
         XMTrackListActivity tracks = next(albums, XMTrackListActivity.class);
         RecyclerView trackRows = tracks.findViewById(R.id.recyclerView);
         Looping.until(() -> trackRows.findViewHolderForAdapterPosition(2) != null);
+        trackRows.scrollToPosition(9);
+        Looping.until(() -> trackRows.getAdapter().getItemCount() == 20);
+        trackRows.scrollToPosition(19);
+        Looping.until(() -> trackRows.getAdapter().getItemCount() == 21);
+        trackRows.scrollToPosition(0);
+        Looping.until(() -> trackRows.findViewHolderForAdapterPosition(1) != null);
         trackRows.findViewHolderForAdapterPosition(1).itemView.performClick();
         XMNowPlayingActivity trackPlaying = next(tracks, XMNowPlayingActivity.class);
         Looping.until(player::isPlaying);
