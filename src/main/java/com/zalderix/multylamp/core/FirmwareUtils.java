@@ -6,8 +6,8 @@ package com.zalderix.multylamp.core;
  */
 public class FirmwareUtils {
     /**
-     * Returns lampVersionCode.compareTo(reference): negative sorts before, 0 equal, positive
-     * after. An unknown vendor/product pair returns 0, the same as an exact match.
+     * Compares lampVersionCode with the reference: negative is older, 0 equal, positive newer.
+     * An unknown vendor/product pair returns 0, the same as an exact match.
      */
     public static int compareFirmwareVersion(int vendor_id, int product_type, String lampVersionCode, String productionCode) {
         String code;
@@ -52,7 +52,16 @@ public class FirmwareUtils {
         }
 
         if (code != null) {
-            res2 = lampVersionCode.compareTo(code);
+            // Part by part, a longer number being the larger, so "V1.0.10.0" is after "V1.0.7.0".
+            String[] lampParts = lampVersionCode.split("\\."), codeParts = code.split("\\.");
+            res2 = 0;
+            for (int i = 0; res2 == 0 && i < Math.min(lampParts.length, codeParts.length); i++) {
+                res2 = lampParts[i].length() != codeParts[i].length()
+                        ? lampParts[i].length() - codeParts[i].length() : lampParts[i].compareTo(codeParts[i]);
+            }
+            if (res2 == 0) {
+                res2 = lampParts.length - codeParts.length;
+            }
         } else {
             res2 = 0;
         }

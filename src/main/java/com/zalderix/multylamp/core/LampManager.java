@@ -601,7 +601,7 @@ public class LampManager {
      * createDefaultScenes. Nothing is stored here.
      */
     public static List<Scene> getDefaultScenesForRooms(Context context){
-        List<Room> rooms = null;
+        List<Room> rooms = new ArrayList<>();
         String[] names;
         names = new String[]{context.getString(R.string.Romantic), context.getString(R.string.Dinner),context.getString(R.string.Sleep)};
         DbManager db = DatabaseHolder.getInstance().getDatabase(context);

@@ -15,8 +15,8 @@ import jp.wasabeef.glide.transformations.BitmapTransformation;
 
 public class AlphaTransformation extends BitmapTransformation {
     /**
-     * ID feeds both the disk cache key and hashCode, so changing it makes earlier cached results
-     * unreachable.
+     * ID and alpha feed both the disk cache key and hashCode, so changing ID makes earlier cached
+     * results unreachable.
      */
     private static final String ID = "jp.wasabeef.glide.transformations.AlphaTransformation.1";
     private static final byte[] ID_BYTES = ID.getBytes(CHARSET);
@@ -52,19 +52,20 @@ public class AlphaTransformation extends BitmapTransformation {
 
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
-        // The key depends only on ID, not on alpha.
+        // The key depends on ID and alpha, so two alphas never share a cached result.
         messageDigest.update(ID_BYTES);
+        messageDigest.update((byte) alpha);
     }
 
     @Override
     public boolean equals(Object o) {
-        // All instances compare equal and hash alike, whatever their alpha.
-        return o instanceof AlphaTransformation;
+        // Instances with the same alpha compare equal and hash alike.
+        return o instanceof AlphaTransformation && ((AlphaTransformation) o).alpha == alpha;
     }
 
     @Override
     public int hashCode() {
-        return ID.hashCode();
+        return ID.hashCode() + alpha;
     }
 
     @Override

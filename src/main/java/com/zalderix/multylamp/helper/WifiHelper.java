@@ -19,11 +19,13 @@ public class WifiHelper {
 
     /**
      * Saved configurations store the SSID inside double quotes, so the bare name is quoted before
-     * comparing. Returns -1 when no saved entry matches.
+     * comparing. Returns -1 when no saved entry matches or Wi-Fi is off.
      */
     public int findNetworkId(String ssid) {
         Log.i("", "SSID:" + ssid);
         List<WifiConfiguration> mWifiConfiguration = wifiManager.getConfiguredNetworks();
+        // With Wi-Fi off there is no list: no saved entry can match.
+        if (mWifiConfiguration == null) return -1;
         for (int i = 0; i < mWifiConfiguration.size(); i++) {
             Log.i("", "SSID:" + ssid);
             Log.i("getConfiguration", "SSID:" + mWifiConfiguration.get(i).SSID);

@@ -20,7 +20,7 @@ public class UdpBroadcaster {
 
     private int sendPort = 7127;
     protected int listenPort = 7128;
-    private boolean running = true;
+    private volatile boolean running = true;
 
     private List<ConnectionListener> stringListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
     private List<BytesListener> bytesListeners = new ArrayList<>();
@@ -117,6 +117,7 @@ public class UdpBroadcaster {
             socket.setBroadcast(true);
             byte[] buff = new byte[100];
             receivePacket = new DatagramPacket(buff, buff.length);
+            running = true;
             startReceiving();
         } catch (SocketException e) {
             e.printStackTrace();

@@ -17,6 +17,8 @@ import com.zalderix.multylamp.core.LampManager;
 import com.zalderix.multylamp.core.PermissionUtils;
 import com.zalderix.multylamp.entity.Lamp;
 import com.zalderix.multylamp.entity.User;
+import com.zalderix.multylamp.service.device.DeviceMessageHandler;
+import com.zalderix.multylamp.service.device.MqttService;
 import com.zalderix.multylamp.ui.Broker;
 import com.zalderix.multylamp.ui.Home;
 import com.zalderix.multylamp.ui.Looping;
@@ -32,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.time.Duration;
 
 import cloud.CloudServer;
@@ -90,9 +94,13 @@ public class DeviceLayerTest {
 
     /** The account's lamp comes from the device list, and its status arrives from the lamp. */
     private void lampOfTheAccountIsOnline(String mac, String productType) throws Exception {
+        lampOfTheAccountIsOnline(mac, productType, TestMyApplication.BROKER);
+    }
+
+    private void lampOfTheAccountIsOnline(String mac, String productType, String broker) throws Exception {
         lamp = new LampDevice(mac, 1);
         lamp.lightness = 77;
-        lamp.connect(TestMyApplication.BROKER);
+        lamp.connect(broker);
         addToDeviceList(mac, productType);
         logIn();
         Looping.until(() -> appLamp(mac) != null && appLamp(mac).isConnected() && appLamp(mac).getLightness() == 77);
@@ -157,13 +165,35 @@ public class DeviceLayerTest {
 
     @Test
     public void theMqttProductDiscoversAndControlsItsLampsToo() throws Exception {
+        // The transport the app started with is connected first, so that stopping it leaves no
+        // connect behind to mark the next one connected.
+        Looping.until(() -> DeviceMessageHandler.active);
         AppConfig.product = ConfigEntity.Product_Entity.Test;
+        // The app starts before its broker can be reached, and connects once it can.
+        MqttService.serverUri = "tcp://127.0.0.1:18831";
         DataService.getInstance().stop();
         DataService.getInstance().start(context);
-        assertTrue(MqttPublisher.getInstance().getDevices().get(0) instanceof com.zalderix.multylamp.service.device.MqttService);
-        lampOfTheAccountIsOnline("JT0011", "LAMP_Zalderix_IOT");
-        DataService.getInstance().send(context, "JT0011", 0xa5, 1, 8);
-        Looping.until(() -> appLamp("JT0011").getModeId() == 8);
-        assertEquals(2, lamp.state);
+        assertTrue(MqttPublisher.getInstance().getDevices().get(0) instanceof MqttService);
+        Thread.sleep(1500);
+        Process late = new ProcessBuilder("mosquitto", "-p", "18831").inheritIO().start();
+        try {
+            Looping.until(() -> {
+                try (Socket probe = new Socket("127.0.0.1", 18831)) {
+                    return true;
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+            lampOfTheAccountIsOnline("JT0011", "LAMP_Zalderix_IOT", MqttService.serverUri);
+            DataService.getInstance().send(context, "JT0011", 0xa5, 1, 8);
+            Looping.until(() -> appLamp("JT0011").getModeId() == 8);
+            assertEquals(2, lamp.state);
+            lamp.disconnect();
+            lamp = null;
+        } finally {
+            DataService.getInstance().stop();
+            late.destroy();
+            MqttService.serverUri = TestMyApplication.BROKER;
+        }
     }
 }

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -46,9 +47,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
@@ -82,6 +86,7 @@ public class LanAndBleTest {
             }
         }
         AppConfig.product = ConfigEntity.Product_Entity.AWS_IOT;
+        BLEDeviceListActivity.bluetoothEnabledByUser = false;
     }
 
     /** The app as this LAN product, with one stand-in lamp on the LAN. */
@@ -208,9 +213,15 @@ public class LanAndBleTest {
     @Test
     public void aFirmwareUploadOverTheLanReachesTheLampWholeAndItsAnswerIsShown() throws Exception {
         lanLampOf(ConfigEntity.Product_Entity.Multi);
-        lamp.firmware = 1;
+        lamp.firmware = 5;
         MainActivity main = mainScreen();
-        main.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.updateHardware).performClick();
+        View update = main.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.updateHardware);
+        update.performClick();
+        Home.confirm();
+        // V1.0.10.0 is newer than the app's V1.0.7.0.
+        Looping.until(() -> Home.dialogText().contains("您当前已经是最新版本"));
+        lamp.firmware = 1;
+        update.performClick();
         Home.confirm();
         Looping.until(() -> Home.dialogText().contains("1个灯具可以更新"));
         Home.confirm();
@@ -232,6 +243,8 @@ public class LanAndBleTest {
     private static class LampSide extends BluetoothGattCallback {
         final BluetoothGattCallback app;
         final ByteArrayOutputStream written = new ByteArrayOutputStream();
+        /** Takes writes without answering them, as a lamp that has just gone out of reach. */
+        boolean silent;
 
         LampSide(BluetoothGattCallback app) {
             this.app = app;
@@ -250,7 +263,9 @@ public class LanAndBleTest {
         @Override
         public synchronized void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             written.write(characteristic.getValue(), 0, characteristic.getValue().length);
-            app.onCharacteristicWrite(gatt, characteristic, status);
+            if (!silent) {
+                app.onCharacteristicWrite(gatt, characteristic, status);
+            }
         }
     }
 
@@ -330,6 +345,60 @@ public class LanAndBleTest {
         Looping.until(() -> back.written.size() > 0);
     }
 
+    @Test
+    public void aBleLampThatDropsMidWriteAndStaysAwayHoldsUpNeitherTheOthersCommandsNorItsReconnect() throws Exception {
+        String[] addresses = {"00:11:22:33:44:61", "00:11:22:33:44:62"};
+        LampSide[] sides = new LampSide[2];
+        BluetoothGatt[] gatts = new BluetoothGatt[2];
+        for (String address : addresses) {
+            Lamp saved = new Lamp();
+            saved.setMac(address);
+            saved.setLampId(1);
+            DatabaseHolder.getInstance().getDatabase(RuntimeEnvironment.getApplication()).save(saved);
+        }
+        BluetoothAdapter adapter = bluetoothProduct();
+        for (int i = 0; i < 2; i++) {
+            gatts[i] = lampGatt(adapter.getRemoteDevice(addresses[i]), 1);
+            LampSide side = sides[i] = (LampSide) shadowOf(gatts[i]).getGattCallback();
+            shadowOf(gatts[i]).notifyConnection(addresses[i]);
+            Looping.until(() -> side.written.size() > 0);
+        }
+        sides[0].silent = true;
+        sides[0].written.reset();
+        DataService.getInstance().send(RuntimeEnvironment.getApplication(), addresses[0], 0xa2, 1, 50);
+        Looping.until(() -> sides[0].written.size() > 0);
+        shadowOf(gatts[0]).notifyDisconnection(addresses[0]);
+        sides[1].written.reset();
+        DataService.getInstance().send(RuntimeEnvironment.getApplication(), addresses[1], 0xa2, 1, 60);
+        Looping.until(() -> sides[1].written.size() > 0);
+        assertArrayEquals(frame(0xa2, 1, 60), sides[1].written.toByteArray());
+
+        shadowOf(gatts[1]).notifyDisconnection(addresses[1]);
+        lampGatt(adapter.getRemoteDevice(addresses[1]), 2);
+    }
+
+    @Test
+    public void bluetoothThatTheListTurnedOnStaysOnForConnectAllAndGoesOffWhenTheAppCloses() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        Robolectric.buildActivity(BLEDeviceListActivity.class).create().destroy();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+
+        BluetoothAdapter adapter = bluetoothProduct();
+        shadowOf(adapter).setEnabled(false);
+        AppConfig.product = ConfigEntity.Product_Entity.Multi;
+        ActivityController<BLEDeviceListActivity> screen = Robolectric.buildActivity(BLEDeviceListActivity.class).setup();
+        shadowOf(screen.get()).receiveResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Activity.RESULT_OK, null);
+        shadowOf(adapter).setEnabled(true);
+        screen.pause().resume();
+        scanned(adapter, "00:11:22:33:44:71");
+        shadowOf(screen.get()).clickMenuItem(1);
+        Home.confirm();
+        screen.pause().stop().destroy();
+        assertTrue(adapter.isEnabled());
+        DataService.getInstance().stop();
+        assertFalse(adapter.isEnabled());
+    }
+
     /** Hands this lamp to every running LE scan, as the phone's adapter would. */
     private static BluetoothDevice scanned(BluetoothAdapter adapter, String address) {
         BluetoothDevice device = adapter.getRemoteDevice(address);
@@ -406,13 +475,23 @@ public class LanAndBleTest {
         ListView networks = config.findViewById(R.id.lv_bleList);
         networks.performItemClick(networks.getChildAt(0), 0, 0);
         lamp.written.reset();
-        Home.enter("secret99");
-        Looping.until(() -> lamp.written.size() > 0 && (lamp.written.toByteArray()[3] & 0xff) == 0xf1);
+        // Too short: nothing is sent and the screen stays for another try.
+        Home.enter("short");
+        assertFalse(config.isFinishing());
+        networks.performItemClick(networks.getChildAt(0), 0, 0);
+        Home.enter("pässwort9");
+        Looping.until(() -> lamp.written.size() >= 26 && (lamp.written.toByteArray()[3] & 0xff) == 0xf1);
+        assertTrue(config.isFinishing());
         assertEquals("homewifi", new String(lamp.written.toByteArray(), 6, 8));
+        assertEquals("pässwort9", new String(lamp.written.toByteArray(), 15, 10, StandardCharsets.UTF_8));
 
         shadowOf(main).clickMenuItem(R.id.menu_add);
+        // After the app was restarted no lamp is chosen: the list starts empty.
+        BackToDeviceListActivity.selectedDevice = null;
         BackToDeviceListActivity back = Robolectric.buildActivity(BackToDeviceListActivity.class,
                 Home.requested(main, BackToDeviceListActivity.class.getName()).intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((ListView) back.findViewById(R.id.lv_bleList)).getChildCount());
         BluetoothDevice second = scanned(adapter, "00:11:22:33:44:88");
         tapConnectAndOpen(back, second, 1, first);
         assertEquals(second, BackToDeviceListActivity.selectedDevice);

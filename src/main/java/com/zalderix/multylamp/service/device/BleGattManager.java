@@ -62,7 +62,8 @@ public class BleGattManager extends DeviceMessageHandler {
             bluetoothAdapter.startDiscovery();
     }
 
-    ExecutorService reconnectExecutor = Executors.newSingleThreadExecutor();
+    // A thread per lost lamp, so a lamp that stays away doesn't hold up the others' retries.
+    ExecutorService reconnectExecutor = Executors.newCachedThreadPool();
     ExecutorService sendExecutor2 = Executors.newSingleThreadExecutor();
     ExecutorService ioExecutor = Executors.newSingleThreadExecutor();
 
@@ -141,6 +142,10 @@ public class BleGattManager extends DeviceMessageHandler {
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 intentAction = "com.zalderix.multylamp.service.ACTION_GATT_DISCONNECTED";
                 connectionStates.put(this.deviceAddress, 0);
+                // A write to this lamp still in flight gets no callback now: the others may write.
+                if (this.deviceAddress.equals(writingAddress)) {
+                    writable = true;
+                }
                 Log.i(logTag2, "Disconnected from GATT server.");
 
                 List<Lamp> lamps = LampManager.getLampsByMac(this.deviceAddress);
@@ -216,16 +221,17 @@ public class BleGattManager extends DeviceMessageHandler {
                             }
                         }).start();
                     }
-                    // The head of the pending queue is moved to the connected list, and only then
-                    // is the next address connected. Connections therefore start one at a time.
-                    synchronized (BleGattManager.this){
-                        if(pendingAddresses.size() > 0){
-                            connectedAddresses.add(pendingAddresses.get(0));
-                            pendingAddresses.remove(0);
-                        }
-                        if(pendingAddresses.size()>0){
-                            connect(pendingAddresses.get(0));
-                        }
+                }
+                // Once per discovery, whatever the number of services: the head of the pending
+                // queue is moved to the connected list, and only then is the next address
+                // connected. Connections therefore start one at a time.
+                synchronized (BleGattManager.this){
+                    if(pendingAddresses.size() > 0){
+                        connectedAddresses.add(pendingAddresses.get(0));
+                        pendingAddresses.remove(0);
+                    }
+                    if(pendingAddresses.size()>0){
+                        connect(pendingAddresses.get(0));
                     }
                 }
             } else {
@@ -293,6 +299,7 @@ public class BleGattManager extends DeviceMessageHandler {
         BluetoothGatt gatt = gattMap.get(deviceAddress);
         if(gattCharacteristic != null && gatt != null){
             writable = false;
+            writingAddress = deviceAddress;
             gattCharacteristic.setValue(b);
             // The last packet sent to each address is kept so it can be written again after a
             // failed write callback or once the device is ready after reconnecting.
@@ -318,6 +325,7 @@ public class BleGattManager extends DeviceMessageHandler {
 
     //集中处理发送多条指令的情况
     private boolean writable = true;//是否可以发送数据）
+    private String writingAddress;//the lamp whose write is in flight while writable is false
     private Map<String, ByteRingBuffer> sendBuffers = new HashMap<>();//发送缓存buffers
     private List<String> pendingAddresses = new ArrayList<>();//要连接的蓝牙地址
     private List<String> connectedAddresses = new ArrayList<>();//已连接成功的蓝牙地址
@@ -331,7 +339,8 @@ public class BleGattManager extends DeviceMessageHandler {
     private void flushBuffer(){
         for(String addr: gattMap.keySet()){
             final ByteRingBuffer buf = sendBuffers.get(addr);
-            if(buf.size() <= 0)
+            // Bytes for a lamp that isn't ready wait until it is; its resend then flushes them.
+            if(buf.size() <= 0 || connectionStates.get(addr) != 2)
                 continue;
             byte[] b = null;
             if(buf.size()<=packetSize){
@@ -551,10 +560,12 @@ public class BleGattManager extends DeviceMessageHandler {
         // The receiver is removed first so adapter broadcasts cannot start new connections during
         // teardown.
         context.unregisterReceiver(receiver);
+        // Kept before disconnectAll, which clears the field.
+        BluetoothAdapter adapter = bluetoothAdapter;
         disconnectAll();
         // 关闭蓝牙终端
-        if(BLEDeviceListActivity.bluetoothEnabledByUser && bluetoothAdapter!=null)
-            bluetoothAdapter.disable();
+        if(BLEDeviceListActivity.bluetoothEnabledByUser && adapter!=null)
+            adapter.disable();
         super.destroy();
         Log.i(logTag2, "service is destroyed");
         reconnectExecutor.shutdown();

@@ -119,8 +119,9 @@ public class CloudDeviceService extends DeviceMessageHandler {
 
     private void syncDevices() {
         Log.e("aaa", "获取到云端设备" + deviceList.size() + "个");
-        for (int i = 0; i < deviceList.size(); i++) {
-            final GizWifiDevice device = deviceList.get(i);
+        List<GizWifiDevice> devices = deviceList;
+        for (int i = 0; i < devices.size(); i++) {
+            final GizWifiDevice device = devices.get(i);
             // Only online or controlled devices get the listener and subscription. Skipped devices
             // are checked again on the next 4 s pass.
             if (GizWifiDeviceNetStatus.GizDeviceOnline != device.getNetStatus() && GizWifiDeviceNetStatus.GizDeviceControlled != device.getNetStatus()) {
@@ -214,8 +215,10 @@ public class CloudDeviceService extends DeviceMessageHandler {
         readExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < deviceList.size(); i++) {
-                    GizWifiDevice device = deviceList.get(i);
+                // One list for the whole loop: discovery and polling replace the shared one.
+                List<GizWifiDevice> devices = deviceList;
+                for (int i = 0; i < devices.size(); i++) {
+                    GizWifiDevice device = devices.get(i);
                     // Only the first device whose MAC matches gets the write. An unknown MAC
                     // writes nothing, but the task still sleeps.
                     if (device.getMacAddress().equals(deviceMac)) {

@@ -469,6 +469,11 @@ public abstract class DeviceMessageHandler {
             // The flag is set before the maps are cleared. An unknown mac throws here, and nothing
             // is removed.
             controllers.get(mac).destroyed = true;
+            // A reader waiting for bytes is woken, so it sees the flag and ends.
+            Object lock = locks.get(mac);
+            synchronized (lock) {
+                lock.notify();
+            }
 
             buffers.remove(mac);
             locks.remove(mac);

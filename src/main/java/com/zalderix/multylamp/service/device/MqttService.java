@@ -163,6 +163,11 @@ public class MqttService extends DeviceMessageHandler implements ConnectionListe
                     }
 
                     if (deviceListReady && active ) break;
+                    // Paho reconnects by itself only after a connect that succeeded, so a first
+                    // connect that failed (no network yet) is tried again here.
+                    if (!active && mqttClient != null && !mqttClient.isConnected()) {
+                        connectBroker();
+                    }
 
                     try {
                         Thread.sleep(3000);
@@ -399,6 +404,11 @@ public class MqttService extends DeviceMessageHandler implements ConnectionListe
         if (mqttClient == null) return;
         try {
             mqttClient.disconnect();
+        } catch (MqttException e) {
+            e.printStackTrace();
+        }
+        // Closed even when the disconnect failed (connection already lost).
+        try {
             mqttClient.close();
         } catch (MqttException e) {
             e.printStackTrace();

@@ -46,7 +46,7 @@ public class SocketService extends DeviceMessageHandler implements  ConnectionLi
     /**
      * Keyed by MAC. An entry is put only after a connect succeeds, and a reconnect replaces it.
      */
-    private Map<String, Socket> sockets = new HashMap<>();
+    private Map<String, Socket> sockets = new java.util.concurrent.ConcurrentHashMap<>();
 
 
 
@@ -289,10 +289,9 @@ public class SocketService extends DeviceMessageHandler implements  ConnectionLi
 
                     //重试次数达到上限后结束该线程
                     final int maxCount = 8;
-                    // count is never reset after a successful connect, so the limit counts
-                    // failures over the thread's whole life. Failures at count 0–7 retry; the
-                    // ninth failure ends the thread, about 9×1 s + 8×2 s = 25 s when nothing
-                    // answers.
+                    // count is reset after each successful connect, so the limit counts failures
+                    // in a row. Failures at count 0–7 retry; the ninth failure ends the thread,
+                    // about 9×1 s + 8×2 s = 25 s when nothing answers.
                     if (maxCount == count) {
                         BleUtils.logError("ip:" + ip + " Couldn't connect socket after " + count + " times, close this thread");
 
@@ -325,6 +324,7 @@ public class SocketService extends DeviceMessageHandler implements  ConnectionLi
 
                 Log.i("aaa", "socket connect successful--ip:" + mac);
                 active = true;
+                count = 0;
 
                 Intent connectedIntent = new Intent("com.zalderix.multylamp.service.ACTION_GATT_CONNECTED");
                 context.sendBroadcast(connectedIntent);

@@ -60,9 +60,9 @@ public class AddTimerActivity extends BaseActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.AlarmMode));
-        // Item 0 is shown as checked, but alarmMode changes only on a tap. Confirming without
-        // tapping keeps the previous mode.
-        builder.setSingleChoiceItems(modes, 0, new DialogInterface.OnClickListener() {
+        // The current mode is shown as checked; alarmMode changes only on a tap. Confirming
+        // without tapping keeps it.
+        builder.setSingleChoiceItems(modes, alarmMode, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                  alarmMode = which;
@@ -95,10 +95,12 @@ public class AddTimerActivity extends BaseActivity {
                 getString(R.string.Saturday),getString(R.string.Sunday)
         };
 
-        // The dialog always opens with only Monday ticked, whatever selectedDays holds.
-        // selectedDays, not this array, is what gets saved.
+        // The dialog opens with the days of selectedDays ticked. selectedDays, not this array, is
+        // what gets saved.
         final boolean[] checkedDays = new boolean[weekDays.length];
-        checkedDays[0] = true;
+        for (int day : selectedDays) {
+            checkedDays[day] = true;
+        }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.Repeat));

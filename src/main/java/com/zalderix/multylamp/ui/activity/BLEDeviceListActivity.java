@@ -58,6 +58,7 @@ public class BLEDeviceListActivity extends BaseActivity {
      */
     public static boolean bluetoothEnabledByUser;
     private boolean keepBluetoothOn;
+    private boolean locationAsked;
     private ProgressDialog searchDialog;
     private AlertDialog alertDialog;
 
@@ -222,9 +223,10 @@ public class BLEDeviceListActivity extends BaseActivity {
     }
 
     private void requestLocationPermission(){
-        // Coarse location is needed to receive BLE scan results on Android 6.0+. The request
-        // repeats on each onResume until it is granted.
-        if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
+        // Coarse location is needed to receive BLE scan results on Android 6.0+. It is asked for
+        // once per screen: the answer's dialog resumes the screen, which would ask again.
+        if(!locationAsked && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED){
+            locationAsked = true;
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 20);
             ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION);
         }
@@ -271,6 +273,8 @@ public class BLEDeviceListActivity extends BaseActivity {
         Intent intent = new Intent("com.zalderix.multylamp.service.ACTION_GATT_CONNECT");
         intent.putExtra("address", addresses);
         sendBroadcast(intent);
+        // The lamps connect after this screen closes, so Bluetooth stays on.
+        keepBluetoothOn = true;
 
         final MessageDialog dialog = new MessageDialog(this);
         dialog.setType(1);
@@ -368,6 +372,8 @@ public class BLEDeviceListActivity extends BaseActivity {
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        // Without an adapter onCreate closed the screen before making its dialog.
+        if (bluetoothAdapter == null) return;
 
         // Bluetooth is switched back off only if this screen had it enabled.
         if(!keepBluetoothOn && bluetoothEnabledByUser){

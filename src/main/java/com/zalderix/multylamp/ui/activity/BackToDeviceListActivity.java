@@ -55,15 +55,19 @@ public class BackToDeviceListActivity extends BaseActivity {
     public static BluetoothDevice selectedDevice;
     public static List<BluetoothDevice> discoveredDevices = new ArrayList<>();
     private DeviceListAdapter deviceAdapter;
+    private boolean locationAsked;
 
     /**
      * Despite its name, this sets up the device list. The adapter constructor clears
-     * discoveredDevices, and then the current selectedDevice is added back, so it is always row 0.
+     * discoveredDevices, and then the current selectedDevice, if any, is added back as row 0.
      */
     private void createIntentFilter() {
         deviceListView = (ListView) findViewById(R.id.lv_bleList);
         deviceAdapter = new DeviceListAdapter();
-        deviceAdapter.addDevice(selectedDevice);
+        // No lamp is chosen yet when the app started from its saved lamps or was restarted.
+        if (selectedDevice != null) {
+            deviceAdapter.addDevice(selectedDevice);
+        }
         deviceListView.setAdapter(deviceAdapter);
         deviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -108,8 +112,10 @@ public class BackToDeviceListActivity extends BaseActivity {
     //确认位置权限均允许
     private void requestLocationPermission() {
         // On Android 6+, LE scans return no results until location permission is granted. Request
-        // code 20 is not handled in this class.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        // code 20 is not handled in this class. It is asked for once per screen: the answer's
+        // dialog resumes the screen, which would ask again.
+        if (!locationAsked && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            locationAsked = true;
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 20);
             ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION);
         }

@@ -239,6 +239,8 @@ public class ConfigLampActivity extends BaseActivity{
 						dialog.show();
 					}else{
 						selectedRoom = rooms.get(childPosition-1);
+						// A group chosen before belongs to the room chosen before: it is chosen anew.
+						selectedGroup = null;
 					}
 				}else{
 					// Group 1 has children only once a room is chosen, so selectedRoom is set

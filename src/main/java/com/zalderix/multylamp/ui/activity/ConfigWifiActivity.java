@@ -27,6 +27,7 @@ import com.zalderix.multylamp.service.DataService;
 import com.zalderix.multylamp.ui.dialog.InputDialog;
 
 import java.util.ArrayList;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 public class ConfigWifiActivity  extends BaseActivity {
@@ -40,23 +41,17 @@ public class ConfigWifiActivity  extends BaseActivity {
      private WifiManager wifiManager;
 
 
-     private void buildAndSendConfig(String ssid,String passwd) {
+     /** Sends the network to the lamp; false, with a toast, for a password it can't take. */
+     private boolean buildAndSendConfig(String ssid,String passwd) {
           if(passwd.length()!=0) {// connect to open wifi allows no password
                if (passwd.toString().length() < 8 || passwd.toString().length() > 30) {
                     Toast.makeText(BleUtils.context, "password shouldn't be less than 8 or more than 30", Toast.LENGTH_SHORT).show();
-                    return;
+                    return false;
                }
           }
-          byte[] s = new byte[ssid.length()];
-          for(int i = 0;i < ssid.length();i++){
-               byte c = (byte)ssid.charAt(i);
-               s[i] = c;
-          }
-          byte[] p = new byte[passwd.length()];
-          for(int i = 0;i < passwd.length();i++){
-               byte c = (byte)passwd.charAt(i);
-               p[i] = c;
-          }
+          // UTF-8 bytes, so names and passwords beyond ASCII reach the lamp whole.
+          byte[] s = ssid.getBytes(StandardCharsets.UTF_8);
+          byte[] p = passwd.getBytes(StandardCharsets.UTF_8);
 
           byte[] b = new byte[6 + s.length + 1 + p.length + 1];
           b[0] = (byte)0xfe;
@@ -80,6 +75,7 @@ public class ConfigWifiActivity  extends BaseActivity {
           b[6+s.length+1+p.length] = (byte)(checksum ^ 0xFF);
           //send
           DataService.getInstance().send(this,b,getIntent().getStringExtra("mac"));
+          return true;
      }
      private void loadCurrentSsid() {
           wifiManager= (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
@@ -120,9 +116,10 @@ public class ConfigWifiActivity  extends BaseActivity {
           nameDialog.setNameListener(new InputDialog.NameListener() {
                @Override
                public void onNameEntered(String name) {
-                    buildAndSendConfig(selectedSsid,name);
-                    setResult(RESULT_OK);
-                    finish();
+                    if (buildAndSendConfig(selectedSsid,name)) {
+                         setResult(RESULT_OK);
+                         finish();
+                    }
                }
           });
           nameDialog.setTitle(getString(R.string.WifiPassword));

@@ -96,16 +96,9 @@ public class ConfigingWifiActivity extends BaseActivity {
                     return null;
                }
           }
-          byte[] s = new byte[ssid.length()];
-          for (int i = 0; i < ssid.length(); i++) {
-               byte c = (byte) ssid.charAt(i);
-               s[i] = c;
-          }
-          byte[] p = new byte[passwd.length()];
-          for (int i = 0; i < passwd.length(); i++) {
-               byte c = (byte) passwd.charAt(i);
-               p[i] = c;
-          }
+          // UTF-8 bytes, so names and passwords beyond ASCII reach the lamp whole.
+          byte[] s = ssid.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+          byte[] p = passwd.getBytes(java.nio.charset.StandardCharsets.UTF_8);
           byte[] b = new byte[6 + s.length + 1 + p.length + 1];
           b[0] = (byte) 0xfe;
           b[1] = (byte) 0xef;
@@ -202,7 +195,8 @@ public class ConfigingWifiActivity extends BaseActivity {
                          }
                     }
                     byte[] b = buildConfigPacket(userWifiName, userWifiPassword);
-                    for (int i = 0; i < LampManager.selectedLamps.size(); i++) {
+                    // No packet for a password the lamp can't take (the toast says so): nothing is sent.
+                    for (int i = 0; b != null && i < LampManager.selectedLamps.size(); i++) {
                          DataService.getInstance().send(context, b, LampManager.selectedLamps.get(i).getMac());
                     }
                     Handler handler = new Handler();

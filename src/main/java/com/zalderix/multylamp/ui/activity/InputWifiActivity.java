@@ -268,7 +268,7 @@ public class InputWifiActivity extends BaseActivity implements View.OnClickListe
     private void refreshCurrentSsid() {
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         ssid = wifiInfo != null ? wifiInfo.getSSID() : null;
-        ssid = ssid.replaceAll("\"", "");
+        if (ssid != null) ssid = ssid.replaceAll("\"", "");
     }
 
     /**

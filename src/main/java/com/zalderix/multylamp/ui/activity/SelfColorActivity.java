@@ -141,9 +141,17 @@ public class SelfColorActivity extends BaseActivity implements SelfView.OnColorL
             String photoFileName = AppFileUtils.getStoragePath(this) + "/temp.jpg";
             fis = new FileInputStream(photoFileName);
         } catch (FileNotFoundException e) {
+            // No photo to pick colours from: the screen closes with nothing chosen.
             e.printStackTrace();
+            finish();
+            return;
         }
         Bitmap bitmap = BitmapFactory.decodeStream(fis);
+        try {
+            fis.close();
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+        }
 
         Log.i("", "处理前的bitmap width:" + bitmap.getWidth() + " height:" + bitmap.getHeight());
 

@@ -28,6 +28,7 @@ import com.zalderix.multylamp.ui.Looping;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -139,7 +140,14 @@ public class AddLampsTest extends HomeTest {
         ((EditText) config.findViewById(R.id.editText_Name)).setText("Porch");
         ExpandableListView choices = config.findViewById(R.id.expandableListView);
         choices.expandGroup(0);
+        choices.performItemClick(null, 3, 0);
+        choices.expandGroup(1);
         choices.performItemClick(null, 2, 0);
+        // Another room: the group chosen for the first one is to be chosen again.
+        choices.expandGroup(0);
+        choices.performItemClick(null, 2, 0);
+        config.findViewById(R.id.nextStep).performClick();
+        assertEquals(config.getString(R.string.RoomAndGroupBothBeChosen), ShadowToast.getTextOfLatestToast());
         choices.expandGroup(1);
         choices.performItemClick(null, 2, 0);
         config.findViewById(R.id.nextStep).performClick();

@@ -74,6 +74,30 @@ public class TimersPlugVoiceRemoteTest extends HomeTest {
         return add;
     }
 
+    @Test
+    public void theModeAndDayDialogsOpenAgainWithWhatWasChosen() throws Exception {
+        home.lamp("ESP32T5", 1, 0x94, "Desk");
+        ControlActivity control = ControlTest.openRow(home.logIn(), 1);
+        timerPage(control).findViewById(R.id.fab).performClick();
+        AddTimerActivity add = Home.open(AddTimerActivity.class, Home.requested(control, AddTimerActivity.class.getName()).intent);
+        add.findViewById(R.id.layout_alarmMode).performClick();
+        Home.choose(2);
+        Home.confirm();
+        add.findViewById(R.id.layout_alarmMode).performClick();
+        assertEquals(2, Home.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).getCheckedItemPosition());
+        Home.confirm();
+        // Wednesday ticked, and on the dialog's second opening ticked off again.
+        for (int opening = 0; opening < 2; opening++) {
+            add.findViewById(R.id.layout_repeatMode).performClick();
+            View days = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            days.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+            days.layout(0, 0, 1080, days.getMeasuredHeight());
+            Home.choose(2);
+            Home.confirm();
+        }
+        assertEquals(add.getString(R.string.Monday) + "/", ((TextView) add.findViewById(R.id.repeatMode)).getText().toString());
+    }
+
     /** Adds an alarm for Monday and Wednesday at 15:30. */
     private AddTimerActivity addAlarm(ControlActivity control) throws Exception {
         return addTimer(control, 2, 2, 15, 30);
