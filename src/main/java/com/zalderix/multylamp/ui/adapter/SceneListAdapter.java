@@ -48,6 +48,9 @@ public class SceneListAdapter extends BaseAdapter {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// The list read on the background thread replaces the shown one here, on the UI thread.
+			scenes.clear();
+			scenes.addAll((List<Scene>) msg.obj);
 			notifyDataSetChanged();
 		}
 	};
@@ -57,18 +60,18 @@ public class SceneListAdapter extends BaseAdapter {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				scenes.clear();
+				List<Scene> loaded = new ArrayList<>();
 
 				DbManager db = DatabaseHolder.getInstance().getDatabase(context);
 				try {
 					List<Scene> list = db.selector(Scene.class).where("roomId", "=", roomId).orderBy("myOrder", true).findAll();
 					if (list != null) {
-						scenes.addAll(list);
+						loaded.addAll(list);
 					}
 
-					if (scenes.size() > 0) {
-						for (int i = 0; i < scenes.size(); ++i) {
-							scenes.get(i).items = scenes.get(i).getItems(db);
+					if (loaded.size() > 0) {
+						for (int i = 0; i < loaded.size(); ++i) {
+							loaded.get(i).items = loaded.get(i).getItems(db);
 						}
 					}
 
@@ -77,7 +80,7 @@ public class SceneListAdapter extends BaseAdapter {
 					e.printStackTrace();
 				}
 
-				refreshHandler.sendEmptyMessage(0);
+				refreshHandler.obtainMessage(0, loaded).sendToTarget();
 			}
 		});
 

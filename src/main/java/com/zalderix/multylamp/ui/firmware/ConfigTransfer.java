@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.zalderix.multylamp.core.DatabaseHolder;
 import com.zalderix.multylamp.core.LampManager;
 import com.zalderix.multylamp.entity.Lamp;
@@ -84,8 +85,8 @@ public class ConfigTransfer implements ContextCallback {
                 ds.send(dp_sender_1);
                 Thread.sleep(1000);//每包之间暂停1秒
             }
-            // Blocks with no timeout until a reply arrives. The 100-byte buffer truncates longer
-            // replies.
+            // Waits up to 5 s for a reply. The 100-byte buffer truncates longer replies.
+            ds.setSoTimeout(5000);
             ds.receive(dp_receive);
             final String reply = new String(dp_receive.getData(), 0, dp_receive.getLength());
             System.out.println("收到返回数据:" + reply + "服务器IP--getAddress:" + dp_receive.getAddress()+"服务器IP--getSocketAddress:" + dp_receive.getSocketAddress());
@@ -120,7 +121,8 @@ public class ConfigTransfer implements ContextCallback {
 
         try {
             DatagramSocket ds = new DatagramSocket();
-            byte[] buf = new byte[100];
+            // Room for a whole configuration document, the most one datagram holds.
+            byte[] buf = new byte[65507];
             DatagramPacket dp_receive = new DatagramPacket(buf, buf.length);
             InetAddress inetAddress = InetAddress.getByName("255.255.255.255");
             byte[] b=("GetConfigInfo").getBytes();
@@ -129,6 +131,8 @@ public class ConfigTransfer implements ContextCallback {
             System.out.println("发送数据：" + sendStr);
             AppFileUtils.writeToFile(context, sendStr);
             ds.send(dp_sender);
+            // With no device answering, the wait ends after 5 s.
+            ds.setSoTimeout(5000);
             ds.receive(dp_receive);
             String reply = new String(dp_receive.getData(), 0, dp_receive.getLength());
             System.out.println("收到返回数据:" + reply + "服务器IP--getAddress:" + dp_receive.getAddress() +"服务器IP--getSocketAddress:" + dp_receive.getSocketAddress());
@@ -145,7 +149,8 @@ public class ConfigTransfer implements ContextCallback {
 
                 Gson gson3 = new Gson();
                 List lampss = null;
-                lampss = (List) gson3.fromJson(lampsJson, Lamp.class);
+                // LampsInfo holds a JSON array of lamps.
+                lampss = gson3.fromJson(lampsJson, new TypeToken<List<Lamp>>(){}.getType());
                 for (int i=0; i<lampss.size(); i++) {
                     System.out.println("lamps-"+i+":"+((Lamp) lampss.get(i)).getName());
                 }

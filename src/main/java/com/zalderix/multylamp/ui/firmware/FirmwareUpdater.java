@@ -257,11 +257,14 @@ public class FirmwareUpdater implements FirmwareUpdateController {
                 pd.dismiss();
 
                 if (result) {
-                    updatedCount++;
+                    // Lamps updated at once finish on their own threads: one counts at a time.
+                    synchronized (FirmwareUpdater.this) {
+                        updatedCount++;
 
-                    List<Lamp> lampList = LampManager.getLampsByIp(ip);
-                    if (lampList.size() > 0) {
-                        updatedNames += lampList.get(0).getName() + " ";
+                        List<Lamp> lampList = LampManager.getLampsByIp(ip);
+                        if (lampList.size() > 0) {
+                            updatedNames += lampList.get(0).getName() + " ";
+                        }
                     }
                     ((Activity) context).runOnUiThread(new Runnable() {
                         @Override

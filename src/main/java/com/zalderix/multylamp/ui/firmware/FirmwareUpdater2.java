@@ -136,9 +136,9 @@ public class FirmwareUpdater2 implements FirmwareUpdateController {
                             } catch (Exception e) {
                             }
                     } else if (size > 0) {
-                        // Prompts when not quiet, or when quiet with allowPrompt false. Quiet with
-                        // allowPrompt true shows nothing.
-                        if (quiet && !allowPrompt
+                        // Prompts when not quiet, or when quiet with allowPrompt true. Quiet with
+                        // allowPrompt false shows nothing.
+                        if (quiet && allowPrompt
                                 || !quiet) {
                             try {
                                 ((Activity) context).runOnUiThread(new Runnable() {

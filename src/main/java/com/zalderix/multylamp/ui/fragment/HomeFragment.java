@@ -65,8 +65,9 @@ public class HomeFragment extends Fragment implements RoomFragment.RoomChangeLis
 
 	@Override
 	public void onRoomChanged(final int roomId) {
-		refreshRoomList(roomId);
+		// Set first: the list is built for the room now chosen.
 		currentRoomId=roomId;
+		refreshRoomList(roomId);
 	}
 
 	@Override
@@ -111,14 +112,16 @@ public class HomeFragment extends Fragment implements RoomFragment.RoomChangeLis
 		View view = inflater.inflate(R.layout.fragment_home, container, false);
 
 		// The field outlives the view, so a recreated view must not add a second RoomFragment to
-		// the child manager.
+		// the child manager; a fragment made again (rotation) finds the one already added.
 		if (roomFragment == null) {
-			roomFragment = new RoomFragment();
+			roomFragment = (RoomFragment) getChildFragmentManager().findFragmentById(R.id.frame_room);
+			if (roomFragment == null) {
+				roomFragment = new RoomFragment();
+				getChildFragmentManager().beginTransaction()
+						.add(R.id.frame_room, roomFragment).commit();
+			}
 			roomFragment.setOnRoomChangeListener(this);
 			roomFragment.setOnLampStateListener(this);
-
-			getChildFragmentManager().beginTransaction()
-					.add(R.id.frame_room, roomFragment).commit();
 		}
 
 

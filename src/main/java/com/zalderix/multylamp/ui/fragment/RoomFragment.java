@@ -98,6 +98,16 @@ public class RoomFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_room, container, false);
+        // Made again while the camera or crop screen was in front, the fragment takes back the
+        // room whose picture is being taken.
+        if (savedInstanceState != null && savedInstanceState.containsKey("pendingRoomId")) {
+            try {
+                pendingRoom = DatabaseHolder.getInstance().getDatabase(getActivity()).selector(Room.class)
+                        .where("id", "=", savedInstanceState.getInt("pendingRoomId")).findFirst();
+            } catch (DbException e) {
+                e.printStackTrace();
+            }
+        }
         lightingView = (ImageView) view.findViewById(R.id.bg_lamp_lighting);
         roomGallery = (Gallery) view.findViewById(R.id.gallery);
         roomAdapter = new RoomGalleryAdapter(getActivity());
@@ -379,7 +389,13 @@ public class RoomFragment extends Fragment {
                         ContentResolver cr = getActivity().getContentResolver();
                         Bitmap bitmap;
                         try {
-                            bitmap = BitmapUtil.compressBitmap(BitmapFactory.decodeStream(cr.openInputStream(uri)), 800, 800);
+                            java.io.InputStream picked = cr.openInputStream(uri);
+                            bitmap = BitmapUtil.compressBitmap(BitmapFactory.decodeStream(picked), 800, 800);
+                            try {
+                                picked.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                             Log.i("", "处理后的bitmap width:" + bitmap.getWidth() + " height:" + bitmap.getHeight());
                             try {
                                 // temp.jpg in the cache dir is the single working file shared by
@@ -424,6 +440,14 @@ public class RoomFragment extends Fragment {
                 }
                 updateRoomPicture();
                 break;
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (pendingRoom != null) {
+            outState.putInt("pendingRoomId", pendingRoom.getId());
         }
     }
 

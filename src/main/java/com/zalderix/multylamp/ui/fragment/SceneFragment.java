@@ -555,12 +555,15 @@ public class SceneFragment extends Fragment implements
         setHasOptionsMenu(true);
         View rootView = inflater.inflate(R.layout.fragment_scene,container,false);
 
-        // A new RoomFragment is added each time the view is created. The click listener below
-        // holds this instance to refresh the switch state.
-        RoomFragment roomFragment = new RoomFragment();
+        // The RoomFragment is added once; a view made again (rotation, back stack) finds the one
+        // already added. The click listener below holds this instance to refresh the switch state.
+        RoomFragment added = (RoomFragment) getChildFragmentManager().findFragmentById(R.id.frame_room);
+        final RoomFragment roomFragment = added != null ? added : new RoomFragment();
         roomFragment.setOnRoomChangeListener(this);
         roomFragment.setOnLampStateListener(this);
-        getChildFragmentManager().beginTransaction().add(R.id.frame_room,roomFragment).commit();
+        if (added == null) {
+            getChildFragmentManager().beginTransaction().add(R.id.frame_room,roomFragment).commit();
+        }
 
         sceneGrid = (GridView) rootView.findViewById(R.id.gridView_scene);
         sceneAdapter = new SceneListAdapter(getActivity());

@@ -303,7 +303,9 @@ public class SettingFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_setting, container, false);
 
         // FirmwareUpdater is the default, and AWS_IOT builds replace it with FirmwareUpdater2. Its
-        // receiver is registered here and released in onDestroy.
+        // receiver is registered here and released in onDestroy, or here when the view is made
+        // again.
+        if (settingPresenter != null) settingPresenter.unregisterUpdateReceiver();
         settingPresenter = new FirmwareUpdater(getActivity());
         if (AppConfig.product == Product_Entity.AWS_IOT) {
             settingPresenter = new FirmwareUpdater2(getActivity());

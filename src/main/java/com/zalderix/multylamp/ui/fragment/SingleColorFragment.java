@@ -71,17 +71,16 @@ public class SingleColorFragment extends Fragment {
 			@Override
 			public void onStopTrackingTouch(CircularSeekBar seekBar) {
 				Log.d("Main", "onStopTrackingTouch");
+				// The floor of 2 applies before the loop, so the lamps get what the bar shows.
+				if (seekBar.getProgress() <= 2.0f) {
+					seekBar.setProgress(2.0f);
+				}
 				for (int i = 0; i < lamps.size(); i++) {
 					Lamp lamp = lamps.get(i);
 					// Command 162 carries the brightness truncated to int, sent to each lamp. The
 					// same value is stored on the lamp.
 					DataService.getInstance().send(getActivity(), lamp.getMac(), 162, lamp.getLampId(), (int)seekBar.getProgress()); 
 					lamp.setLightness((int)seekBar.getProgress());
-				}
-				// The floor of 2 applies after the loop, so it changes only the bar and text, not
-				// the values already sent and stored.
-				if (seekBar.getProgress() <= 2.0f) {
-					seekBar.setProgress(2.0f);
 				}
 				progressText.setText(((int) seekBar.getProgress()) * 100 / 200 + "%");
 			}

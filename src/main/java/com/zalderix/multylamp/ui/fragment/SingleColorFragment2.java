@@ -47,10 +47,21 @@ public class SingleColorFragment2 extends Fragment {
 	 *
 	 * @param v the v
 	 */
+	/** Sends the value that came too soon after the last one, once the 200 ms are up. */
+	private final Runnable lateSend = new Runnable() {
+		@Override
+		public void run() {
+			sendBrightness(colorView);
+		}
+	};
+
 	private void sendBrightness(DoubleColorView v) {
-		// A change arriving less than 200 ms after the last accepted one is dropped entirely. This
-		// can include the final position of a drag.
-		if (System.currentTimeMillis() - lastChangeTime < 200) {
+		// A change arriving less than 200 ms after the last accepted one waits out the rest of the
+		// 200 ms, so the final position of a drag is still sent.
+		long wait = 200 - (System.currentTimeMillis() - lastChangeTime);
+		if (wait > 0) {
+			v.removeCallbacks(lateSend);
+			v.postDelayed(lateSend, wait);
 			return;
 		}
 		lastChangeTime = System.currentTimeMillis();

@@ -156,6 +156,7 @@ public class SmartPlugFragment extends Fragment implements View.OnClickListener 
             case R.id.timerOn:
                 if(!PermissionUtils.hasPermission("Timer")){
                     PermissionUtils.showPermissionDialog(getActivity());
+                    return;
                 }
                 dlg = DialogUtil.createTimePickerDialog(getActivity(), R.style.DateDialogTheme, "Select Your Time", new TimePickerDialog.OnTimeSetListener() {
 
@@ -201,6 +202,7 @@ public class SmartPlugFragment extends Fragment implements View.OnClickListener 
             case R.id.timerOff:
                 if(!PermissionUtils.hasPermission("Timer")){
                     PermissionUtils.showPermissionDialog(getActivity());
+                    return;
                 }
                 dlg = DialogUtil.createTimePickerDialog(getActivity(), R.style.DateDialogTheme, "Select Your Time", new TimePickerDialog.OnTimeSetListener() {
 

@@ -47,6 +47,7 @@ import com.zalderix.multylamp.ui.HomeTest;
 import com.zalderix.multylamp.ui.Looping;
 import com.zalderix.multylamp.ui.MediaStoreProvider;
 import com.zalderix.multylamp.ui.fragment.MusicVolumeFragment;
+import com.zalderix.multylamp.ui.fragment.SingleColorFragment2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,7 +95,7 @@ public class ControlTest extends HomeTest {
     @Test
     public void controlOpensForALampAGroupAndARoomWithThePagesOfTheLampsType() throws Exception {
         home.lamp("ESP32B1", 1, 0x94, "Desk").music = 1;
-        home.lamp("ESP32B1", 2, 0x91, "Bed");
+        LampDevice bed = home.lamp("ESP32B1", 2, 0x91, "Bed");
         home.lamp("ESP32B2", 1, 0x92, "Strip");
         MainActivity main = home.logIn();
 
@@ -103,6 +104,12 @@ public class ControlTest extends HomeTest {
         rgbww.showPage(2);
         ControlActivity ww = openRow(main, 2);
         assertEquals(Arrays.asList("Bright", "RGB", "White", "Mode", "Timer"), pages(ww));
+        // Two quick changes of the brightness bar: the lamp ends at the second.
+        View bar = ww.getSupportFragmentManager().getFragments().stream().filter(page -> page instanceof SingleColorFragment2)
+                .findFirst().get().getView().findViewById(R.id.doubleColorView);
+        tap(bar, bar.getWidth() / 2f, 1);
+        tap(bar, bar.getWidth(), 1);
+        Looping.until(() -> bed.lightnessD == 200);
         ww.showPage(1);
         assertEquals(View.GONE, ww.findViewById(R.id.fab).getVisibility());
         assertEquals(Arrays.asList("Bright", "RGB", "Mode", "Timer"), pages(openRow(main, 3)));

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ExpandableListView;
 import android.widget.Gallery;
@@ -64,6 +65,11 @@ public class RoomsLampsAndScenesTest extends HomeTest {
 
     /** Picks a picture in the system's picker and lets the crop step finish, for this screen. */
     private void pickAndCrop(Activity screen) throws Exception {
+        shadowOf(screen).receiveResult(pick(screen).intent, Activity.RESULT_OK, null);
+    }
+
+    /** Picks a picture in the system's picker, for this screen: the crop step it starts. */
+    private ShadowActivity.IntentForResult pick(Activity screen) throws Exception {
         Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.BLUE);
         File file = new File(screen.getCacheDir(), "picked.png");
@@ -73,8 +79,7 @@ public class RoomsLampsAndScenesTest extends HomeTest {
         Home.choose(0);
         ShadowActivity.IntentForResult pick = Home.requested(screen, Intent.ACTION_PICK);
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        ShadowActivity.IntentForResult crop = Home.requested(screen, "com.android.camera.action.CROP");
-        shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, null);
+        return Home.requested(screen, "com.android.camera.action.CROP");
     }
 
     @Test
@@ -95,7 +100,12 @@ public class RoomsLampsAndScenesTest extends HomeTest {
 
         longClick(rooms, count - 1);
         Home.choose(1);
-        pickAndCrop(main);
+        ShadowActivity.IntentForResult crop = pick(main);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The phone is turned while the crop screen is in front: the screen made again takes it.
+        main = Home.turn(main);
+        shadowOf(main).callOnActivityResult(crop.requestCode, Activity.RESULT_OK, null);
+        rooms = main.findViewById(R.id.gallery);
         String picture = db.selector(Room.class).where("id", "=", attic.getId()).findFirst().getPicPath();
         assertTrue(picture.endsWith("pic_room_id_" + attic.getId()) && new File(picture).exists());
 
@@ -201,7 +211,10 @@ public class RoomsLampsAndScenesTest extends HomeTest {
         white.lightnessD = 90;
         MainActivity main = home.logIn();
         shadowOf(main).clickMenuItem(R.id.menu_scene);
-        SceneActivity screen = Home.next(main, SceneActivity.class);
+        // Turned, the screen keeps one room list.
+        SceneActivity screen = Home.turn(Home.next(main, SceneActivity.class));
+        Fragment scenes = screen.getSupportFragmentManager().findFragmentById(R.id.frame_fragment);
+        assertEquals(1, scenes.getChildFragmentManager().getFragments().stream().filter(page -> page instanceof RoomFragment).count());
         GridView grid = screen.findViewById(R.id.gridView_scene);
         grid.performItemClick(null, 0, 0);
         Home.enter("Evening");

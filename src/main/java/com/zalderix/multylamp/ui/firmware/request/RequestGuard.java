@@ -24,16 +24,18 @@ public class RequestGuard implements GuardedRequester {
 	public List<IEsptouchResult> request(int deviceNum, String packageName,
                                String className, String transferContext, boolean udp,
                                int timeout, IEsptouchListener requestCallback) {
-		if (!busy.get()){
-			busy.set(true);
-		} else {
+		// Checked and set in one step, so two callers can't both pass.
+		if (!busy.compareAndSet(false, true)){
 			// Null means refused because busy, not an empty result.
 			return null;
 		}
-		List<IEsptouchResult> results =requester.request(deviceNum, packageName,
-				className, transferContext, udp, timeout, requestCallback);
-		busy.set(false);
-		return results;
+		try {
+			return requester.request(deviceNum, packageName,
+					className, transferContext, udp, timeout, requestCallback);
+		} finally {
+			// Cleared even when the request throws.
+			busy.set(false);
+		}
 	}
 
 	@Override
