@@ -28,9 +28,9 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Reaches lamps over TCP port 8080 on the local network, keeping one socket per MAC.
@@ -46,7 +46,7 @@ public class SocketService extends DeviceMessageHandler implements  ConnectionLi
     /**
      * Keyed by MAC. An entry is put only after a connect succeeds, and a reconnect replaces it.
      */
-    private Map<String, Socket> sockets = new java.util.concurrent.ConcurrentHashMap<>();
+    private Map<String, Socket> sockets = new ConcurrentHashMap<>();
 
 
 
