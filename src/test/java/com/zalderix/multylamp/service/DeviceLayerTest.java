@@ -34,8 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
-import java.net.Socket;
 import java.time.Duration;
 
 import cloud.CloudServer;
@@ -175,15 +173,8 @@ public class DeviceLayerTest {
         DataService.getInstance().start(context);
         assertTrue(MqttPublisher.getInstance().getDevices().get(0) instanceof MqttService);
         Thread.sleep(1500);
-        Process late = new ProcessBuilder("mosquitto", "-p", "18831").inheritIO().start();
+        Process late = Broker.run(18831);
         try {
-            Looping.until(() -> {
-                try (Socket probe = new Socket("127.0.0.1", 18831)) {
-                    return true;
-                } catch (IOException e) {
-                    return false;
-                }
-            });
             lampOfTheAccountIsOnline("JT0011", "LAMP_Zalderix_IOT", MqttService.serverUri);
             DataService.getInstance().send(context, "JT0011", 0xa5, 1, 8);
             Looping.until(() -> appLamp("JT0011").getModeId() == 8);

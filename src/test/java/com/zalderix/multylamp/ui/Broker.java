@@ -13,14 +13,20 @@ public class Broker {
         if (broker != null) {
             return;
         }
-        broker = new ProcessBuilder("mosquitto", "-p", "18830").inheritIO().start();
+        broker = run(18830);
         Runtime.getRuntime().addShutdownHook(new Thread(broker::destroy));
+    }
+
+    /** A mosquitto of its own on this port, once it takes connections; the caller stops it. */
+    public static Process run(int port) throws Exception {
+        Process process = new ProcessBuilder("mosquitto", "-p", String.valueOf(port)).inheritIO().start();
         for (int i = 0; i < 100; i++) {
-            try (Socket probe = new Socket("127.0.0.1", 18830)) {
-                return;
+            try (Socket probe = new Socket("127.0.0.1", port)) {
+                return process;
             } catch (Exception e) {
                 Thread.sleep(50);
             }
         }
+        return process;
     }
 }

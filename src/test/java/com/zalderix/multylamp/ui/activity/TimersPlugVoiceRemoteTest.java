@@ -55,18 +55,8 @@ public class TimersPlugVoiceRemoteTest extends HomeTest {
      * on this day of the week (Monday is ticked at first) and the time.
      */
     private AddTimerActivity addTimer(ControlActivity control, int type, int day, int hour, int minute) throws Exception {
-        timerPage(control).findViewById(R.id.fab).performClick();
-        AddTimerActivity add = Home.open(AddTimerActivity.class, Home.requested(control, AddTimerActivity.class.getName()).intent);
-        add.findViewById(R.id.layout_alarmMode).performClick();
-        Home.choose(type);
-        Home.confirm();
-        add.findViewById(R.id.layout_repeatMode).performClick();
-        // Laid out as the screen shows it, so that the list knows Monday is ticked.
-        View days = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        days.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        days.layout(0, 0, 1080, days.getMeasuredHeight());
-        Home.choose(day);
-        Home.confirm();
+        AddTimerActivity add = openAddTimer(control, type);
+        tapDay(add, day);
         TimePicker picker = add.findViewById(R.id.timerPicker);
         picker.setHour(hour);
         picker.setMinute(minute);
@@ -74,27 +64,37 @@ public class TimersPlugVoiceRemoteTest extends HomeTest {
         return add;
     }
 
-    @Test
-    public void theModeAndDayDialogsOpenAgainWithWhatWasChosen() throws Exception {
-        home.lamp("ESP32T5", 1, 0x94, "Desk");
-        ControlActivity control = ControlTest.openRow(home.logIn(), 1);
+    /** Opens the add-timer screen from the timer page and chooses the type in this row. */
+    private static AddTimerActivity openAddTimer(ControlActivity control, int type) throws Exception {
         timerPage(control).findViewById(R.id.fab).performClick();
         AddTimerActivity add = Home.open(AddTimerActivity.class, Home.requested(control, AddTimerActivity.class.getName()).intent);
         add.findViewById(R.id.layout_alarmMode).performClick();
-        Home.choose(2);
+        Home.choose(type);
         Home.confirm();
+        return add;
+    }
+
+    /** Opens the repeat dialog, taps this day of the week and confirms. */
+    private static void tapDay(AddTimerActivity add, int day) {
+        add.findViewById(R.id.layout_repeatMode).performClick();
+        // Laid out as the screen shows it, so that the list knows which days are ticked.
+        View days = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        days.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        days.layout(0, 0, 1080, days.getMeasuredHeight());
+        Home.choose(day);
+        Home.confirm();
+    }
+
+    @Test
+    public void theModeAndDayDialogsOpenAgainWithWhatWasChosen() throws Exception {
+        home.lamp("ESP32T5", 1, 0x94, "Desk");
+        AddTimerActivity add = openAddTimer(ControlTest.openRow(home.logIn(), 1), 2);
         add.findViewById(R.id.layout_alarmMode).performClick();
         assertEquals(2, Home.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).getCheckedItemPosition());
         Home.confirm();
         // Wednesday ticked, and on the dialog's second opening ticked off again.
-        for (int opening = 0; opening < 2; opening++) {
-            add.findViewById(R.id.layout_repeatMode).performClick();
-            View days = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-            days.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-            days.layout(0, 0, 1080, days.getMeasuredHeight());
-            Home.choose(2);
-            Home.confirm();
-        }
+        tapDay(add, 2);
+        tapDay(add, 2);
         assertEquals(add.getString(R.string.Monday) + "/", ((TextView) add.findViewById(R.id.repeatMode)).getText().toString());
     }
 
