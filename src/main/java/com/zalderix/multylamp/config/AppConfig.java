@@ -9,7 +9,7 @@ import com.zalderix.multylamp.ui.activity.MainActivity;
 public class AppConfig {
     public static Class mainActivityClass = MainActivity.class;
     public static String hostAddress = "";
-    public static boolean enableLogging = true;
+    public static boolean enableMusic = true;
     public static boolean enableNotification = true;
     public static ConfigEntity.Protocol protocol = ConfigEntity.Protocol.WIFI;
     public static ConfigEntity.Product_Entity product = ConfigEntity.Product_Entity.AWS_IOT;

@@ -19,8 +19,7 @@ public class LampCommands {
         // The lamp model is updated before sending because send reads its values back from the
         // lamp.
         lamp.setOn(true);
-        // State 1 goes with the white command, 0 with RGB and 2 with mode.
-        lamp.setState(1);
+        lamp.setState(Lamp.STATE_WHITE);
         lamp.setWhite(white);
         // Two values are sent that always add up to 255. For example, white 200 sends 55 and 200.
         DataService.getInstance().send(context, lamp.getMac(), 0xa1, lamp.getLampId(), 255 - lamp.getWhite(), lamp.getWhite());
@@ -37,7 +36,7 @@ public class LampCommands {
      */
     public static void sendRgb(Context context, Lamp lamp, int red, int green, int blue) {
         lamp.setOn(true);
-        lamp.setState(0);
+        lamp.setState(Lamp.STATE_RGB);
         lamp.setR(red);
         lamp.setG(green);
         lamp.setB(blue);
@@ -67,7 +66,7 @@ public class LampCommands {
 
     public static void sendMode(Context context, Lamp lamp, int modeId) {
         lamp.setOn(true);
-        lamp.setState(2);
+        lamp.setState(Lamp.STATE_MODE);
         lamp.setModeId(modeId);
         DataService.getInstance()
                 .send(context, lamp.getMac(), 0xa5, lamp.getLampId(), lamp.getModeId());

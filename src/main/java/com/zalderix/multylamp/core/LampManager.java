@@ -29,7 +29,7 @@ import org.xutils.ex.DbException;
  * several lamps may share one mac.
  */
 public class LampManager {
-    public static boolean isScanning=false;
+    public static boolean nightMode=false;
     private static final String logTag = "a";
 
     public static List<InnerGroup> innerGroups = new ArrayList<>();
@@ -49,8 +49,7 @@ public class LampManager {
      * Returns null when no lamp matches both mac and id.
      */
     public static Lamp findLamp(int lampId, String mac) {
-        int i=0;
-        for (i = 0; i < allLamps.size(); i++) {
+        for (int i = 0; i < allLamps.size(); i++) {
             if (allLamps.get(i).getMac().equals(mac) && allLamps.get(i).getLampId() == lampId) return allLamps.get(i);
         }
         return null;
@@ -154,8 +153,8 @@ public class LampManager {
     }
 
     /**
-     * The current lamps are passed to db.b before the list is cleared. The clear happens even if
-     * that call throws. If no row has this wifi name, allLamps stays empty.
+     * The current lamps are saved before the list is cleared. The clear happens even if the save
+     * throws. If no row has this wifi name, allLamps stays empty.
      */
     public static void loadLampsFromDBByWifiName(Context context, String wifiName) {
         DbManager db = DatabaseHolder.getInstance().getDatabase(context);
@@ -207,8 +206,7 @@ public class LampManager {
      * from the app dir and the localized scene name.
      */
     public static void createDefaultScenes(Context context,Room room) {
-        String[] names;
-        names = new String[]{context.getString(R.string.Romantic), context.getString(R.string.Dinner),context.getString(R.string.Sleep)};
+        String[] names = new String[]{context.getString(R.string.Romantic), context.getString(R.string.Dinner),context.getString(R.string.Sleep)};
         DbManager db = DatabaseHolder.getInstance().getDatabase(context);
         List<Scene> scenes = new ArrayList<>();
         for (int i = 0; i < names.length; i++) {
@@ -222,8 +220,8 @@ public class LampManager {
         }
         try {
             db.save(scenes);
-            // Each color's sceneId is copied from its scene only after the scenes have gone
-            // through db.c, and the colors are passed to db.c afterwards.
+            // Each color's sceneId is copied from its scene only after the scenes are saved, and
+            // the colors are saved afterwards.
             for(int i=0;i<scenes.size();i++) {
                 Scene scene = scenes.get(i);
                 for(int j = 0; j< scene.defaultSceneColors.size(); j++){
@@ -242,8 +240,7 @@ public class LampManager {
      * flag with 13..15. For each flag, 2 means on.
      */
     public static void updateTimerAndAlarm(String mac, int id, byte[] cbody) {
-        int i=0;
-        for (i = 0; i < allLamps.size(); i++) {
+        for (int i = 0; i < allLamps.size(); i++) {
             if (allLamps.get(i).getMac().equals(mac) && allLamps.get(i).getLampId() ==id) {
                 Lamp lamp = allLamps.get(i);
                 boolean timerOn = (cbody[0]&0xff) == 2;
@@ -310,9 +307,8 @@ public class LampManager {
 
         Log.d(logTag, "get lamp info , mac:" + mac +" lampId:"+lamp.getLampId());
         boolean flag = false;
-        int i = 0;
         // The loop does not stop at the first match; every entry with this mac and id is updated.
-        for (i = 0; i < allLamps.size(); i++) {
+        for (int i = 0; i < allLamps.size(); i++) {
             if (allLamps.get(i).getMac().equals(lamp.getMac()) && allLamps.get(i).getLampId() == lamp.getLampId()) {
                 flag = true;
                 Log.d(logTag, "find same lamp");
@@ -356,13 +352,13 @@ public class LampManager {
                     // State values other than 0, 1 and 2 leave the stored state unchanged.
                     switch (cbody[11]&0xff){
                         case 0:
-                            allLamps.get(i).setState(0);
+                            allLamps.get(i).setState(Lamp.STATE_RGB);
                             break;
                         case 1:
-                            allLamps.get(i).setState(1);
+                            allLamps.get(i).setState(Lamp.STATE_WHITE);
                             break;
                         case 2:
-                            allLamps.get(i).setState(2);
+                            allLamps.get(i).setState(Lamp.STATE_MODE);
                             break;
                     }
                 }
@@ -389,13 +385,13 @@ public class LampManager {
         if (cbody.length >= 12) {
             switch (cbody[11]&0xff){
                 case 0:
-                    lamp.setState(0);
+                    lamp.setState(Lamp.STATE_RGB);
                     break;
                 case 1:
-                    lamp.setState(1);
+                    lamp.setState(Lamp.STATE_WHITE);
                     break;
                 case 2:
-                    lamp.setState(2);
+                    lamp.setState(Lamp.STATE_MODE);
                     break;
             }
         }
@@ -423,8 +419,7 @@ public class LampManager {
     public static int nextFreeIntName(){
         int i=1;
         while(true) {
-            int j = 0;
-            for(j=0;j<allLamps.size();j++){
+            for(int j=0;j<allLamps.size();j++){
                 if (allLamps.get(j).getIntName() ==  i) break;
                 if (j == allLamps.size() - 1)return i;
             }
@@ -497,7 +492,7 @@ public class LampManager {
     }
 
     // adds three placeholder lamps (ids 1..3) built from a fixed status packet
-    public static void sendDefaultLampInfo(final Context context,String wifiName){
+    public static void addPlaceholderLamps(final Context context,String wifiName){
         //开关状态、亮度、颜色
         byte opState=0x11;
         int brightness=0x32;
@@ -526,8 +521,6 @@ public class LampManager {
     }
 
     public static void sendTimeSync() {
-        Calendar cal = Calendar.getInstance();
-
         Gson gson = new Gson();
         JsonObject timeJson = new JsonObject();
         // Seconds since the epoch, sent as {"time":N}.
@@ -539,7 +532,7 @@ public class LampManager {
 
     public static boolean anyLampHasMusic() {
         for (int i = 0; i < allLamps.size(); i++) {
-            if (AppConfig.enableLogging && allLamps.get(i).isHasMusic())
+            if (AppConfig.enableMusic && allLamps.get(i).isHasMusic())
                 return true;
         }
         return false;
@@ -602,8 +595,7 @@ public class LampManager {
      */
     public static List<Scene> getDefaultScenesForRooms(Context context){
         List<Room> rooms = new ArrayList<>();
-        String[] names;
-        names = new String[]{context.getString(R.string.Romantic), context.getString(R.string.Dinner),context.getString(R.string.Sleep)};
+        String[] names = new String[]{context.getString(R.string.Romantic), context.getString(R.string.Dinner),context.getString(R.string.Sleep)};
         DbManager db = DatabaseHolder.getInstance().getDatabase(context);
         try {
             rooms = db.findAll(Room.class);

@@ -7,6 +7,7 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -22,7 +23,7 @@ public class UdpBroadcaster {
     protected int listenPort = 7128;
     private volatile boolean running = true;
 
-    private List<ConnectionListener> stringListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private List<ConnectionListener> stringListeners = new CopyOnWriteArrayList<>();
     private List<BytesListener> bytesListeners = new ArrayList<>();
     private ExecutorService sendExecutor = Executors.newSingleThreadExecutor();
 

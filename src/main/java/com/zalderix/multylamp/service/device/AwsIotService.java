@@ -48,7 +48,7 @@ public class AwsIotService extends DeviceMessageHandler implements ConnectionLis
     AWSIotMqttNewMessageCallback messageCallback = new AWSIotMqttNewMessageCallback() {
         @Override
         public void onMessageArrived(final String topic, final byte[] data) {
-            onMessageArrived2(topic, data);
+            onTopicMessage(topic, data);
         }
     };
 
@@ -99,7 +99,7 @@ public class AwsIotService extends DeviceMessageHandler implements ConnectionLis
     }
 
     @Override
-    public void start2() {
+    public void searchDevices() {
         startDiscovery();
     }
 

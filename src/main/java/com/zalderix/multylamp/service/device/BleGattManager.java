@@ -36,7 +36,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class BleGattManager extends DeviceMessageHandler {
-    private static final String logTag2 = "b";
+    private static final String logTag = "b";
 
     private BluetoothManager bluetoothManager;
     public static final UUID characteristicUuid = BleUtils.WRITE_CHARACTERISTIC_UUID;
@@ -58,13 +58,13 @@ public class BleGattManager extends DeviceMessageHandler {
     }
 
     @Override
-    public void start2() {
+    public void searchDevices() {
             bluetoothAdapter.startDiscovery();
     }
 
     // A thread per lost lamp, so a lamp that stays away doesn't hold up the others' retries.
     ExecutorService reconnectExecutor = Executors.newCachedThreadPool();
-    ExecutorService sendExecutor2 = Executors.newSingleThreadExecutor();
+    ExecutorService bufferExecutor = Executors.newSingleThreadExecutor();
     ExecutorService ioExecutor = Executors.newSingleThreadExecutor();
 
     @Override
@@ -97,7 +97,7 @@ public class BleGattManager extends DeviceMessageHandler {
     public void enableNotification(String address, BluetoothGattCharacteristic characteristic, boolean enable) {
         BluetoothGatt bluetoothGatt = gattMap.get(address);
         if (bluetoothAdapter == null || bluetoothGatt == null) {
-            Log.w(logTag2, "BluetoothAdapter not initialized");
+            Log.w(logTag, "BluetoothAdapter not initialized");
             return;
         }
         bluetoothGatt.setCharacteristicNotification(characteristic, enable);
@@ -131,9 +131,9 @@ public class BleGattManager extends DeviceMessageHandler {
             String intentAction;
             // Service discovery starts on either a success status or a connected state.
             if (status == BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_CONNECTED) {
-                Log.i(logTag2, "Connected to GATT server.");
+                Log.i(logTag, "Connected to GATT server.");
                 // Attempts to discover services after successful connection.
-                Log.i(logTag2, "Attempting to start service");
+                Log.i(logTag, "Attempting to start service");
                 gattMap.get(this.deviceAddress).discoverServices();
             }
             // 0 marks disconnected, 1 is set while connecting, and 2 only once both
@@ -146,7 +146,7 @@ public class BleGattManager extends DeviceMessageHandler {
                 if (this.deviceAddress.equals(writingAddress)) {
                     writable = true;
                 }
-                Log.i(logTag2, "Disconnected from GATT server.");
+                Log.i(logTag, "Disconnected from GATT server.");
 
                 List<Lamp> lamps = LampManager.getLampsByMac(this.deviceAddress);
                 for (int i = 0; i < lamps.size(); i++) {
@@ -235,7 +235,7 @@ public class BleGattManager extends DeviceMessageHandler {
                     }
                 }
             } else {
-                Log.w(logTag2, "onServicesDiscovered received: " + status);
+                Log.w(logTag, "onServicesDiscovered received: " + status);
             }
         }
 
@@ -294,7 +294,7 @@ public class BleGattManager extends DeviceMessageHandler {
         context.sendBroadcast(intent);
     }
 
-    private void writeData2(byte[] b, String deviceAddress){
+    private void writePacket(byte[] b, String deviceAddress){
         BluetoothGattCharacteristic gattCharacteristic = writeCharacteristics.get(deviceAddress);
         BluetoothGatt gatt = gattMap.get(deviceAddress);
         if(gattCharacteristic != null && gatt != null){
@@ -372,7 +372,7 @@ public class BleGattManager extends DeviceMessageHandler {
             Log.i("","处于不可发送状态，写入数据被存到缓存buffer："+BleUtils.toHexString(b));
             for(int i=0;i<b.length;i++){
                 final int finalI = i;
-                sendExecutor2.execute(new Runnable() {
+                bufferExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         buffer.write(b[finalI]);
@@ -385,7 +385,7 @@ public class BleGattManager extends DeviceMessageHandler {
             Log.i("","数据长度过大，写入数据被存到缓存buffer："+BleUtils.toHexString(b));
             for(int i=0;i<b.length;i++){
                 final int finalI = i;
-                sendExecutor2.execute(new Runnable() {
+                bufferExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         buffer.write(b[finalI]);
@@ -393,14 +393,14 @@ public class BleGattManager extends DeviceMessageHandler {
                 });
             }
             // Queued behind the bytes, so the whole frame is in the buffer when it is sent.
-            sendExecutor2.execute(new Runnable() {
+            bufferExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     flushBuffer();
                 }
             });
         }else{
-            writeData2(b,deviceAddress);
+            writePacket(b,deviceAddress);
         }
     }
 
@@ -462,7 +462,7 @@ public class BleGattManager extends DeviceMessageHandler {
         byte[] bs = backupData.get(deviceAddress);
         if (bs != null) {
             BleUtils.logError("马上发送备份的数据：" + BleUtils.toHexString(bs));
-            writeData2(bs, deviceAddress);
+            writePacket(bs, deviceAddress);
         }
     }
 
@@ -567,7 +567,7 @@ public class BleGattManager extends DeviceMessageHandler {
         if(BLEDeviceListActivity.bluetoothEnabledByUser && adapter!=null)
             adapter.disable();
         super.destroy();
-        Log.i(logTag2, "service is destroyed");
+        Log.i(logTag, "service is destroyed");
         reconnectExecutor.shutdown();
     }
 

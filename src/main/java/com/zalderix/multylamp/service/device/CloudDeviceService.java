@@ -148,7 +148,7 @@ public class CloudDeviceService extends DeviceMessageHandler {
     }
 
     @Override
-    public void start2() {
+    public void searchDevices() {
 
     }
 

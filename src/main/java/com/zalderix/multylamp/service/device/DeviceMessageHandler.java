@@ -36,7 +36,7 @@ import org.xutils.ex.DbException;
 
 /**
  * This is the base for a device transport. It keeps one buffer, lock, control flag and reader
- * thread per device, all keyed by mac. Subclasses supply start2, attachService and writeData.
+ * thread per device, all keyed by mac. Subclasses supply searchDevices, attachService and writeData.
  */
 public abstract class DeviceMessageHandler {
 
@@ -57,12 +57,12 @@ public abstract class DeviceMessageHandler {
     ExecutorService readExecutor = Executors.newSingleThreadExecutor();
     ExecutorService sendExecutor = Executors.newSingleThreadExecutor();
 
-    private WifiHelper stateReader;
+    private WifiHelper wifiHelper;
     private DbManager dbManager;
 
     public DeviceMessageHandler(Context context) {
         this.context = context;
-        stateReader = new WifiHelper(context);
+        wifiHelper = new WifiHelper(context);
         dbManager = DatabaseHolder.getInstance().getDatabase(context);
     }
 
@@ -136,7 +136,7 @@ public abstract class DeviceMessageHandler {
         switch (command) {
             case 228: // GET_SYSTEM_STATE
                 Log.i("", "GET_SYSTEM_STATE");
-                String ssid = stateReader.getCurrentSsid();
+                String ssid = wifiHelper.getCurrentSsid();
                 // A null SSID is passed on as an empty string.
                 ssid = ssid == null ? "" : ssid;
                 boolean isLampAdded = LampManager.upsertLampFromPacket(context, ssid, topicName, lamp_mac, lampId, data);
@@ -291,7 +291,7 @@ public abstract class DeviceMessageHandler {
         BleUtils.logError(remark);
     }
 
-    public abstract void start2();
+    public abstract void searchDevices();
 
     public abstract void attachService(Service service);
     /**
@@ -318,7 +318,7 @@ public abstract class DeviceMessageHandler {
         // 预留空方法以复写
     }
 
-    protected void onMessageArrived2(String topic, byte[] data) {
+    protected void onTopicMessage(String topic, byte[] data) {
         if (topic.startsWith("deviceConfig/")) {
             String json = new String(data);
             System.out.println("messageArrived:" + topic + "------" + json);
@@ -570,7 +570,7 @@ public abstract class DeviceMessageHandler {
     }
 
     protected List<String> buildTopics(String mac) {
-        // The receive topic is mac + "B" and the send topic is mac + "/D". onMessageArrived2
+        // The receive topic is mac + "B" and the send topic is mac + "/D". onTopicMessage
         // strips these suffixes to get the buffer key back.
         String topicForReceiveMsg = mac + "B";
         String topicForSendMsg = mac + "/D";

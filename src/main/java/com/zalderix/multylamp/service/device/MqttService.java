@@ -92,7 +92,7 @@ public class MqttService extends DeviceMessageHandler implements ConnectionListe
                             byte[] messageByte;
                             messageByte = message.getPayload();
 
-                            onMessageArrived2(topic, messageByte);
+                            onTopicMessage(topic, messageByte);
                         }
 
                         @Override
@@ -117,7 +117,7 @@ public class MqttService extends DeviceMessageHandler implements ConnectionListe
     }
 
     @Override
-    public void start2() {
+    public void searchDevices() {
         startServiceLauncher();
     }
 

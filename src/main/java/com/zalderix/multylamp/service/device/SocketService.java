@@ -100,7 +100,7 @@ public class SocketService extends DeviceMessageHandler implements  ConnectionLi
     };
 
     @Override
-    public void start2() {
+    public void searchDevices() {
         startDeviceService();
     }
 

@@ -287,7 +287,7 @@ public class BaseActivity extends AppCompatActivity {
         }
         // The theme is set before any subclass calls setContentView, since subclasses call
         // super.onCreate first.
-        if (LampManager.isScanning) {
+        if (LampManager.nightMode) {
             setTheme(R.style.myBlackTheme);
             setLightStatusBar(BaseActivity.this, false);
         } else {

@@ -35,7 +35,7 @@ public class NightModeActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 PrefsUtil.putBoolean(NightModeActivity.this, "nightMode", isChecked);
-                LampManager.isScanning = isChecked;
+                LampManager.nightMode = isChecked;
             }
         });
         LinearLayout layout = new LinearLayout(this);

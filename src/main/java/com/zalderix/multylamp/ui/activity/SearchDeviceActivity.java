@@ -228,14 +228,14 @@ public class SearchDeviceActivity extends BaseActivity implements StatusCallback
         progressTimer = new Timer();
         progressStep = 0;
         // The first tick comes after 2 s, then one every 3 s. Reaching 100% does not stop the
-        // timer, so start2 keeps being called until onDestroy or the next search.
+        // timer, so searchDevices keeps being called until onDestroy or the next search.
         progressTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // This runs on the Timer thread. Only the view updates are posted to the UI
                 // thread.
                 for (DeviceMessageHandler controller : devices) {
-                    controller.start2();
+                    controller.searchDevices();
                 }
                 runOnUiThread(new Runnable() {
                     @Override

@@ -317,18 +317,18 @@ public class SplashActivity extends BaseActivity {
         //自动设置夜晚模式时，按当前时间决定是否开启
         if (PrefsUtil.getBoolean(SplashActivity.this,"nightMode_AutoSet")) {
             // Hours 0–6 and 19–23 count as night. For example, 18:59 gives hour 18, which is day,
-            // and 19:00 is night. LampManager.isScanning always takes the same value as the stored
+            // and 19:00 is night. LampManager.nightMode always takes the same value as the stored
             // "nightMode".
             int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
             if (hour < 7 || hour > 18) {
-                LampManager.isScanning = true;
+                LampManager.nightMode = true;
                 PrefsUtil.putBoolean(SplashActivity.this,"nightMode", true);
             } else {
-                LampManager.isScanning = false;
+                LampManager.nightMode = false;
                 PrefsUtil.putBoolean(SplashActivity.this,"nightMode",false);
             }
         } else {
-            LampManager.isScanning = PrefsUtil.getBoolean(SplashActivity.this,"nightMode");
+            LampManager.nightMode = PrefsUtil.getBoolean(SplashActivity.this,"nightMode");
         }
 
         SubAccountManager subAccountManager = new SubAccountManager(this);
