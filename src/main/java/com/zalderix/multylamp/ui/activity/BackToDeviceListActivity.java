@@ -266,7 +266,7 @@ public class BackToDeviceListActivity extends BaseActivity {
      */
     private void checkLocationEnabled() {
         Log.i("", "手机版本：" + Build.VERSION.SDK_INT);
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         } else {
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);

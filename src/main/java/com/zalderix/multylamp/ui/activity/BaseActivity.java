@@ -114,11 +114,11 @@ public class BaseActivity extends AppCompatActivity {
                         // 1200 ms do not.
                         if (curHomeKeyTime - lastHomeKeyTime < 1000) {
                             //回到前台
-                            Intent intentnew = new Intent(Intent.ACTION_MAIN);
-                            intentnew.addCategory(Intent.CATEGORY_LAUNCHER);
+                            Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+                            launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                             ComponentName cn = new ComponentName(getPackageName(), SplashActivity3.class.getName());
-                            intentnew.setComponent(cn);
-                            startActivity(intentnew);
+                            launchIntent.setComponent(cn);
+                            startActivity(launchIntent);
                             Log.i("", "返回前台");
                         }
                         lastHomeKeyTime = curHomeKeyTime;

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.flyco.dialog.listener.OnBtnClickL;
 import com.flyco.dialog.widget.NormalDialog;
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
 import com.zalderix.multylamp.helper.BleUtils;
@@ -103,13 +104,13 @@ public class ConfigWifiActivity  extends BaseActivity {
           });
      }
      private void showAlreadySetDialog() {
-          NormalDialog alertDialog2 = new NormalDialog(this);
-          alertDialog2.title(getString(R.string.NoNeedToSet));
-          alertDialog2.content(getString(R.string.NoNeedToSet_content));
-          alertDialog2.setCanceledOnTouchOutside(false);
-          alertDialog2.btnText(new String[]{});
-          alertDialog2.setOnBtnClickL(new com.flyco.dialog.listener.OnBtnClickL[]{});
-          alertDialog2.show();
+          NormalDialog alreadySetDialog = new NormalDialog(this);
+          alreadySetDialog.title(getString(R.string.NoNeedToSet));
+          alreadySetDialog.content(getString(R.string.NoNeedToSet_content));
+          alreadySetDialog.setCanceledOnTouchOutside(false);
+          alreadySetDialog.btnText(new String[]{});
+          alreadySetDialog.setOnBtnClickL(new OnBtnClickL[]{});
+          alreadySetDialog.show();
      }
      private void showPasswordDialog() {
           InputDialog nameDialog = new InputDialog(ConfigWifiActivity.this);

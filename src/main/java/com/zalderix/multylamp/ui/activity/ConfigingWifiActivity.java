@@ -28,6 +28,7 @@ import com.zalderix.multylamp.entity.Lamp;
 import com.zalderix.multylamp.service.DataService;
 import com.zalderix.multylamp.ui.dialog.MessageDialog;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 public class ConfigingWifiActivity extends BaseActivity {
@@ -97,8 +98,8 @@ public class ConfigingWifiActivity extends BaseActivity {
                }
           }
           // UTF-8 bytes, so names and passwords beyond ASCII reach the lamp whole.
-          byte[] s = ssid.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-          byte[] p = passwd.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+          byte[] s = ssid.getBytes(StandardCharsets.UTF_8);
+          byte[] p = passwd.getBytes(StandardCharsets.UTF_8);
           byte[] b = new byte[6 + s.length + 1 + p.length + 1];
           b[0] = (byte) 0xfe;
           b[1] = (byte) 0xef;
@@ -154,7 +155,7 @@ public class ConfigingWifiActivity extends BaseActivity {
                          ConfigingWifiActivity.this.sendBroadcast(new Intent("com.zalderix.multylamp.service.IP_INIT"));
                          //connect to next jellyfish
                          if (deviceIndex < deviceWifiNames.size() || (deviceIndex >= deviceWifiNames.size() && !deviceConfigSender.getCurrentSsid().equals(userWifiName))) {
-                              if (!(deviceIndex < deviceWifiNames.size() && deviceConfigSender.getCurrentSsid().equals((String) deviceWifiNames.get(deviceIndex)))) {// if phone is still on the device's wifi network, we do nothing
+                              if (!(deviceIndex < deviceWifiNames.size() && deviceConfigSender.getCurrentSsid().equals(deviceWifiNames.get(deviceIndex)))) {// if phone is still on the device's wifi network, we do nothing
                                    if (System.currentTimeMillis() - lastSwitchTime > 1000) {
                                         lastSwitchTime = System.currentTimeMillis();
                                         if (deviceIndex < deviceWifiNames.size()) {

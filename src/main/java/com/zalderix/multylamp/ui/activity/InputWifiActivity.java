@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -375,7 +376,7 @@ public class InputWifiActivity extends BaseActivity implements View.OnClickListe
 
         // Below API 23 no location prompt is shown; from 23 it appears only while GPS is off. One
         // dialog object is reused across calls.
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         LocationManager locationManager
@@ -403,8 +404,8 @@ public class InputWifiActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void openLocationSettings() {
-        Log.i("", "手机版本：" + android.os.Build.VERSION.SDK_INT);
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        Log.i("", "手机版本：" + Build.VERSION.SDK_INT);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
 
@@ -537,7 +538,7 @@ public class InputWifiActivity extends BaseActivity implements View.OnClickListe
         Log.i("", "getScanResults");
         // From API 23, scanning needs location permission. Without it an empty list is returned
         // and no scan starts.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!PermissionUtil.checkLocationPermission(this)) {
                 return new ArrayList<>();
             }
@@ -663,7 +664,7 @@ public class InputWifiActivity extends BaseActivity implements View.OnClickListe
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         // Only the first result is checked. The 1000 ms wait on this thread gives the scan time to
@@ -730,10 +731,10 @@ public class InputWifiActivity extends BaseActivity implements View.OnClickListe
                     items.add(wifi);
                 }
             }
-            UserWifi moredevice = new UserWifi();
-            moredevice.setName(getString(R.string.more));
-            moredevice.setPassword("");
-            items.add(moredevice);
+            UserWifi moreRow = new UserWifi();
+            moreRow.setName(getString(R.string.more));
+            moreRow.setPassword("");
+            items.add(moreRow);
         }
 
         @Override

@@ -27,6 +27,7 @@ import com.zalderix.multylamp.ui.widget.SelfView;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,8 +73,8 @@ public class SelfColorActivity extends BaseActivity implements SelfView.OnColorL
         Intent intent = new Intent(this,ControlActivity.class);
         intent.putExtra("isCancel",isCancel);
         int lightness=0;
-        if (lamps.get(0).getState()==0)lightness=lamps.get(0).getLightness();
-        else if (lamps.get(0).getState()==1)lightness=lamps.get(0).getLightness_d();
+        if (lamps.get(0).getState() == Lamp.STATE_RGB)lightness=lamps.get(0).getLightness();
+        else if (lamps.get(0).getState() == Lamp.STATE_WHITE)lightness=lamps.get(0).getLightness_d();
         intent.putExtra("lightness", lightness);
         ArrayList<JColor> list = new ArrayList<>();
         list.add(jColor);
@@ -87,7 +88,7 @@ public class SelfColorActivity extends BaseActivity implements SelfView.OnColorL
         for (int i = 0; i < lamps.size(); i++) {
             Lamp lamp = lamps.get(i);
             DataService.getInstance().send(this, lamp.getMac(), 161, lamp.getLampId(), r, g, b);
-            lamp.setState(0);
+            lamp.setState(Lamp.STATE_RGB);
             lamp.setModeId(0);
 
             jColor.setLampState(0);
@@ -105,7 +106,7 @@ public class SelfColorActivity extends BaseActivity implements SelfView.OnColorL
             Lamp lamp = lamps.get(i);
             // The two values always add up to 255: white 55 sends 200 and 55.
             DataService.getInstance().send(this, lamp.getMac(), 161, lamp.getLampId(), 0xFF - white, white);
-            lamp.setState(1);
+            lamp.setState(Lamp.STATE_WHITE);
             lamp.setModeId(0);
 
             jColor.setLampState(1);
@@ -149,7 +150,7 @@ public class SelfColorActivity extends BaseActivity implements SelfView.OnColorL
         Bitmap bitmap = BitmapFactory.decodeStream(fis);
         try {
             fis.close();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -162,7 +163,7 @@ public class SelfColorActivity extends BaseActivity implements SelfView.OnColorL
         sv.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
 
-        sv.setOngetColorListener(this);
+        sv.setOnGetColorListener(this);
         sv.setOnGetDoubleColorListener(this);
 
         frameLayout.addView(sv);
@@ -179,11 +180,11 @@ public class SelfColorActivity extends BaseActivity implements SelfView.OnColorL
                 for (int i = 0; i < lamps.size(); i++) {
                     Lamp lamp = lamps.get(i);
                     // Lamps in any state other than 0 or 1 get no lightness command.
-                    if (lamp.getState() == 0) {
+                    if (lamp.getState() == Lamp.STATE_RGB) {
                         //RGB
                         lamp.setLightness(progress);
                         DataService.getInstance().send(SelfColorActivity.this, lamp.getMac(), 162, lamp.getLampId(), progress);
-                    } else if (lamp.getState() == 1) {
+                    } else if (lamp.getState() == Lamp.STATE_WHITE) {
                         lamp.setLightness_d(progress);
                         DataService.getInstance().send(SelfColorActivity.this, lamp.getMac(), 167, lamp.getLampId(), progress);
                     }

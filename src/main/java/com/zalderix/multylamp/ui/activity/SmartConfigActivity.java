@@ -143,8 +143,7 @@ public class SmartConfigActivity extends BaseActivity implements View.OnClickLis
                     messageDialog.setConfirmListener(new MessageDialog.ConfirmListener() {
                         @Override
                         public void onConfirm() {
-                            Intent intent1 = new Intent(Settings.ACTION_WIFI_SETTINGS);
-                            startActivity(intent1);
+                            startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
                         }
                     });
                     messageDialog.show();

@@ -12,7 +12,9 @@ import android.util.Log;
 import android.view.Window;
 
 import com.MyApplication;
-import com.flyco.animation.BaseAnimatorSet;
+import com.flyco.animation.BounceEnter.BounceTopEnter;
+import com.flyco.animation.SlideExit.SlideBottomExit;
+import com.flyco.dialog.listener.OnBtnClickL;
 import com.flyco.dialog.widget.NormalDialog;
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
 import com.zalderix.multylamp.config.AppConfig;
@@ -149,32 +151,31 @@ public class SplashActivity2 extends BaseActivity {
     }
 
     private void showConnectFailedDialog() {
-        final com.flyco.animation.BounceEnter.BounceTopEnter animation = new com.flyco.animation.BounceEnter.BounceTopEnter();
-        final com.flyco.animation.SlideExit.SlideBottomExit animator = new com.flyco.animation.SlideExit.SlideBottomExit();
+        final BounceTopEnter animation = new BounceTopEnter();
+        final SlideBottomExit animator = new SlideBottomExit();
         final NormalDialog dialog = new NormalDialog(SplashActivity2.this);
 
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         try {
-            ((NormalDialog) dialog
-                    .title("Kindness Alert")
+            dialog.title("Kindness Alert")
                     .content("There is something wrong with your device or you chose a wrong device.Please try again.")
                     .btnText("", "OK")
                     .showAnim(animation)
-                    .dismissAnim((BaseAnimatorSet) null)).show();
+                    .dismissAnim(null).show();
         } catch (Exception e) {
 
         }
         // Both buttons dismiss the dialog and finish the activity. Because no screen was opened,
         // onDestroy then exits the app.
-        dialog.setOnBtnClickL(new com.flyco.dialog.listener.OnBtnClickL() {
+        dialog.setOnBtnClickL(new OnBtnClickL() {
 
             @Override
             public void onBtnClick() {
                 dialog.dismiss();
                 SplashActivity2.this.finish();
             }
-        },new com.flyco.dialog.listener.OnBtnClickL() {
+        },new OnBtnClickL() {
             @Override
             public void onBtnClick() {
                 dialog.dismiss();

@@ -35,7 +35,7 @@ public class SelfView extends ImageView {
         setImageBitmap(bitmap);
     }
 
-    public void setOngetColorListener(OnColorListener listener) {
+    public void setOnGetColorListener(OnColorListener listener) {
         this.colorListener = listener;
     }
 
