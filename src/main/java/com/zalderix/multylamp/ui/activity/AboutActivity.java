@@ -12,22 +12,22 @@ import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
 import com.zalderix.multylamp.helper.AppInfoUtils;
 import com.zalderix.multylamp.ui.dialog.MessageDialog;
 import com.zalderix.multylamp.ui.view.LoadingView;
-import com.zalderix.multylamp.ui.presenter.FirmwareUpdater;
+import com.zalderix.multylamp.ui.presenter.ConfigTransferPresenter;
 import com.zalderix.multylamp.ui.widget.SettingItemView;
 
 /**
- * About screen. It implements LoadingView so that FirmwareUpdater can show and hide progress
+ * About screen. It implements LoadingView so that ConfigTransferPresenter can show and hide progress
  * through this activity.
  */
 public class AboutActivity extends BaseActivity implements LoadingView{
     private ProgressDialog progressDialog;
-    private FirmwareUpdater updater;
+    private ConfigTransferPresenter presenter;
     private SettingItemView updateItem;
 
     public AboutActivity(){
-       // The updater receives this activity as its LoadingView; hostContext supplies the Context
+       // The presenter receives this activity as its LoadingView; hostContext supplies the Context
        // it needs.
-       updater = new FirmwareUpdater(this);
+       presenter = new ConfigTransferPresenter(this);
     }
 
     private void setupUpdateItem(){
@@ -84,16 +84,16 @@ public class AboutActivity extends BaseActivity implements LoadingView{
             finish();
         }
         else{
-            // Item id 0 starts an upload and id 1 a download through the updater. Other ids are
+            // Item id 0 starts an upload and id 1 a download through the presenter. Other ids are
             // ignored.
             switch(item.getItemId()){
                 case 0:
                     Log.i("", "\u9009\u62e9\u4e86\u4e0a\u4f20\u529f\u80fd");
-                    updater.startUpload();
+                    presenter.startUpload();
                     break;
                 case 1:
                     Log.i("", "\u9009\u62e9\u4e86\u4e0b\u8f7d\u529f\u80fd");
-                    updater.startDownload();
+                    presenter.startDownload();
                     break;
                 default:
                     break;

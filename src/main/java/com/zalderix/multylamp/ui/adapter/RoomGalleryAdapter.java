@@ -27,6 +27,8 @@ import java.util.List;
 
 import org.xutils.DbManager;
 import org.xutils.ex.DbException;
+import org.xutils.image.ImageOptions;
+import org.xutils.x;
 
 public class RoomGalleryAdapter extends BaseAdapter {
 	private List<Room> rooms = new ArrayList<>();
@@ -42,13 +44,13 @@ public class RoomGalleryAdapter extends BaseAdapter {
 
 	private int screenWidth;
 	private int screenHeight;
-	private org.xutils.image.ImageOptions imageOptions;
+	private ImageOptions imageOptions;
 
 	public RoomGalleryAdapter(Context context) {
 		this.context = context;
 		Log.i("", "RoomAdapter init");
 
-		imageOptions = new org.xutils.image.ImageOptions.Builder()
+		imageOptions = new ImageOptions.Builder()
 				.setUseMemCache(false).setImageScaleType(ImageView.ScaleType.CENTER_CROP).setSize(300, 200).build();
 
 		loadRooms(context);
@@ -154,12 +156,12 @@ public class RoomGalleryAdapter extends BaseAdapter {
 		Room room = getRoom(position);
 		Log.i("", "roomImagePath:" + room.getPicPath());
 
-		org.xutils.x.image().bind(picView, room.getPicPath(), imageOptions);
+		x.image().bind(picView, room.getPicPath(), imageOptions);
 		text.setText(room.getName());
 
 		if(selectedIndex == position) {
-			Animation my_scale_action = AnimationUtils.loadAnimation(context, R.anim.my_scale_action);    				//选中的房间图片
-			Animation my_scale_action_textView = AnimationUtils.loadAnimation(context, R.anim.my_scale_action_textview);
+			Animation picScale = AnimationUtils.loadAnimation(context, R.anim.my_scale_action);    				//选中的房间图片
+			Animation textScale = AnimationUtils.loadAnimation(context, R.anim.my_scale_action_textview);
 
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(selectedWidth, selectedHeight);
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -171,8 +173,8 @@ public class RoomGalleryAdapter extends BaseAdapter {
 			text.setLayoutParams(params);
 			text.setVisibility(View.VISIBLE);
 
-			picView.startAnimation(my_scale_action);
-			text.startAnimation(my_scale_action_textView);
+			picView.startAnimation(picScale);
+			text.startAnimation(textScale);
 		} else {
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(unselectedWidth, unselectedHeight);
 			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);

@@ -21,6 +21,8 @@ import java.util.concurrent.Executors;
 
 import org.xutils.DbManager;
 import org.xutils.ex.DbException;
+import org.xutils.image.ImageOptions;
+import org.xutils.x;
 
 public class SceneListAdapter extends BaseAdapter {
 
@@ -119,10 +121,10 @@ public class SceneListAdapter extends BaseAdapter {
 			TextView name = (TextView) view.findViewById(R.id.name);
 
 			Scene scene = scenes.get(position - 1);
-			org.xutils.image.ImageOptions options = new org.xutils.image.ImageOptions.Builder()
+			ImageOptions options = new ImageOptions.Builder()
 					.setImageScaleType(ImageView.ScaleType.CENTER_INSIDE)
 					.build();
-			org.xutils.x.image().bind(image, scene.getStringPath(), options);
+			x.image().bind(image, scene.getStringPath(), options);
 
 
 			name.setText(scenes.get(position - 1).getName());

@@ -13,6 +13,11 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 
+import com.flyco.animation.BounceEnter.BounceTopEnter;
+import com.flyco.animation.SlideExit.SlideBottomExit;
+import com.flyco.dialog.entity.DialogMenuItem;
+import com.flyco.dialog.listener.OnOperItemClickL;
+import com.flyco.dialog.widget.NormalListDialog;
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
 import com.zalderix.multylamp.core.DatabaseHolder;
 import com.zalderix.multylamp.core.LampManager;
@@ -30,6 +35,8 @@ import java.util.List;
 
 import org.xutils.DbManager;
 import org.xutils.ex.DbException;
+import org.xutils.image.ImageOptions;
+import org.xutils.x;
 
 public class SelfDefineModeAdapter extends RecyclerView.Adapter {
     private Context context;
@@ -97,7 +104,7 @@ public class SelfDefineModeAdapter extends RecyclerView.Adapter {
     private void sendModeToLamps(int position) {
         for (int i = 0; i < lamps.size(); ++i) {
             Lamp lamp = lamps.get(i);
-            lamp.setState(2);
+            lamp.setState(Lamp.STATE_MODE);
             lamp.setModeId(modeIds.get(position));
             lamp.setOn(true);
             DataService.getInstance().send(context, lamp.getMac(), 0xa5, lamp.getLampId(), lamp.getModeId());
@@ -110,16 +117,16 @@ public class SelfDefineModeAdapter extends RecyclerView.Adapter {
 
 
     private void confirmDelete(final ImageSelfDefine007 imageSelfDefine007) {
-        final ArrayList<com.flyco.dialog.entity.DialogMenuItem> items = new ArrayList<>();
-        items.add(new com.flyco.dialog.entity.DialogMenuItem("", 0));
+        final ArrayList<DialogMenuItem> items = new ArrayList<>();
+        items.add(new DialogMenuItem("", 0));
 
-        final com.flyco.dialog.widget.NormalListDialog dialog = new com.flyco.dialog.widget.NormalListDialog(context,items);
+        final NormalListDialog dialog = new NormalListDialog(context,items);
 
-        com.flyco.animation.BounceEnter.BounceTopEnter animationInSlideLeftTop = new com.flyco.animation.BounceEnter.BounceTopEnter();
-        com.flyco.animation.SlideExit.SlideBottomExit animationOutSlideLeftTop = new com.flyco.animation.SlideExit.SlideBottomExit();
-        dialog.title("Please Choose").showAnim(animationInSlideLeftTop).dismissAnim(animationOutSlideLeftTop).show();
+        BounceTopEnter showAnim = new BounceTopEnter();
+        SlideBottomExit dismissAnim = new SlideBottomExit();
+        dialog.title("Please Choose").showAnim(showAnim).dismissAnim(dismissAnim).show();
 
-        dialog.setOnOperItemClickL(new com.flyco.dialog.listener.OnOperItemClickL() {
+        dialog.setOnOperItemClickL(new OnOperItemClickL() {
             @Override
             public void onOperItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position == 0) {
@@ -139,8 +146,8 @@ public class SelfDefineModeAdapter extends RecyclerView.Adapter {
                     }
                     selfDefineModes.remove(imageSelfDefine007);
 
-                    org.xutils.x.image().clearMemCache();
-                    org.xutils.x.image().clearCacheFiles();
+                    x.image().clearMemCache();
+                    x.image().clearCacheFiles();
                     notifyDataSetChanged();
                 }
                 dialog.dismiss();
@@ -219,8 +226,8 @@ public class SelfDefineModeAdapter extends RecyclerView.Adapter {
             final ImageSelfDefine007 imageSelfDefine007 = selfDefineModes.get(position - modeIconIds.size());
             Log.i("", "db img path:" + imageSelfDefine007.getImagePath());
 
-            org.xutils.image.ImageOptions options = new org.xutils.image.ImageOptions.Builder().setCrop(true).setImageScaleType(ImageView.ScaleType.CENTER_CROP).setFadeIn(false).setSize(screenWidth, DisplayUtil.dpToPx(context, 200.0F)).build();
-            org.xutils.x.image().bind(holder.image, imageSelfDefine007.getImagePath(), options);
+            ImageOptions options = new ImageOptions.Builder().setCrop(true).setImageScaleType(ImageView.ScaleType.CENTER_CROP).setFadeIn(false).setSize(screenWidth, DisplayUtil.dpToPx(context, 200.0F)).build();
+            x.image().bind(holder.image, imageSelfDefine007.getImagePath(), options);
             holder.itemRoot.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
@@ -257,7 +264,7 @@ public class SelfDefineModeAdapter extends RecyclerView.Adapter {
                         lamp.setModeId(selfDefineModes.get(position - modeIconIds.size()).getModeId());
 
                         if (jColor.getLampState() == 0) {
-                            lamp.setState(0);
+                            lamp.setState(Lamp.STATE_RGB);
                             lamp.setR(jColor.getR());
                             lamp.setG(jColor.getG());
                             lamp.setB(jColor.getB());
@@ -266,7 +273,7 @@ public class SelfDefineModeAdapter extends RecyclerView.Adapter {
                             DataService.getInstance().send(context, lamp.getMac(), 0xa2, lamp.getLampId(), selfDefineModes.get(modePosition).getLightness());
                         } else
                         if (jColor.getLampState() == 1) {
-                            lamp.setState(1);
+                            lamp.setState(Lamp.STATE_WHITE);
                             lamp.setWhite(jColor.getWhite());
                             lamp.setLightness_d(selfDefineModes.get(modePosition).getLightness());
                             DataService.getInstance().send(context, lamp.getMac(), 0xa1, lamp.getLampId(), 255 - jColor.getWhite(), jColor.getWhite());

@@ -81,7 +81,7 @@ public class DoubleColorFragment extends Fragment {
                 for(int i=0;i<lamps.size();i++){
                     Lamp lamp = lamps.get(i);
                     lamp.setOn(true);
-                    lamp.setState(1);
+                    lamp.setState(Lamp.STATE_WHITE);
                     lamp.setLightness_d(200);
                     // Every lamp is forced to 200, so the saved brightness ends at 200 whatever
                     // the loop order.
@@ -171,7 +171,7 @@ public class DoubleColorFragment extends Fragment {
         for(int i=0;i<lamps.size();i++){
             Lamp l = lamps.get(i);
             l.setLightness_d(progress);
-            l.setState(1);
+            l.setState(Lamp.STATE_WHITE);
             DataService.getInstance().send(getActivity(),l.getMac(),167,l.getLampId(),progress);
         }
         progressText.setText(""+(int)(progress * 100 / 200));
@@ -185,7 +185,7 @@ public class DoubleColorFragment extends Fragment {
         for(int i=0;i<lamps.size();i++){
             Lamp l = lamps.get(i);
             l.setLightness_d((int) savedLightness);
-            l.setState(1);
+            l.setState(Lamp.STATE_WHITE);
             l.setOn(state);
             // Sends 17 when switching on and 18 when switching off.
             DataService.getInstance().send(getActivity(),l.getMac(),163,l.getLampId(),l.isOn() ? 17 : 18);
@@ -255,7 +255,7 @@ public class DoubleColorFragment extends Fragment {
                     DataService.getInstance().send(getActivity(),lamp.getMac(),161,lamp.getLampId(),255-seekBar.getProgress(),seekBar.getProgress());
                     lamp.setModeId(0);
                     lamp.setWhite(seekBar.getProgress());
-                    lamp.setState(1);
+                    lamp.setState(Lamp.STATE_WHITE);
                 }
             }
         });

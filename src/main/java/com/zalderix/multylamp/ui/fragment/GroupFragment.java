@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.flyco.dialog.listener.OnBtnClickL;
 import com.flyco.dialog.widget.NormalDialog;
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
 import com.zalderix.multylamp.core.LampManager;
@@ -290,12 +291,12 @@ public class GroupFragment extends Fragment {
                     dialog.isTitleShow(false);
                     dialog.content(getString(R.string.RegroupAlert));
                     dialog.btnText(getString(R.string.Cancel),getString(R.string.OK));
-                    dialog.setOnBtnClickL(new com.flyco.dialog.listener.OnBtnClickL() {
+                    dialog.setOnBtnClickL(new OnBtnClickL() {
                         @Override
                         public void onBtnClick() {
                             dialog.dismiss();
                         }
-                    }, new com.flyco.dialog.listener.OnBtnClickL(){
+                    }, new OnBtnClickL(){
                         @Override
                         public void onBtnClick() {
                             // move the lamp back to the ungrouped list

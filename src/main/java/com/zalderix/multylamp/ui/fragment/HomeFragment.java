@@ -20,6 +20,7 @@ import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 
+import com.flyco.dialog.listener.OnOperItemClickL;
 import com.flyco.dialog.widget.ActionSheetDialog;
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
 import com.zalderix.multylamp.config.AppConfig;
@@ -307,7 +308,7 @@ public class HomeFragment extends Fragment implements RoomFragment.RoomChangeLis
         dialog.isTitleShow(false);
         dialog.cancelText(getString(R.string.Cancel));
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setOnOperItemClickL(new com.flyco.dialog.listener.OnOperItemClickL() {
+        dialog.setOnOperItemClickL(new OnOperItemClickL() {
 
                 @Override
                 public void onOperItemClick(AdapterView<?> parent, View view, int position,
@@ -461,9 +462,9 @@ public class HomeFragment extends Fragment implements RoomFragment.RoomChangeLis
 	 * next tap stores the id and closes the dialog.
 	 */
 	private void showOperationDialog(){
-		String operation_show=PrefsUtil.getString(getActivity(), "OPERATION_SHOW");
+		String shownForId=PrefsUtil.getString(getActivity(), "OPERATION_SHOW");
 		String uniqueDeviceId=AppInfoUtils.getUniqueId(getActivity());
-		if(uniqueDeviceId.equals(operation_show)){
+		if(uniqueDeviceId.equals(shownForId)){
 			return;
 		}
 		final Dialog dialog=new Dialog(getActivity(), R.style.Dialog_Fullscreen);

@@ -25,6 +25,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.MyApplication;
+import com.flyco.animation.BounceEnter.BounceTopEnter;
+import com.flyco.animation.SlideExit.SlideBottomExit;
 import com.flyco.dialog.entity.DialogMenuItem;
 import com.flyco.dialog.listener.OnOperItemClickL;
 import com.flyco.dialog.widget.NormalListDialog;
@@ -84,8 +86,8 @@ public class ItemPicFragment extends Fragment {
         operateItems.add(new DialogMenuItem(getString(R.string.Local), 0));
         operateItems.add(new DialogMenuItem(getString(R.string.Camera), 0));
         final NormalListDialog dialog = new NormalListDialog(getActivity(), operateItems);
-        com.flyco.animation.BounceEnter.BounceTopEnter showAnim = new com.flyco.animation.BounceEnter.BounceTopEnter();
-        com.flyco.animation.SlideExit.SlideBottomExit dismissAnim = new com.flyco.animation.SlideExit.SlideBottomExit();
+        BounceTopEnter showAnim = new BounceTopEnter();
+        SlideBottomExit dismissAnim = new SlideBottomExit();
         dialog.title(getString(R.string.ChoosePicture)).showAnim(showAnim).dismissAnim(dismissAnim).show();
         dialog.setOnOperItemClickL(new OnOperItemClickL() {
             @Override
@@ -252,9 +254,9 @@ public class ItemPicFragment extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
         // The icon follows only the first pending lamp. The per-second timer invalidates the menu
         // so this runs again.
-        Lamp apple = LampManager.pendingLamps.get(0);
+        Lamp firstLamp = LampManager.pendingLamps.get(0);
         menu.add(0, 200, 200, "")
-                .setIcon((apple.isOn() ? R.drawable.ic_switch_on : R.drawable.ic_switch_off))
+                .setIcon((firstLamp.isOn() ? R.drawable.ic_switch_on : R.drawable.ic_switch_off))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         menu.add(0, 201, 201, getString(R.string.ColorInImage)).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
     }
@@ -319,7 +321,7 @@ public class ItemPicFragment extends Fragment {
                 Lamp lamp = lamps.get(i);
                 lamp.setOn(!isOnFlag);
                 if (lamp.isOn()) {
-                    lamp.setState(2);
+                    lamp.setState(Lamp.STATE_MODE);
 
                     // A mode id of 1 to 8 is kept and the lamp is sent 0xA3 with 0x11. Any other
                     // id is replaced by defaultMode through 0xA5 and stored on the lamp.

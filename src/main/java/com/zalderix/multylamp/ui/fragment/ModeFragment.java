@@ -37,10 +37,10 @@ public class ModeFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         //按第一盏灯的开关状态显示On或Off图标
-        Lamp apple = LampManager.pendingLamps.get(0);
+        Lamp firstLamp = LampManager.pendingLamps.get(0);
         // 200 matches the id checked in onOptionsItemSelected.
         menu.add(0, 200, 200, "")
-                .setIcon((apple.isOn() ? R.drawable.ic_switch_on : R.drawable.ic_switch_off))
+                .setIcon((firstLamp.isOn() ? R.drawable.ic_switch_on : R.drawable.ic_switch_off))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
     }

@@ -23,6 +23,10 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.flyco.animation.BounceEnter.BounceTopEnter;
+import com.flyco.animation.SlideExit.SlideBottomExit;
+import com.flyco.dialog.entity.DialogMenuItem;
+import com.flyco.dialog.listener.OnOperItemClickL;
 import com.flyco.dialog.widget.ActionSheetDialog;
 import com.flyco.dialog.widget.NormalListDialog;
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
@@ -248,18 +252,18 @@ public class RoomFragment extends Fragment {
     }
 
     private void showPictureSourceDialog(final Context context) {
-        ArrayList<com.flyco.dialog.entity.DialogMenuItem> items = new ArrayList<>();
-        items.add(new com.flyco.dialog.entity.DialogMenuItem(getString(R.string.Local), 0));
-        items.add(new com.flyco.dialog.entity.DialogMenuItem(getString(R.string.Camera), 0));
+        ArrayList<DialogMenuItem> items = new ArrayList<>();
+        items.add(new DialogMenuItem(getString(R.string.Local), 0));
+        items.add(new DialogMenuItem(getString(R.string.Camera), 0));
         final NormalListDialog dialog = new NormalListDialog(context, items);
-        com.flyco.animation.BounceEnter.BounceTopEnter bas_in = new com.flyco.animation.BounceEnter.BounceTopEnter();
-        com.flyco.animation.SlideExit.SlideBottomExit bas_out = new com.flyco.animation.SlideExit.SlideBottomExit();
+        BounceTopEnter showAnim = new BounceTopEnter();
+        SlideBottomExit dismissAnim = new SlideBottomExit();
         dialog.title(getString(R.string.ChoosePicture))
-                .showAnim(bas_in)
-                .dismissAnim(bas_out)
+                .showAnim(showAnim)
+                .dismissAnim(dismissAnim)
                 .show();
 
-        dialog.setOnOperItemClickL(new com.flyco.dialog.listener.OnOperItemClickL() {
+        dialog.setOnOperItemClickL(new OnOperItemClickL() {
             @Override
             public void onOperItemClick(AdapterView<?> parent, View view, int position, long id) {
                 switch (position) {
@@ -288,7 +292,7 @@ public class RoomFragment extends Fragment {
         optionDialog.isTitleShow(false);
         optionDialog.cancelText(getString(R.string.Cancel));
         optionDialog.setCanceledOnTouchOutside(false);
-        optionDialog.setOnOperItemClickL(new com.flyco.dialog.listener.OnOperItemClickL() {
+        optionDialog.setOnOperItemClickL(new OnOperItemClickL() {
             @Override
             public void onOperItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position == 0) {

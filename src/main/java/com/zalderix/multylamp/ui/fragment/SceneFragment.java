@@ -25,6 +25,9 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.flyco.animation.BounceEnter.BounceTopEnter;
+import com.flyco.animation.SlideExit.SlideBottomExit;
+import com.flyco.dialog.entity.DialogMenuItem;
 import com.flyco.dialog.listener.OnOperItemClickL;
 import com.flyco.dialog.widget.ActionSheetDialog;
 import com.flyco.dialog.widget.NormalListDialog;
@@ -145,16 +148,16 @@ public class SceneFragment extends Fragment implements
     private void showSceneActions(final Scene scene){
         // The click handler below dispatches on the position in this array, so reorder the labels
         // and the branches together.
-        final String[] pops = {getString(R.string.Rename), getString(R.string.ReplacePicture), getString(R.string.UpdateScene),getString(R.string.Delete)};
-        final ActionSheetDialog filter = new ActionSheetDialog(getActivity(),pops,null);
-        filter.title(getString(R.string.PleaseChoose));
-        filter.isTitleShow(false);
-        filter.cancelText(getString(R.string.Cancel));
-        filter.setCanceledOnTouchOutside(false);
-        filter.setOnOperItemClickL(new OnOperItemClickL(){
+        final String[] actions = {getString(R.string.Rename), getString(R.string.ReplacePicture), getString(R.string.UpdateScene),getString(R.string.Delete)};
+        final ActionSheetDialog actionDialog = new ActionSheetDialog(getActivity(),actions,null);
+        actionDialog.title(getString(R.string.PleaseChoose));
+        actionDialog.isTitleShow(false);
+        actionDialog.cancelText(getString(R.string.Cancel));
+        actionDialog.setCanceledOnTouchOutside(false);
+        actionDialog.setOnOperItemClickL(new OnOperItemClickL(){
             @Override
             public void onOperItemClick(AdapterView<?> parent, View view, int position, long id) {
-                filter.dismiss();
+                actionDialog.dismiss();
                 if(position == 0){
                     renameScene(scene);
                 }else if(position == 1){
@@ -170,7 +173,7 @@ public class SceneFragment extends Fragment implements
                 }
             }
         });
-        filter.show();
+        actionDialog.show();
     }
 
     /**
@@ -178,17 +181,17 @@ public class SceneFragment extends Fragment implements
      * 1 is the camera.
      */
     private void showPhotoChooser(){
-        final ArrayList<com.flyco.dialog.entity.DialogMenuItem> menuItems = new ArrayList<>();
+        final ArrayList<DialogMenuItem> menuItems = new ArrayList<>();
         //Local
-         com.flyco.dialog.entity.DialogMenuItem item0 = new com.flyco.dialog.entity.DialogMenuItem(getString(R.string.Local), 0);
-         com.flyco.dialog.entity.DialogMenuItem item1 = new com.flyco.dialog.entity.DialogMenuItem(getString(R.string.Camera), 0);
+         DialogMenuItem item0 = new DialogMenuItem(getString(R.string.Local), 0);
+         DialogMenuItem item1 = new DialogMenuItem(getString(R.string.Camera), 0);
 
         menuItems.add(item0);
         menuItems.add(item1);
 
         final NormalListDialog chooser = new NormalListDialog(getActivity(),menuItems);
-        com.flyco.animation.BounceEnter.BounceTopEnter animIn = new com.flyco.animation.BounceEnter.BounceTopEnter();
-        com.flyco.animation.SlideExit.SlideBottomExit animOut = new com.flyco.animation.SlideExit.SlideBottomExit();
+        BounceTopEnter animIn = new BounceTopEnter();
+        SlideBottomExit animOut = new SlideBottomExit();
         chooser.title(getString(R.string.ChoosePicture)).showAnim(animIn).dismissAnim(animOut).show();
 
         chooser.setOnOperItemClickL(new OnOperItemClickL(){
@@ -308,7 +311,7 @@ public class SceneFragment extends Fragment implements
             sceneItem.setState(lamp.getState());
             // For state 1 the value is taken from getLightness_d(). The recall code stores it back
             // with setLightness_d, so capture and recall stay paired.
-            if (lamp.getState() == 1) {
+            if (lamp.getState() == Lamp.STATE_WHITE) {
                 sceneItem.setLightness(lamp.getLightness_d());
             } else {
                 sceneItem.setLightness(lamp.getLightness());
@@ -366,7 +369,7 @@ public class SceneFragment extends Fragment implements
 			            sceneItem.setSceneId(0);
 			            sceneItem.setOn(lamp.isOn());
 			            sceneItem.setState(lamp.getState());
-			            if(lamp.getState() == 1) {
+			            if(lamp.getState() == Lamp.STATE_WHITE) {
 			                sceneItem.setLightness(lamp.getLightness_d());
 			            }else{
 			                sceneItem.setLightness(lamp.getLightness());
@@ -386,8 +389,8 @@ public class SceneFragment extends Fragment implements
 			        try {
 			            // The new scene's order is one more than the myOrder of the scene this
 			            // query returns; for example, 4 becomes 5.
-			            Scene scenel = db.selector(Scene.class).orderBy("myOrder", true).findFirst();
-			            int  order = scenel.getMyOrder();
+			            Scene lastScene = db.selector(Scene.class).orderBy("myOrder", true).findFirst();
+			            int  order = lastScene.getMyOrder();
 			            order = order + 1;
 			            scene.setMyOrder(order);
 			            db.saveBindingId(scene);
@@ -600,15 +603,15 @@ public class SceneFragment extends Fragment implements
                             lamp.setOn(true);
 
                             if (position == sceneAdapter.getCount() - 3) {
-                                lamp.setState(2);
+                                lamp.setState(Lamp.STATE_MODE);
                                 lamp.setModeId(1);
                                 DataService.getInstance().send(getActivity(),lamp.getMac(), 0xa5, lamp.getLampId(), lamp.getModeId());
                             } else if (position == sceneAdapter.getCount() - 2) {
-                                lamp.setState(2);
+                                lamp.setState(Lamp.STATE_MODE);
                                 lamp.setModeId(8);
                                 DataService.getInstance().send(getActivity(),lamp.getMac(), 0xa5, lamp.getLampId(), lamp.getModeId());
                             } else if (position == sceneAdapter.getCount() - 1) {
-                                lamp.setState(2);
+                                lamp.setState(Lamp.STATE_MODE);
                                 DataService.getInstance().send(getActivity(),lamp.getMac(), 0xa5, lamp.getLampId(), 0x0f);
                             }
 
@@ -633,7 +636,7 @@ public class SceneFragment extends Fragment implements
 
                                 switch (scene.items.get(i).getState()){
                                     case 0:{
-                                        lamp.setState(0);
+                                        lamp.setState(Lamp.STATE_RGB);
                                         lamp.setLightness(scene.items.get(i).getLightness());
                                         lamp.setR(scene.items.get(i).getR());
                                         lamp.setG(scene.items.get(i).getG());
@@ -646,7 +649,7 @@ public class SceneFragment extends Fragment implements
                                     break;
                                     case 1:{
                                         lamp.setLightness_d(scene.items.get(i).getLightness());
-                                        lamp.setState(1);
+                                        lamp.setState(Lamp.STATE_WHITE);
                                         lamp.setWhite(scene.items.get(i).getWhite());
 
                                         // The two values always sum to 255; for example, white 200
@@ -656,7 +659,7 @@ public class SceneFragment extends Fragment implements
                                     }
                                     break;
                                     case 2:{
-                                        lamp.setState(2);
+                                        lamp.setState(Lamp.STATE_MODE);
                                         lamp.setModeId(scene.items.get(i).getModeId());
                                         DataService.getInstance().send(getActivity(), lamp.getMac(), 0xa5, lamp.getLampId(), lamp.getModeId());
                                     }

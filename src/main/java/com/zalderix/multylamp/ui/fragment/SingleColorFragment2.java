@@ -84,7 +84,7 @@ public class SingleColorFragment2 extends Fragment {
 			Lamp lamp = lamps.get(i);
 			lamp.setLightness_d(p);
 			// Each lamp gets state 1 and command 167 with the brightness value.
-			lamp.setState(1);
+			lamp.setState(Lamp.STATE_WHITE);
 			DataService.getInstance().send(getActivity(), lamp.getMac(), 167, lamp.getLampId(), p); 
 		}
 		// This shows a bare number with no percent sign. The divisor of 200 matches

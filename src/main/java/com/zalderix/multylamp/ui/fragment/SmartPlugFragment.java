@@ -169,9 +169,9 @@ public class SmartPlugFragment extends Fragment implements View.OnClickListener 
                             lamp.setTimerOnONOn(true);
                             // Zero-pads to two digits, e.g. hour 7 and minute 5 give "07:05";
                             // values of 10 and up are used as they are.
-                            String hc = hour > 9 ? "" + hour : "0" + hour;
-                            String mc = minute > 9 ? "" + minute : "0" + minute;
-                            lamp.setTimerONTime(hc + ":" + mc);
+                            String hourText = hour > 9 ? "" + hour : "0" + hour;
+                            String minuteText = minute > 9 ? "" + minute : "0" + minute;
+                            lamp.setTimerONTime(hourText + ":" + minuteText);
 
                             // Encoded per lamp, since the lamp is an input, so each lamp in the
                             // loop can get different bytes for the same picked time.
@@ -214,9 +214,9 @@ public class SmartPlugFragment extends Fragment implements View.OnClickListener 
 
                             lamp.setTimerOnOFFOn(true);
                             // Zero-pads to two digits, e.g. hour 7 and minute 5 give "07:05".
-                            String hc = hour > 9 ? "" + hour : "0" + hour;
-                            String mc = minute > 9 ? "" + minute : "0" + minute;
-                            lamp.setTimerOFFTime(hc + ":" + mc);
+                            String hourText = hour > 9 ? "" + hour : "0" + hour;
+                            String minuteText = minute > 9 ? "" + minute : "0" + minute;
+                            lamp.setTimerOFFTime(hourText + ":" + minuteText);
 
                             // Encoded per lamp, since the lamp is an input, so each lamp in the
                             // loop can get different bytes for the same picked time.

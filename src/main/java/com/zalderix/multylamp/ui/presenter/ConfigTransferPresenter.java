@@ -10,11 +10,11 @@ import com.zalderix.multylamp.ui.view.LoadingView;
  * Sends this phone's lamps, rooms and scenes to the lamps (upload), or asks them for theirs
  * (download), off the main thread while the view shows progress.
  */
-public class FirmwareUpdater {
+public class ConfigTransferPresenter {
     private final LoadingView view;
     private final ConfigTransfer transfer = new ConfigTransfer();
 
-    public FirmwareUpdater(LoadingView view) {
+    public ConfigTransferPresenter(LoadingView view) {
         this.view = view;
     }
 
