@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import org.xutils.DbManager;
+import org.xutils.x;
 
 /**
  * Holds one DbManager for the whole process. It is created on the first getDatabase call and
@@ -44,7 +45,7 @@ public class DatabaseHolder {
         if(dbInstance!=null){
             return dbInstance;
         }else {
-            dbInstance = org.xutils.x.getDb(dbConfig);
+            dbInstance = x.getDb(dbConfig);
             return dbInstance;
         }
     }

@@ -20,7 +20,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Once init runs, it handles every uncaught exception in the process. It logs the error, shows a
@@ -29,7 +28,7 @@ import java.util.Set;
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	
 	private final String TAG = CrashHandler.class.getSimpleName();
-    private Map deviceInfo = new HashMap();//用来存储设备信息
+    private Map<String, String> deviceInfo = new HashMap<>();//用来存储设备信息
     private DateFormat  dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss"); //用于格式化日期,作为日志文件名的一部分
     
     private static CrashHandler instance;//CrashHandler实例
@@ -88,7 +87,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	
 	private String saveCrashInfoToFile(Throwable ex) {
         StringBuffer sb = new StringBuffer();
-        for (Map.Entry<String, String> entry : ((Set<Map.Entry<String, String>>)deviceInfo.entrySet())) {
+        for (Map.Entry<String, String> entry : deviceInfo.entrySet()) {
             sb.append(entry.getKey() + "=" + entry.getValue() + "\n");
         }
         
