@@ -31,7 +31,7 @@ public class ConfigTransfer implements ContextCallback {
     private int sendPort = 987;
     private int receivePort = 986;
     @Override
-    public void prepare(Context context) {
+    public void upload(Context context) {
         Log.i("", "start upload");
         Gson gson = new Gson();
         // Lamps come from LampManager.allLamps, while rooms, scenes and scene items come from the
@@ -45,13 +45,13 @@ public class ConfigTransfer implements ContextCallback {
             String scenesJson = gson.toJson(dbManager.findAll(Scene.class));
             String sceneItemsJson = gson.toJson(dbManager.findAll(SceneItem.class));
 
-            // The four keys must match the names that release reads back.
+            // The four keys must match the names that download reads back.
             String str="{\"LampsInfo\":"+lampsJson+",\"RoomsInfo\":"+roomsJson+",\"ScenesInfo\":"+scenesJson+",\"SceneItemsInfo\":"+sceneItemsJson+"}";
 
-            DatagramSocket ds = new DatagramSocket();
+            DatagramSocket socket = new DatagramSocket();
             byte[] buf = new byte[100];
-            DatagramPacket dp_receive = new DatagramPacket(buf, buf.length);
-            InetAddress inetAddress = InetAddress.getByName("255.255.255.255");;
+            DatagramPacket replyPacket = new DatagramPacket(buf, buf.length);
+            InetAddress inetAddress = InetAddress.getByName("255.255.255.255");
 
             // Chunks are cut by character count. The bytes per packet depend on the platform
             // default charset.
@@ -63,11 +63,11 @@ public class ConfigTransfer implements ContextCallback {
             }
             // This header carries the total character count and goes out a second before the first
             // data packet.
-            String str_start = "Json_"+length;
-            byte[] buffer_1 = str_start.getBytes();
-            DatagramPacket dp_sender_1 = new DatagramPacket(buffer_1, buffer_1.length, inetAddress, sendPort);
-            ds.send(dp_sender_1);
-            System.out.println("发送数据：" + buffer_1);
+            String header = "Json_"+length;
+            byte[] bytes = header.getBytes();
+            DatagramPacket packet = new DatagramPacket(bytes, bytes.length, inetAddress, sendPort);
+            socket.send(packet);
+            System.out.println("发送数据：" + bytes);
             Thread.sleep(1000);//先发包，然后暂停1秒
             // There are length/256+1 packets. For 600 characters that is 3 packets: 256, 256 and
             // 88.
@@ -77,34 +77,34 @@ public class ConfigTransfer implements ContextCallback {
                     sendStr = str.substring(i * 256, (i + 1) * 256);
                 } else
                     sendStr = str.substring(i * 256, str.length());
-                buffer_1 = sendStr.getBytes();
-                dp_sender_1 = new DatagramPacket(buffer_1, buffer_1.length, inetAddress, sendPort);
+                bytes = sendStr.getBytes();
+                packet = new DatagramPacket(bytes, bytes.length, inetAddress, sendPort);
                 System.out.println("发送数据：" + sendStr);
                 // The whole payload is written, not the chunk, once per packet.
                 AppFileUtils.writeToFile(context, str);
-                ds.send(dp_sender_1);
+                socket.send(packet);
                 Thread.sleep(1000);//每包之间暂停1秒
             }
             // Waits up to 5 s for a reply. The 100-byte buffer truncates longer replies.
-            ds.setSoTimeout(5000);
-            ds.receive(dp_receive);
-            final String reply = new String(dp_receive.getData(), 0, dp_receive.getLength());
-            System.out.println("收到返回数据:" + reply + "服务器IP--getAddress:" + dp_receive.getAddress()+"服务器IP--getSocketAddress:" + dp_receive.getSocketAddress());
+            socket.setSoTimeout(5000);
+            socket.receive(replyPacket);
+            final String reply = new String(replyPacket.getData(), 0, replyPacket.getLength());
+            System.out.println("收到返回数据:" + reply + "服务器IP--getAddress:" + replyPacket.getAddress()+"服务器IP--getSocketAddress:" + replyPacket.getSocketAddress());
             // Any other reply still reaches the dialog below; only this log line differs.
             if (reply.equals("success")) {
                 System.out.println("发送成功");
             }
-            ds.close();//一次成功后断开连接
+            socket.close();//一次成功后断开连接
             System.out.println("upload config client closed");
 
-            final String sendStrFinal = str;
+            final String sent = str;
             ((Activity)context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-                    dialog.setMessage("发送完成，共" + sendStrFinal.length() + "个字符" + " --- " + reply);
+                    dialog.setMessage("发送完成，共" + sent.length() + "个字符" + " --- " + reply);
                     dialog.show();
-                    Toast.makeText(context, "发送完成，共"+ sendStrFinal.length() + "个字符", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, "发送完成，共"+ sent.length() + "个字符", Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -117,25 +117,25 @@ public class ConfigTransfer implements ContextCallback {
      * Broadcasts "GetConfigInfo" and waits for a single reply.
      */
     @Override
-    public void release(Context context) {
+    public void download(Context context) {
 
         try {
-            DatagramSocket ds = new DatagramSocket();
+            DatagramSocket socket = new DatagramSocket();
             // Room for a whole configuration document, the most one datagram holds.
             byte[] buf = new byte[65507];
-            DatagramPacket dp_receive = new DatagramPacket(buf, buf.length);
+            DatagramPacket replyPacket = new DatagramPacket(buf, buf.length);
             InetAddress inetAddress = InetAddress.getByName("255.255.255.255");
             byte[] b=("GetConfigInfo").getBytes();
-            DatagramPacket dp_sender = new DatagramPacket(b, b.length, inetAddress, receivePort);
+            DatagramPacket packet = new DatagramPacket(b, b.length, inetAddress, receivePort);
             String sendStr="GetConfigInfo";
             System.out.println("发送数据：" + sendStr);
             AppFileUtils.writeToFile(context, sendStr);
-            ds.send(dp_sender);
+            socket.send(packet);
             // With no device answering, the wait ends after 5 s.
-            ds.setSoTimeout(5000);
-            ds.receive(dp_receive);
-            String reply = new String(dp_receive.getData(), 0, dp_receive.getLength());
-            System.out.println("收到返回数据:" + reply + "服务器IP--getAddress:" + dp_receive.getAddress() +"服务器IP--getSocketAddress:" + dp_receive.getSocketAddress());
+            socket.setSoTimeout(5000);
+            socket.receive(replyPacket);
+            String reply = new String(replyPacket.getData(), 0, replyPacket.getLength());
+            System.out.println("收到返回数据:" + reply + "服务器IP--getAddress:" + replyPacket.getAddress() +"服务器IP--getSocketAddress:" + replyPacket.getSocketAddress());
             // An empty reply skips parsing.
             if(!reply.equals("")) {
                 System.out.println("获取成功："+reply);
@@ -147,15 +147,14 @@ public class ConfigTransfer implements ContextCallback {
                 jsonObject.getString("ScenesInfo");
                 jsonObject.getString("SceneItemsInfo");
 
-                Gson gson3 = new Gson();
-                List lampss = null;
+                Gson gson = new Gson();
                 // LampsInfo holds a JSON array of lamps.
-                lampss = gson3.fromJson(lampsJson, new TypeToken<List<Lamp>>(){}.getType());
-                for (int i=0; i<lampss.size(); i++) {
-                    System.out.println("lamps-"+i+":"+((Lamp) lampss.get(i)).getName());
+                List<Lamp> lamps = gson.fromJson(lampsJson, new TypeToken<List<Lamp>>(){}.getType());
+                for (int i=0; i<lamps.size(); i++) {
+                    System.out.println("lamps-"+i+":"+lamps.get(i).getName());
                 }
-            };
-            ds.close();
+            }
+            socket.close();
             System.out.println("client closed");
         }
         catch (Exception e) {

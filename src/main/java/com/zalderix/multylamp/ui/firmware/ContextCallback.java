@@ -3,10 +3,10 @@ package com.zalderix.multylamp.ui.firmware;
 import android.content.Context;
 
 /**
- * Hooks that receive a Context to set up state and later release it.
+ * Sends this phone's configuration to the lamps, or asks them for theirs.
  */
 public interface ContextCallback {
-    void prepare(Context context);
+    void upload(Context context);
 
-    void release(Context context);
+    void download(Context context);
 }

@@ -59,34 +59,30 @@ public class FirmwareUpdater implements FirmwareUpdateController {
     }
 
     private void startFirmwareUpdate(final String ip, final String mac, byte[] data) {
-        int _1Or2 = data[0];
-
-        _1Or2 = _1Or2 & 0xff;
-
-        int colorType = data[1];
-        colorType = colorType & 0xff;
+        int wirelessConfig = data[0] & 0xff;
+        int colorType = data[1] & 0xff;
         int versionNum = ((int) data[2] & 0xff) * 256 + ((int) data[3] & 0xff);
-        Log.i("", "_1Or2:" + _1Or2 + "  colorType:" + colorType + "  productType:" + versionNum);
-        int powerJ = data[4] & 0xff;
+        Log.i("", "wirelessConfig:" + wirelessConfig + "  colorType:" + colorType + "  productType:" + versionNum);
+        final int power = data[4] & 0xff;
         int index = 5;
-        int name1JLength = data[index] & 0xff;
+        int versionLength = data[index] & 0xff;
         index++;
-        byte[] name1Bytes = new byte[name1JLength];
-        for (int j = 0; j < name1Bytes.length; j++) {
-            name1Bytes[j] = data[index];
+        byte[] versionBytes = new byte[versionLength];
+        for (int j = 0; j < versionBytes.length; j++) {
+            versionBytes[j] = data[index];
             index++;
         }
 
-        int name2JLength = data[index] & 0xff;
+        int prefixLength = data[index] & 0xff;
         index++;
-        byte[] name2Bytes = new byte[name2JLength];
-        for (int j = 0; j < name2Bytes.length; j++) {
-            name2Bytes[j] = data[index];
+        byte[] prefixBytes = new byte[prefixLength];
+        for (int j = 0; j < prefixBytes.length; j++) {
+            prefixBytes[j] = data[index];
             index++;
         }
 
-        final String name2Str = new String(name2Bytes);
-        final String path = FirmwareUtils.getFirmwareBinName(_1Or2, versionNum, colorType, name2Str);
+        final String companyPrefix = new String(prefixBytes);
+        final String path = FirmwareUtils.getFirmwareBinName(wirelessConfig, versionNum, colorType, companyPrefix);
         if (!isRelativeChildPath(path)) {
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
@@ -107,11 +103,10 @@ public class FirmwareUpdater implements FirmwareUpdateController {
                 }
             });
         }
-        final int power = powerJ;
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(context, "功率" + power + "W 客户信息：" + name2Str, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "功率" + power + "W 客户信息：" + companyPrefix, Toast.LENGTH_LONG).show();
             }
         });
 
@@ -148,14 +143,10 @@ public class FirmwareUpdater implements FirmwareUpdateController {
         }
         Log.i("", "file length:" + length);
 
-        long h = length / (256 * 256 * 256);
-        long i = (length / (256 * 256)) % 256;
-        long j = (length / 256) % 256;
-        long k = length % 256;
-        int h_h = (int) h;
-        int h_l = (int) i;
-        int l_h = (int) j;
-        int l_l = (int) k;
+        int h_h = (int) (length / (256 * 256 * 256));
+        int h_l = (int) ((length / (256 * 256)) % 256);
+        int l_h = (int) ((length / 256) % 256);
+        int l_l = (int) (length % 256);
 
         DataService.getInstance().send(context, mac, 0x21, 0x01, h_h, h_l, l_h, l_l);
 
@@ -202,8 +193,7 @@ public class FirmwareUpdater implements FirmwareUpdateController {
                     }
                     os = new ByteArrayOutputStream(1024);
 
-                    byte[] buffer;
-                    buffer = new byte[1024];
+                    byte[] buffer = new byte[1024];
                     int len = 0;
                     int i = 0;
                     while ((len = is.read(buffer)) != -1) {
@@ -302,33 +292,29 @@ public class FirmwareUpdater implements FirmwareUpdateController {
         int upgradableLampCount = 0;
         for (int n = 0; n < dataList.size(); n++) {
             byte[] dataByte = dataList.get(n);
-            int _1Or2 = dataByte[0];
-
-            _1Or2 = _1Or2 & 0xff;
-
-            int colorType = dataByte[1];
-            colorType = colorType & 0xff;
+            int wirelessConfig = dataByte[0] & 0xff;
+            int colorType = dataByte[1] & 0xff;
             final int productType = ((int) dataByte[2] & 0xff) * 256 + ((int) dataByte[3] & 0xff);
-            Log.i("", "_1Or2:" + _1Or2 + "  colorType:" + colorType + "  productType:" + productType);
+            Log.i("", "wirelessConfig:" + wirelessConfig + "  colorType:" + colorType + "  productType:" + productType);
             int power = dataByte[4];
             int index = 5;
-            int name1JLength = dataByte[index] & 0xff;
+            int versionLength = dataByte[index] & 0xff;
             index++;
-            byte[] name1Bytes = new byte[name1JLength];
-            for (int j = 0; j < name1Bytes.length; j++) {
-                name1Bytes[j] = dataByte[index];
+            byte[] versionBytes = new byte[versionLength];
+            for (int j = 0; j < versionBytes.length; j++) {
+                versionBytes[j] = dataByte[index];
                 index++;
             }
-            final String version = new String(name1Bytes);
+            final String version = new String(versionBytes);
 
-            int name2JLength = dataByte[index] & 0xff;
+            int prefixLength = dataByte[index] & 0xff;
             index++;
-            byte[] name2Bytes = new byte[name2JLength];
-            for (int j = 0; j < name2Bytes.length; j++) {
-                name2Bytes[j] = dataByte[index];
+            byte[] prefixBytes = new byte[prefixLength];
+            for (int j = 0; j < prefixBytes.length; j++) {
+                prefixBytes[j] = dataByte[index];
                 index++;
             }
-            final String name2Str = new String(name2Bytes);
+            final String companyPrefix = new String(prefixBytes);
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -337,7 +323,7 @@ public class FirmwareUpdater implements FirmwareUpdateController {
                 }
             });
 
-            if (FirmwareUtils.compareFirmwareVersion(productType, colorType, version, name2Str) < 0) {
+            if (FirmwareUtils.compareFirmwareVersion(productType, colorType, version, companyPrefix) < 0) {
                 upgradableLampCount++;
                 String mac = macList.get(n);
                 String ip = ipList.get(n);
@@ -348,7 +334,7 @@ public class FirmwareUpdater implements FirmwareUpdateController {
                     updatableData.add(dataList.get(n));
                 }
             }
-            if (FirmwareUtils.compareFirmwareVersion(productType, colorType, version, name2Str) > 0) {
+            if (FirmwareUtils.compareFirmwareVersion(productType, colorType, version, companyPrefix) > 0) {
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -39,7 +39,7 @@ import java.util.TimerTask;
  * progress. The context must be an Activity, because UI work is posted through runOnUiThread on a
  * cast to Activity.
  */
-public class FirmwareUpdater2 implements FirmwareUpdateController {
+public class OtaFirmwareUpdater implements FirmwareUpdateController {
     /**
      * A row whose progress is below 100 and whose device has not reported for longer than this is
      * shown as timed out.
@@ -49,7 +49,7 @@ public class FirmwareUpdater2 implements FirmwareUpdateController {
      * How long checkForUpdates waits for update-info replies before counting them.
      */
     private final int delayMs = 15000;
-    private final String tag = FirmwareUpdater2.class.getSimpleName();
+    private final String tag = OtaFirmwareUpdater.class.getSimpleName();
     /**
      * macs of devices that need to update firmware.
      */
@@ -69,7 +69,7 @@ public class FirmwareUpdater2 implements FirmwareUpdateController {
     private boolean quiet;
     private boolean allowPrompt;
 
-    public FirmwareUpdater2(Context context) {
+    public OtaFirmwareUpdater(Context context) {
         this.context = context;
         adapter = new UpdateListAdapter();
         timer = new Timer();
@@ -224,7 +224,7 @@ public class FirmwareUpdater2 implements FirmwareUpdateController {
 
     BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context receiverContext, Intent intent) {
             String action = intent.getAction();
             if (action == null) {
                 return;
@@ -233,14 +233,14 @@ public class FirmwareUpdater2 implements FirmwareUpdateController {
                     "com.zalderix.multylamp.service.ACTION_GET_UPDATE_INFO")) {
                 Log.d(tag, "getUpdateInfo");
                 String mac = intent.getStringExtra("mac");
-                byte[] bs = intent.getByteArrayExtra("data");
+                byte[] data = intent.getByteArrayExtra("data");
                 // Broadcasts without a mac or a payload are dropped.
-                if (mac == null || bs == null || bs.length < 1) {
+                if (mac == null || data == null || data.length < 1) {
                     return;
                 }
                 // Any nonzero first byte lists the device. The contains check keeps a device that
                 // answers twice from being listed twice.
-                int update = bs[0] & 0xff;
+                int update = data[0] & 0xff;
                 if (update != 0 && !updatingMacs.contains(mac)) {
                     updatingMacs.add(mac);
                     progressByMac.put(mac, 0);
@@ -248,13 +248,13 @@ public class FirmwareUpdater2 implements FirmwareUpdateController {
             } else if (action.equals(
                     "com.zalderix.multylamp.service.ACTION_GET_UPDATE_PROGRESS")) {
                 String mac = intent.getStringExtra("mac");
-                byte[] bs = intent.getByteArrayExtra("data");
-                if (mac == null || bs == null || bs.length < 1) {
+                byte[] data = intent.getByteArrayExtra("data");
+                if (mac == null || data == null || data.length < 1) {
                     return;
                 }
                 // Read unsigned, giving 0 to 255. The adapter shows exactly 100 as done and
                 // anything above 100 as failed.
-                int progress = bs[0] & 0xff;
+                int progress = data[0] & 0xff;
                 // Progress for a mac that is not in updatingMacs is stored but never shown,
                 // because rows come from updatingMacs.
                 progressByMac.put(mac, progress);

@@ -29,7 +29,7 @@ import com.zalderix.multylamp.ui.dialog.AppRestarter;
 import com.zalderix.multylamp.ui.dialog.MessageDialog;
 import com.zalderix.multylamp.ui.firmware.FirmwareUpdateController;
 import com.zalderix.multylamp.ui.firmware.FirmwareUpdater;
-import com.zalderix.multylamp.ui.firmware.FirmwareUpdater2;
+import com.zalderix.multylamp.ui.firmware.OtaFirmwareUpdater;
 import com.zalderix.multylamp.ui.user.MyHomeActivity;
 import com.zalderix.multylamp.ui.user.UserDetailActivity;
 import com.zalderix.multylamp.ui.widget.SettingItemView;
@@ -302,13 +302,13 @@ public class SettingFragment extends Fragment {
 			@Nullable Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_setting, container, false);
 
-        // FirmwareUpdater is the default, and AWS_IOT builds replace it with FirmwareUpdater2. Its
+        // FirmwareUpdater is the default, and AWS_IOT builds replace it with OtaFirmwareUpdater. Its
         // receiver is registered here and released in onDestroy, or here when the view is made
         // again.
         if (settingPresenter != null) settingPresenter.unregisterUpdateReceiver();
         settingPresenter = new FirmwareUpdater(getActivity());
         if (AppConfig.product == Product_Entity.AWS_IOT) {
-            settingPresenter = new FirmwareUpdater2(getActivity());
+            settingPresenter = new OtaFirmwareUpdater(getActivity());
         }
 		settingPresenter.registerUpdateReceiver();
 		// initView must come first, because bindListeners and updateVisibility use the fields it

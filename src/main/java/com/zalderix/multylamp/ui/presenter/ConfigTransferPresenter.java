@@ -33,9 +33,9 @@ public class ConfigTransferPresenter {
             @Override
             public void run() {
                 if (upload) {
-                    transfer.prepare(view.hostContext());
+                    transfer.upload(view.hostContext());
                 } else {
-                    transfer.release(view.hostContext());
+                    transfer.download(view.hostContext());
                 }
                 main.post(new Runnable() {
                     @Override

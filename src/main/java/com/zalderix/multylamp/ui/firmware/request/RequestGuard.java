@@ -21,17 +21,17 @@ public class RequestGuard implements GuardedRequester {
 	}
 
 	@Override
-	public List<IEsptouchResult> request(int deviceNum, String packageName,
-                               String className, String transferContext, boolean udp,
-                               int timeout, IEsptouchListener requestCallback) {
+	public List<IEsptouchResult> request(int taskCount, String apSsid,
+                               String apBssid, String apPassword, boolean isSsidHidden,
+                               int timeout, IEsptouchListener listener) {
 		// Checked and set in one step, so two callers can't both pass.
 		if (!busy.compareAndSet(false, true)){
 			// Null means refused because busy, not an empty result.
 			return null;
 		}
 		try {
-			return requester.request(deviceNum, packageName,
-					className, transferContext, udp, timeout, requestCallback);
+			return requester.request(taskCount, apSsid,
+					apBssid, apPassword, isSsidHidden, timeout, listener);
 		} finally {
 			// Cleared even when the request throws.
 			busy.set(false);

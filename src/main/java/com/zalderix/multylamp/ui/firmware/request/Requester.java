@@ -10,9 +10,9 @@ import java.util.List;
  */
 public interface Requester {
 
-	List<IEsptouchResult> request(int numSends,String packageName, String service,
-                           String transferContext, boolean udp, int timeout,
-                           IEsptouchListener cb);
+	List<IEsptouchResult> request(int taskCount,String apSsid, String apBssid,
+                           String apPassword, boolean isSsidHidden, int timeout,
+                           IEsptouchListener listener);
 
 	boolean isCancelled();
 	void cancel();

@@ -17,9 +17,9 @@ public class SocketRequester implements Requester {
 	private volatile boolean cancelled;
 
 	@Override
-	public List<IEsptouchResult> request(int deviceNum,String packageName, String className,
-                               String transferContext, boolean udp, int timeout,
-                               IEsptouchListener requestCallback) {
+	public List<IEsptouchResult> request(int taskCount,String apSsid, String apBssid,
+                               String apPassword, boolean isSsidHidden, int timeout,
+                               IEsptouchListener listener) {
 
 		// The cancelled check and task creation share the lock with cancel. Once cancelled, every
 		// later request returns null.
@@ -28,13 +28,13 @@ public class SocketRequester implements Requester {
 				return null;
 			}
 			Context context = MyApplication.getInstance().getApplicationContext();
-			task = new EsptouchTask(packageName,className,
-					transferContext,udp, timeout,context);
-			task.setEsptouchListener(requestCallback);
+			task = new EsptouchTask(apSsid,apBssid,
+					apPassword,isSsidHidden, timeout,context);
+			task.setEsptouchListener(listener);
 		}
 
 		// Runs outside the lock so that cancel can proceed while a request is in progress.
-		return task.executeForResults(deviceNum);
+		return task.executeForResults(taskCount);
 	}
 
 	@Override
