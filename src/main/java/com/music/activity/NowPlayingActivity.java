@@ -2,12 +2,12 @@ package com.music.activity;
 
 import android.os.Bundle;
 
-import com.music.fragment.Timber3;
+import com.music.fragment.NowPlayingFragment;
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
 import com.zalderix.multylamp.ui.activity.BaseActivity;
 
 /**
- * The song that plays now, full screen; Timber3 brings its own toolbar.
+ * The song that plays now, full screen; NowPlayingFragment brings its own toolbar.
  */
 public class NowPlayingActivity extends BaseActivity {
     @Override
@@ -15,7 +15,7 @@ public class NowPlayingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_now_playing);
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().add(R.id.frame_fragment, new Timber3()).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.frame_fragment, new NowPlayingFragment()).commit();
         }
     }
 }

@@ -28,6 +28,7 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
 import com.MyApplication;
+import com.flyco.dialog.listener.OnBtnClickL;
 import com.flyco.dialog.widget.NormalDialog;
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
 import com.zalderix.multylamp.core.LampManager;
@@ -159,14 +160,13 @@ public class MusicListFragment extends Fragment {
         dialog.btnNum(2);
         dialog.btnText(getString(R.string.Cancel),
                 getString(R.string.OK));
-        dialog.setOnBtnClickL(new
-                        com.flyco.dialog.listener.OnBtnClickL() {
+        dialog.setOnBtnClickL(new OnBtnClickL() {
                             @Override
                             public void onBtnClick() {
                                 dialog.dismiss();
                             }
                         },
-                new com.flyco.dialog.listener.OnBtnClickL() {
+                new OnBtnClickL() {
                     @Override
                     public void onBtnClick() {
                         //降低亮度
@@ -225,16 +225,16 @@ public class MusicListFragment extends Fragment {
             // from both lists.
             protected String syncNewSongs(String... params) {
             /*查询数据库*/
-                ArrayList<Song> datas = PlaylistDao.queryAllSongs(getActivity());
-                Log.i("", "数据库所有歌曲数量：" + datas.size());
+                ArrayList<Song> storedSongs = PlaylistDao.queryAllSongs(getActivity());
+                Log.i("", "数据库所有歌曲数量：" + storedSongs.size());
                 List<Song> songsList = songAdapter.getAllSongs();
                 Log.i("", "项目内歌曲数量：" + songsList.size());
 
             /*夹在新歌曲*/
-                for (int i = 0; i < datas.size(); i++) {
+                for (int i = 0; i < storedSongs.size(); i++) {
                     boolean isExists = false;
                     for (int j = 0; j < songsList.size(); j++) {
-                        if (songsList.get(j).getSongId() == datas.get(i).getSongId()) {
+                        if (songsList.get(j).getSongId() == storedSongs.get(i).getSongId()) {
                             isExists = true;
                             break;
                         }
@@ -246,7 +246,7 @@ public class MusicListFragment extends Fragment {
                         long playListId = Long.parseLong(PlaylistDao.playlistIds.get(0));
 
                         List<Song> songList = new ArrayList<>();
-                        Song song = datas.get(i);
+                        Song song = storedSongs.get(i);
                         songList.add(song);
                         PlaylistDao.addSongListToPlaylist(getActivity(), songList, playListId);
                     }
@@ -296,18 +296,18 @@ public class MusicListFragment extends Fragment {
                 //检查灯的状态
                 Lamp lamp = LampManager.pendingLamps.get(0);
 
-                // Lamp off: play at once. Lamp on: ask first when state 1 has lightness above 140,
-                // or when state 2 runs mode 3, 4 or 8. Every other case plays directly.
+                // Lamp off: play at once. Lamp on: ask first when its white light has lightness
+                // above 140, or when it runs mode 3, 4 or 8. Every other case plays directly.
                 if (!lamp.isOn()) { //未开灯
                     playSong(groupPosition, childPosition);
                 } else {
                     boolean isNeedConfirm = false;
 
-                    if (lamp.getState() == 1) {
+                    if (lamp.getState() == Lamp.STATE_WHITE) {
                         if (lamp.getLightness_d() > 140) {
                             isNeedConfirm = true;
                         }
-                    } else if (lamp.getState() == 2) {
+                    } else if (lamp.getState() == Lamp.STATE_MODE) {
                         if (lamp.getModeId() == 3 ||
                                 lamp.getModeId() == 4 ||
                                 lamp.getModeId() == 8) {

@@ -29,7 +29,7 @@ import com.music.service.MusicPlayService;
  * Full player screen with controls, seek bar, times and cover. It is refreshed once a second from
  * the music service until onDestroy.
  */
-public class Timber3 extends Fragment implements View.OnClickListener {
+public class NowPlayingFragment extends Fragment implements View.OnClickListener {
 
     private MusicPlayService musicService;
 

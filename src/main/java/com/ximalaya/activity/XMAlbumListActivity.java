@@ -200,7 +200,7 @@ public class XMAlbumListActivity extends BaseActivity {
         initViews();
         setToolbarTitle("专辑");
 
-        albumList.setAlbums(new ArrayList());
+        albumList.setAlbums(new ArrayList<>());
         // playerManager is set before the first fetch, and the rows that fetch fills call
         // isAlbumPlaying.
         playerManager = XmPlayerManager.getInstance(this);

@@ -99,20 +99,20 @@ public class XMHomeActivity extends BaseActivity {
             Log.e(TAG, "*********************" + sound);
             if (sound != null) {
                 if (sound instanceof Track) {
-                    Track _track = (Track) sound;
-                    String title = _track.getTrackTitle();
+                    Track track = (Track) sound;
+                    String title = track.getTrackTitle();
                     // A Track without an announcer gets an empty artist; a Radio uses its
                     // description as the artist.
-                    String artist = (_track.getAnnouncer() == null) ? "" : _track.getAnnouncer().getNickname();
-                    String largeImage = _track.getCoverUrlLarge();
-                    String smallImage = _track.getCoverUrlSmall();
+                    String artist = (track.getAnnouncer() == null) ? "" : track.getAnnouncer().getNickname();
+                    String largeImage = track.getCoverUrlLarge();
+                    String smallImage = track.getCoverUrlSmall();
                 } else if (sound instanceof Radio) {
-                    Radio _radio = (Radio) sound;
-                    Log.e(TAG, "radio:" + _radio.getRadioName());
-                    String title = _radio.getRadioName();
-                    String artist = _radio.getRadioDesc();
-                    String largeImage = _radio.getCoverUrlLarge();
-                    String smallImage = _radio.getCoverUrlSmall();
+                    Radio radio = (Radio) sound;
+                    Log.e(TAG, "radio:" + radio.getRadioName());
+                    String title = radio.getRadioName();
+                    String artist = radio.getRadioDesc();
+                    String largeImage = radio.getCoverUrlLarge();
+                    String smallImage = radio.getCoverUrlSmall();
                 }
             }
         }
@@ -252,10 +252,10 @@ public class XMHomeActivity extends BaseActivity {
         // The fetch starts after the adapter is attached, so the notify in onDone reaches the
         // gallery.
         this.createIntentFilter();
-        XMHomeFragment _home = new XMHomeFragment();
+        XMHomeFragment homeFragment = new XMHomeFragment();
 
-        _home.setHomeData(repository);
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, _home).commit();
+        homeFragment.setHomeData(repository);
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, homeFragment).commit();
 
     }
 

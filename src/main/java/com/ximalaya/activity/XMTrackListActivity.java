@@ -205,7 +205,7 @@ public class XMTrackListActivity extends BaseActivity {
         // playerManager is set before the first fetch, and the rows that fetch fills call
         // isTrackPlaying.
         playerManager = XmPlayerManager.getInstance(this);
-        trackList.setTracks(new ArrayList());
+        trackList.setTracks(new ArrayList<>());
         createIntentFilter();
     }
 

@@ -125,15 +125,15 @@ public class XMNowPlayingFragment extends Fragment implements View.OnClickListen
         // 剩余的秒
         int second = seconds%60;
         // 时间格式
-        String minSr;
-        String secSr;
+        String minuteText;
+        String secondText;
         if (min<10){
-            minSr = "0" + min + ":";
-        }else { minSr = min + ":";}
+            minuteText = "0" + min + ":";
+        }else { minuteText = min + ":";}
         if (second<10){
-            secSr = "0" + second;
-        }else { secSr = "" + second;}
-        String format = minSr + secSr;
+            secondText = "0" + second;
+        }else { secondText = "" + second;}
+        String format = minuteText + secondText;
         return format;
     }
 
