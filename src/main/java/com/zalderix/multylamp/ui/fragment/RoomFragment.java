@@ -156,7 +156,7 @@ public class RoomFragment extends Fragment {
                             // The new id is one more than the id of the last room in the list,
                             // e.g. a last id of 4 gives 5. This needs at least one existing room,
                             // or get(size - 1) throws.
-                            room.setId(((Room) roomAdapter.getRooms().get(roomAdapter.getRooms().size() - 1)).getId() + 1);
+                            room.setId(roomAdapter.getRooms().get(roomAdapter.getRooms().size() - 1).getId() + 1);
                             room.setName(text);
                             room.setPicPath(AppFileUtils.getAppDir(getActivity()) + "/defaultScene" + getString(R.string.SittingRoom));
                             org.xutils.DbManager dbManager = DatabaseHolder.getInstance().getDatabase(getActivity());
