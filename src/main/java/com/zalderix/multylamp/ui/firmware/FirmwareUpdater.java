@@ -61,7 +61,7 @@ public class FirmwareUpdater implements FirmwareUpdateController {
     private void startFirmwareUpdate(final String ip, final String mac, byte[] data) {
         int wirelessConfig = data[0] & 0xff;
         int colorType = data[1] & 0xff;
-        int versionNum = ((int) data[2] & 0xff) * 256 + ((int) data[3] & 0xff);
+        int versionNum = (data[2] & 0xff) * 256 + (data[3] & 0xff);
         Log.i("", "wirelessConfig:" + wirelessConfig + "  colorType:" + colorType + "  productType:" + versionNum);
         final int power = data[4] & 0xff;
         int index = 5;
@@ -294,7 +294,7 @@ public class FirmwareUpdater implements FirmwareUpdateController {
             byte[] dataByte = dataList.get(n);
             int wirelessConfig = dataByte[0] & 0xff;
             int colorType = dataByte[1] & 0xff;
-            final int productType = ((int) dataByte[2] & 0xff) * 256 + ((int) dataByte[3] & 0xff);
+            final int productType = (dataByte[2] & 0xff) * 256 + (dataByte[3] & 0xff);
             Log.i("", "wirelessConfig:" + wirelessConfig + "  colorType:" + colorType + "  productType:" + productType);
             int power = dataByte[4];
             int index = 5;
