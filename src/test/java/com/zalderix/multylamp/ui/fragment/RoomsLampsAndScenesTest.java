@@ -153,6 +153,8 @@ public class RoomsLampsAndScenesTest extends HomeTest {
         ListView choices = groups.findViewById(R.id.listView);
         choices.performItemClick(choices.getChildAt(1), 1, 0);
         Looping.until(() -> device.name.contains("Reading lamp") && device.name.contains("\"groupId\":2"));
+        // The account keeps the lamp's copy from an upload that runs beside the lamp's command.
+        Looping.until(() -> Home.deviceList().contains("\\\"outerGroupId\\\":2"));
         Lamp lamp = afterARestart(device);
         assertEquals("Reading lamp", lamp.getName());
         assertEquals(2, lamp.getOuterGroupId());
@@ -165,6 +167,7 @@ public class RoomsLampsAndScenesTest extends HomeTest {
         lamps.getOnItemLongClickListener().onItemLongClick(lamps, null, 0, 0);
         Home.press(main.getString(R.string.OK));
         Looping.until(() -> device.name.contains("\"groupId\":0"));
+        Looping.until(() -> Home.deviceList().contains("\\\"outerGroupId\\\":0"));
 
         longClick(list, 1);
         Home.choose(1);
@@ -172,6 +175,7 @@ public class RoomsLampsAndScenesTest extends HomeTest {
         RecyclerView roomChoices = move.findViewById(R.id.recyclerView);
         roomChoices.getChildAt(1).performClick();
         Looping.until(() -> device.name.contains("\"roomId\":2"));
+        Looping.until(() -> Home.deviceList().contains("\\\"roomId\\\":2"));
         lamp = afterARestart(device);
         assertEquals(2, lamp.getRoomId());
         assertEquals(0, lamp.getOuterGroupId());
