@@ -191,7 +191,7 @@ public class AwsIotService extends DeviceMessageHandler implements ConnectionLis
     }
 
     @Override
-    public void onDeviceEvent(final String s, final String topic) {
+    public void onDeviceEvent(final String msg, final String topic) {
         if (mqttManager == null) {
             return;
         }
@@ -204,8 +204,8 @@ public class AwsIotService extends DeviceMessageHandler implements ConnectionLis
             @Override
             public void run() {
                 try {
-                    mqttManager.publishData(s.getBytes(), topic, AWSIotMqttQos.QOS0);
-                    Log.e("tag", "AWS发送成功:" + topic + " " + s);
+                    mqttManager.publishData(msg.getBytes(), topic, AWSIotMqttQos.QOS0);
+                    Log.e("tag", "AWS发送成功:" + topic + " " + msg);
                 } catch (Exception e) {
                     Log.e("tag", "AWS Publish error.", e);
                 }

@@ -314,7 +314,7 @@ public abstract class DeviceMessageHandler {
         }
     }
 
-    public void onDeviceEvent(String mac, String msg) {
+    public void onDeviceEvent(String msg, String topic) {
         // 预留空方法以复写
     }
 

@@ -24,6 +24,7 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 /**
  * Reaches lamps through an MQTT broker rather than local sockets. Only MAC addresses starting with
@@ -42,7 +43,7 @@ public class MqttService extends DeviceMessageHandler implements ConnectionListe
         new Thread(new Runnable() {  //在子线程中连接
             @Override
             public void run() {
-                org.eclipse.paho.client.mqttv3.persist.MemoryPersistence persistence = new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence();
+                MemoryPersistence persistence = new MemoryPersistence();
 
                 try {
                     //已有客户端但未连接时，直接重连
@@ -74,7 +75,7 @@ public class MqttService extends DeviceMessageHandler implements ConnectionListe
                     // only clears active, which pauses the device-list loop in attachService.
                     mqttClient.setCallback(new MqttCallbackExtended() {
                         @Override
-                        public void connectComplete(boolean b, String s) {
+                        public void connectComplete(boolean reconnect, String serverURI) {
                             System.out.println("JT mqtt connect success");
                             active = true;
                             reconnectLamps();
@@ -89,10 +90,7 @@ public class MqttService extends DeviceMessageHandler implements ConnectionListe
                         //收到订阅的消息，topic为主题名，message为服务器下发的数据
                         @Override
                         public void messageArrived(String topic, MqttMessage message) {
-                            byte[] messageByte;
-                            messageByte = message.getPayload();
-
-                            onTopicMessage(topic, messageByte);
+                            onTopicMessage(topic, message.getPayload());
                         }
 
                         @Override
@@ -224,18 +222,18 @@ public class MqttService extends DeviceMessageHandler implements ConnectionListe
 
     //发布JSON数据到指定topic
     @Override
-    public void onDeviceEvent(final String json, final String mac) {
+    public void onDeviceEvent(final String json, final String topic) {
 
         // The client is built on the connect thread. Until then, and while it is disconnected,
         // events are dropped without a retry.
         if (mqttClient == null) return;
 
         if (!mqttClient.isConnected()) {
-            Log.e("tag", "JT mqtt failed to send to topic:" + mac + " ,  mqtt not connected");
+            Log.e("tag", "JT mqtt failed to send to topic:" + topic + " ,  mqtt not connected");
             return;
         }
-        Log.i("tag", "JT准备发送数据topic:" + mac);
-        // Publishes off the caller's thread to the bare MAC topic. QoS 0 means at most one
+        Log.i("tag", "JT准备发送数据topic:" + topic);
+        // Publishes off the caller's thread to the given topic. QoS 0 means at most one
         // delivery, so a message sent during a drop is lost.
         readExecutor.execute(new Runnable() {
 
@@ -244,8 +242,8 @@ public class MqttService extends DeviceMessageHandler implements ConnectionListe
             public void run() {
                 try {
                     //参数：主题，数据，QoS 0，不保留
-                    mqttClient.publish(mac, json.getBytes(), 0, false);   //发送JSON
-                    Log.e("tag", "JT发送json成功:" + mac + " " + json);
+                    mqttClient.publish(topic, json.getBytes(), 0, false);   //发送JSON
+                    Log.e("tag", "JT发送json成功:" + topic + " " + json);
                 } catch (Exception e) {
                     Log.e("tag", "Publish error.", e);
                 }

@@ -158,10 +158,10 @@ public class SocketService extends DeviceMessageHandler implements  ConnectionLi
             @Override
             public void run() {
                 //遍历灯泡，给灯泡发送刷新状态的命令
-                List<String> APmacList = LampManager.getDistinctMacs();
-                for (int i = 0; i < APmacList.size(); i++) {
+                List<String> macs = LampManager.getDistinctMacs();
+                for (int i = 0; i < macs.size(); i++) {
                     DataService.getInstance()
-                            .send(context, APmacList.get(i),
+                            .send(context, macs.get(i),
                                     47, 0x00);
                 }
 
@@ -396,28 +396,28 @@ public class SocketService extends DeviceMessageHandler implements  ConnectionLi
 
 
     @Override
-    public void writeData(final byte[] data, final String macAddrs) {
+    public void writeData(final byte[] data, final String mac) {
         readExecutor.execute(new Runnable(){
 
             @Override
             public void run() {
                 // A null MAC or a MAC without a socket drops the data silently.
-                if (macAddrs == null) return;
-                Socket socket = sockets.get(macAddrs);
+                if (mac == null) return;
+                Socket socket = sockets.get(mac);
                 if (socket == null) return;
 
                 try {
                     socket.getOutputStream().write(data);
                     socket.getOutputStream().flush();
 
-                    BleUtils.logError(macAddrs + "发送数据：" + BleUtils.toHexString(data));
+                    BleUtils.logError(mac + "发送数据：" + BleUtils.toHexString(data));
                     // Keeps the last four digits of the millisecond clock; 1234567 % 10000 gives
                     // 4567.
-                    AppFileUtils.writeLog(context, macAddrs + "发送数据：" + BleUtils.toHexString(data) + " "+ System.currentTimeMillis() % 10000);
+                    AppFileUtils.writeLog(context, mac + "发送数据：" + BleUtils.toHexString(data) + " "+ System.currentTimeMillis() % 10000);
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    BleUtils.logError(macAddrs + " send error!!! ：" + BleUtils.toHexString(data));
+                    BleUtils.logError(mac + " send error!!! ：" + BleUtils.toHexString(data));
                 }
             }
         });
