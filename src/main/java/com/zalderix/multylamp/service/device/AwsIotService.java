@@ -123,22 +123,6 @@ public class AwsIotService extends DeviceMessageHandler implements ConnectionLis
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    while (true) {
-                        if (running == false) {
-                            return;
-                        }
-                        if (deviceListReceived == false && active == true) {
-                            CloudDeviceManager.getInstance().syncDevicesFromServer(service, getTopicPrefix(), AwsIotService.this);
-                        }
-                        if (deviceListReceived == true && active == true) {
-                            return;
-                        }
-                        try {
-                            Thread.sleep(3000);
-                        } catch (InterruptedException ex) {
-                            ex.printStackTrace();
-                        }
-                    }
                 }
                 while (true) {
                     if (running == false) {

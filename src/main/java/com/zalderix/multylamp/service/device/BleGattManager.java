@@ -180,7 +180,6 @@ public class BleGattManager extends DeviceMessageHandler {
                 List<BluetoothGattService> gattServices = getGattServices(this.deviceAddress);
                 BleUtils.logError("gattServices.length:" + gattServices.size());
                 for (BluetoothGattService gattService : gattServices) {
-                    gattService.getUuid().toString();
                     BleUtils.logError("gattServices.uuid:" + gattService.getUuid().toString());
                     List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
                     BleUtils.logError("gattCharacteristics.size:" + gattCharacteristics.size());
@@ -259,13 +258,13 @@ public class BleGattManager extends DeviceMessageHandler {
             broadcastCharacteristic("com.zalderix.multylamp.service.ACTION_DATA_AVAILABLE", characteristic);
 
             if (characteristic.getValue() != null) {
-                byte[] reveivedBytes = characteristic.getValue();
-                System.out.println("ble收到数据：" + BleUtils.toHexString(reveivedBytes));
+                byte[] receivedBytes = characteristic.getValue();
+                System.out.println("ble收到数据：" + BleUtils.toHexString(receivedBytes));
 
-                AppFileUtils.writeLog(context, "ble收到数据：" + BleUtils.toHexString(reveivedBytes));
+                AppFileUtils.writeLog(context, "ble收到数据：" + BleUtils.toHexString(receivedBytes));
 
                 // Received bytes are passed on under the address of the device that sent them.
-                feedBuffer(this.deviceAddress, reveivedBytes.length, reveivedBytes);
+                feedBuffer(this.deviceAddress, receivedBytes.length, receivedBytes);
             }
         }
 
@@ -283,12 +282,12 @@ public class BleGattManager extends DeviceMessageHandler {
         if (characteristicUuid.equals(characteristic.getUuid())) {
             intent.putExtra("com.zalderix.multylamp.service.EXTRA_DATA", characteristic.getStringValue(0));
         } else {
-            final byte[] reveivedBytes =  characteristic.getValue();
-            if (reveivedBytes != null && reveivedBytes.length > 0) {
-                final StringBuilder stringBuilder = new StringBuilder(reveivedBytes.length);
-                for(byte temp:reveivedBytes)
+            final byte[] receivedBytes =  characteristic.getValue();
+            if (receivedBytes != null && receivedBytes.length > 0) {
+                final StringBuilder stringBuilder = new StringBuilder(receivedBytes.length);
+                for(byte temp:receivedBytes)
                     stringBuilder.append(String.format("%02X ", temp));
-                intent.putExtra("com.zalderix.multylamp.service.EXTRA_DATA", new String(reveivedBytes) + "\n" + stringBuilder.toString());
+                intent.putExtra("com.zalderix.multylamp.service.EXTRA_DATA", new String(receivedBytes) + "\n" + stringBuilder.toString());
             }
         }
         context.sendBroadcast(intent);
