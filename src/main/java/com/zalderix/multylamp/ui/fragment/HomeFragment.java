@@ -115,12 +115,7 @@ public class HomeFragment extends Fragment implements RoomFragment.RoomChangeLis
 		// The field outlives the view, so a recreated view must not add a second RoomFragment to
 		// the child manager; a fragment made again (rotation) finds the one already added.
 		if (roomFragment == null) {
-			roomFragment = (RoomFragment) getChildFragmentManager().findFragmentById(R.id.frame_room);
-			if (roomFragment == null) {
-				roomFragment = new RoomFragment();
-				getChildFragmentManager().beginTransaction()
-						.add(R.id.frame_room, roomFragment).commit();
-			}
+			roomFragment = RoomFragment.addTo(getChildFragmentManager());
 			roomFragment.setOnRoomChangeListener(this);
 			roomFragment.setOnLampStateListener(this);
 		}

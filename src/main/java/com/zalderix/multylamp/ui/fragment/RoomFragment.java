@@ -13,6 +13,7 @@ import android.os.Message;
 import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,6 +50,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,6 +68,19 @@ public class RoomFragment extends Fragment {
      */
     final int pickImageRequestCode = 102;
     final int cameraRequestCode = 103;
+
+    /**
+     * The room list in this manager's frame_room: the one already added when the screen is made
+     * again (rotation, back stack), else a new one, added.
+     */
+    public static RoomFragment addTo(FragmentManager manager) {
+        RoomFragment added = (RoomFragment) manager.findFragmentById(R.id.frame_room);
+        if (added == null) {
+            added = new RoomFragment();
+            manager.beginTransaction().add(R.id.frame_room, added).commit();
+        }
+        return added;
+    }
     private RoomChangeListener roomChangeListener;
     private LampStateListener lampStateListener;
     private Gallery roomGallery;
@@ -393,7 +408,7 @@ public class RoomFragment extends Fragment {
                         ContentResolver cr = getActivity().getContentResolver();
                         Bitmap bitmap;
                         try {
-                            java.io.InputStream picked = cr.openInputStream(uri);
+                            InputStream picked = cr.openInputStream(uri);
                             bitmap = BitmapUtil.compressBitmap(BitmapFactory.decodeStream(picked), 800, 800);
                             try {
                                 picked.close();

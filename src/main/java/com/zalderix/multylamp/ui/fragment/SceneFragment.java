@@ -558,15 +558,10 @@ public class SceneFragment extends Fragment implements
         setHasOptionsMenu(true);
         View rootView = inflater.inflate(R.layout.fragment_scene,container,false);
 
-        // The RoomFragment is added once; a view made again (rotation, back stack) finds the one
-        // already added. The click listener below holds this instance to refresh the switch state.
-        RoomFragment added = (RoomFragment) getChildFragmentManager().findFragmentById(R.id.frame_room);
-        final RoomFragment roomFragment = added != null ? added : new RoomFragment();
+        // The click listener below holds this instance to refresh the switch state.
+        final RoomFragment roomFragment = RoomFragment.addTo(getChildFragmentManager());
         roomFragment.setOnRoomChangeListener(this);
         roomFragment.setOnLampStateListener(this);
-        if (added == null) {
-            getChildFragmentManager().beginTransaction().add(R.id.frame_room,roomFragment).commit();
-        }
 
         sceneGrid = (GridView) rootView.findViewById(R.id.gridView_scene);
         sceneAdapter = new SceneListAdapter(getActivity());
