@@ -15,12 +15,10 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.flyco.dialog.listener.OnBtnClickL;
 import com.flyco.dialog.widget.NormalDialog;
 import com.zalderix.multylamp.WIFI_AWS_IOT_Jellyfish.R;
-import com.zalderix.multylamp.helper.BleUtils;
 import com.zalderix.multylamp.helper.PermissionUtil;
 import com.zalderix.multylamp.helper.PrefsUtil;
 import com.zalderix.multylamp.helper.ViewCache;
@@ -28,7 +26,6 @@ import com.zalderix.multylamp.service.DataService;
 import com.zalderix.multylamp.ui.dialog.InputDialog;
 
 import java.util.ArrayList;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 public class ConfigWifiActivity  extends BaseActivity {
@@ -44,36 +41,10 @@ public class ConfigWifiActivity  extends BaseActivity {
 
      /** Sends the network to the lamp; false, with a toast, for a password it can't take. */
      private boolean buildAndSendConfig(String ssid,String passwd) {
-          if(passwd.length()!=0) {// connect to open wifi allows no password
-               if (passwd.toString().length() < 8 || passwd.toString().length() > 30) {
-                    Toast.makeText(BleUtils.context, "password shouldn't be less than 8 or more than 30", Toast.LENGTH_SHORT).show();
-                    return false;
-               }
+          byte[] b = ConfigingWifiActivity.buildConfigPacket(ssid, passwd);
+          if (b == null) {
+               return false;
           }
-          // UTF-8 bytes, so names and passwords beyond ASCII reach the lamp whole.
-          byte[] s = ssid.getBytes(StandardCharsets.UTF_8);
-          byte[] p = passwd.getBytes(StandardCharsets.UTF_8);
-
-          byte[] b = new byte[6 + s.length + 1 + p.length + 1];
-          b[0] = (byte)0xfe;
-          b[1] = (byte)0xef;
-          b[2] = (byte)(b.length - 3);
-          b[3] = (byte)0xf1;
-          b[4] = 1;
-          int checksum = b[3] + b[4];
-          b[5] = (byte)s.length;
-          checksum += b[5];
-          for(int i = 0;i < s.length;i++){
-               b[i+6] = s[i];
-               checksum += s[i];
-          }
-          b[6+s.length] = (byte)p.length;
-          checksum	+= p.length;
-          for(int i = 0;i < p.length;i++){
-               b[6+s.length+1+i] = p[i];
-               checksum += p[i];
-          }
-          b[6+s.length+1+p.length] = (byte)(checksum ^ 0xFF);
           //send
           DataService.getInstance().send(this,b,getIntent().getStringExtra("mac"));
           return true;

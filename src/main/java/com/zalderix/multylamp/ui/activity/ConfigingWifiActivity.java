@@ -90,7 +90,8 @@ public class ConfigingWifiActivity extends BaseActivity {
           Animation shake = AnimationUtils.loadAnimation(this, R.anim.myprogressbar);
           progressImage.startAnimation(shake);
      }
-     private byte[] buildConfigPacket(String ssid, String passwd) {
+     /** The 0xF1 frame that gives a lamp its network; null, with a toast, for a password it can't take. */
+     static byte[] buildConfigPacket(String ssid, String passwd) {
           if (passwd.length() != 0) {// connect to open wifi allows no password
                if (passwd.toString().length() < 8 || passwd.toString().length() > 30) {
                     Toast.makeText(BleUtils.context, "password shouldn't be less than 8 or more than 30", Toast.LENGTH_SHORT).show();
