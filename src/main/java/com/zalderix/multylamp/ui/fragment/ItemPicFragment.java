@@ -47,6 +47,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -186,7 +187,13 @@ public class ItemPicFragment extends Fragment {
                             try {
                                 // The picture is decoded at full size first, then compressBitmap
                                 // is given 800 by 800 as its bounds.
-                                Bitmap bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
+                                InputStream picked = cr.openInputStream(uri);
+                                Bitmap bitmap = BitmapFactory.decodeStream(picked);
+                                try {
+                                    picked.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
 
                                 Log.i("aaa","处理前的bitmap width:"+bitmap.getWidth()+" height:"+bitmap.getHeight());
 
